@@ -1,0 +1,32 @@
+package com.wellatix.lagu.anak.TK;
+
+/**
+ * Passes a fetch result for item on to showTrackInfo.
+ */
+final class Audio241917$16 implements AudioLoader.ResultListener {
+    final Audio241917 audio;
+    final AudioItem item;
+
+    Audio241917$16(Audio241917 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFetchResult(LoadResult result) {
+        this.audio.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onFetchError(String html, int errorCode) {
+        // Only codes -3 and -1 keep the page in lastBadHtml. Other codes are ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this.audio.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

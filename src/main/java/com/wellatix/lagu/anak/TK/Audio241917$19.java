@@ -1,0 +1,22 @@
+package com.wellatix.lagu.anak.TK;
+
+import android.widget.Toast;
+
+final class Audio241917$19
+  implements Runnable
+{
+  final Audio241917 audio;
+
+  Audio241917$19(Audio241917 audio)
+  {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

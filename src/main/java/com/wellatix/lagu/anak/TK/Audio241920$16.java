@@ -1,0 +1,33 @@
+package com.wellatix.lagu.anak.TK;
+
+/**
+ * Keeps outer and item so the callbacks act on the item that started the fetch.
+ */
+final class Audio241920$16 implements PlaylistFetcher.PlaylistListener {
+    final Audio241920 outer;
+    final AudioItem item;
+
+    Audio241920$16(Audio241920 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onPlaylistLoaded(LoadedPlaylist playlist) {
+        Audio241920.access$3100(this.outer, this.item, playlist);
+    }
+
+    @Override
+    public final void onError(String errorHtml, int id) {
+        // Only error codes -3 and -1 keep the error text
+        switch (id) {
+            case -3:
+            case -1:
+                this.outer.lastErrorHtml = errorHtml;
+                break;
+            // Any other code discards the text and leaves lastErrorHtml unchanged.
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.wellatix.lagu.anak.TK;
+
+final class Audio241920$18 implements Runnable {
+    final Audio241920 outer;
+    final AudioItem item;
+
+    Audio241920$18(Audio241920 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio241920.access$5100(this.outer);
+        Audio241920.access$5300(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        // Used when no track info is available: every metadata field is cleared, and only the
+        // title and description come from the item.
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio241920.access$4900(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.wellatix.lagu.anak.TK;
+
+/**
+ * Forwards a load result for one item to its activity.
+ */
+final class Audio241923$16 implements AudioLoader.ResultListener {
+    final Audio241923 activity;
+    final AudioItem item;
+
+    Audio241923$16(final Audio241923 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final LoadResult loadResult) {
+        Audio241923.access$3100(this.activity, this.item, loadResult);
+    }
+
+    @Override
+    public final void onError(final String s, final int n) {
+        // Only codes -1 and -3 keep the message, in lastBadHtml. Other codes are ignored.
+        switch (n) {
+            case -1:
+            case -3: {
+                this.activity.lastBadHtml = s;
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.wellatix.lagu.anak.TK;
+
+final class Audio241923$17 implements TrackInfoListener {
+    final Audio241923 activity;
+    final AudioItem item;
+
+    Audio241923$17(final Audio241923 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
+     * item. A null trackInfo leaves artist, album and year blank, and the Shoutcast field is
+     * always cleared.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audio241923.access$5100(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio241923.access$4900(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio241923.access$5300(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.wellatix.lagu.anak.TK;
+
+final class Audio241923$18 implements Runnable {
+    final Audio241923 activity;
+    final AudioItem item;
+
+    Audio241923$18(final Audio241923 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio241923.access$5100(this.activity);
+        Audio241923.access$5300(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio241923.access$4900(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.wellatix.lagu.anak.TK;
+
+import android.widget.Toast;
+
+final class Audio241923$19 implements Runnable {
+    final Audio241923 activity;
+
+    Audio241923$19(final Audio241923 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the message is shown. Duration 1 is Toast.LENGTH_LONG.
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.wellatix.lagu.anak.TK;
+
+final class Audio241925$16 implements AudioLoader.ResultListener {
+    final Audio241925 outer;
+    final AudioItem item;
+
+    Audio241925$16(Audio241925 audio, AudioItem audioItem) {
+        this.outer = audio;
+        this.item = audioItem;
+    }
+
+    /**
+     * The load result is handed to showTrackInfoDialog along with the item this listener was
+     * created for.
+     */
+    @Override
+    public final void onResult(LoadResult result) {
+        this.outer.showTrackInfoDialog(this.item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message, in lastErrorHtml; all other codes are ignored.
+        switch(code) {
+            case -3:
+            case -1:
+                this.outer.lastErrorHtml = message;
+                return;
+            default:
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.wellatix.lagu.anak.TK;
+
+import android.widget.Toast;
+
+final class Audio241925$19 implements Runnable {
+    final Audio241925 outer;
+
+    Audio241925$19(Audio241925 audio) {
+        this.outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,39 @@
+package com.wellatix.lagu.anak.TK;
+
+/**
+ * Forwards each result to access$3100 along with the item this listener was created for.
+ */
+final class Audio241926$16 implements AudioLoader.ResultListener
+{
+	final Audio241926 activity;
+	final AudioItem item;
+	
+	Audio241926$16(final Audio241926 _activity, final AudioItem _item)
+	{
+		super(); 
+		activity = _activity;
+		item = _item;
+	}
+
+	@Override
+	public final void onResult(final LoadResult result)
+	{
+		Audio241926.access$3100(activity, item, result);
+	}
+
+	@Override
+	public final void onError(final String trackUrl, final int result)
+	{
+		
+		// Only codes -1 and -3 record the URL in lastBadHtml. All other codes are ignored.
+		switch (result)
+        {
+            case -1:
+            case -3:
+                activity.lastBadHtml = trackUrl;
+                break;
+            default:
+                break;
+        }
+	}
+}

@@ -1,0 +1,42 @@
+package com.wellatix.lagu.anak.TK;
+
+final class Audio241926$17 implements TrackInfoListener
+{
+	final Audio241926 activity;
+	final AudioItem item;
+	
+	Audio241926$17(final Audio241926 _activity, final AudioItem _item)
+	{
+		super(); 
+		activity = _activity;
+		item = _item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo info)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+        
+        Audio241926.access$5100(activity);
+        activity.trackInfoTitle = item.title;
+        // A null info blanks artist, album and year, so values from an earlier track are not
+        // shown.
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";            
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio241926.access$4900(activity);
+        // Set before showDialog(2) is called.
+        activity.showingTrackInfo = true;
+        Audio241926.access$5300(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.wellatix.lagu.anak.TK;
+
+final class Audio241926$18 implements Runnable
+{
+	final Audio241926 activity;
+	final AudioItem item;
+	
+	Audio241926$18(final Audio241926 _activity, final AudioItem _item)
+	{
+		super(); 
+		activity = _activity;
+		item = _item;
+	}
+
+	@Override
+	public final void run()
+    {
+        // Same steps as when track info arrives, but with no track info: artist, album, year and
+        // shoutcast are blanked, and title and description come from the item.
+        activity.removeDialog(3);
+        
+        Audio241926.access$5100(activity);
+        Audio241926.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";            
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio241926.access$4900(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

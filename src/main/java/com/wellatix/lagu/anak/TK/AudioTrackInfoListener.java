@@ -1,0 +1,46 @@
+package com.wellatix.lagu.anak.TK;
+
+final class AudioTrackInfoListener implements TrackInfoListener
+{
+	final Audio241922 audio;
+	final AudioItem item;
+
+	AudioTrackInfoListener(Audio241922 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed and old track info cleared first, so values from a previous track
+		// never carry over.
+		audio.removeDialog(3);
+		Audio241922.clearTrackInfo(audio);
+
+		audio.trackInfoTitle = item.title;
+
+		if (trackInfo != null)
+		{
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = ("");
+			audio.trackInfoAlbum = ("");
+			audio.trackInfoYear = ("");
+		}
+
+		audio.trackInfoShoutcast = ("");
+
+		audio.trackInfoDescription = (item.description);
+
+		Audio241922.updateTrackInfoViews(audio);
+		audio.showingTrackInfo = (true);
+		Audio241922.prepareTrackInfoDialog(audio);
+		audio.showDialog(2);
+	}
+}

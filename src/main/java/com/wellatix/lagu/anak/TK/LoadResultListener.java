@@ -1,0 +1,35 @@
+package com.wellatix.lagu.anak.TK;
+
+/**
+ * This ties one AudioItem to the loader callback, so the loaded playlist is handled for that item.
+ */
+final class LoadResultListener implements AudioLoader.ResultListener {
+
+	final Audio241919 audio;
+	final AudioItem item;
+
+	LoadResultListener(Audio241919 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadedPlaylist playlist) {
+		audio.handleAudioPlaylist(item, playlist);
+	}
+
+	@Override
+	public final void onError(String position, int errorCode) {
+		// only these error codes remember the failing location
+		switch (errorCode) {
+		case -3:
+		case -1:
+			audio.lastBad7Html = position;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+}
