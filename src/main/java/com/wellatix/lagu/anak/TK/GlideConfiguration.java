@@ -1,16 +1,24 @@
 package com.wellatix.lagu.anak.TK;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 /**
- * Sets only builder field g; every other builder setting is left as it was.
+ * Sets only the builder's decode format; every other builder setting is left as it was.
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
   @Override
-  public final void a(f_2 builder) {
+  public final void applyOptions(Context context, GlideBuilder builder) {
      // Prefer ARGB_8888 when decoding images.
-     builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+     builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+  }
+
+  @Override
+  public void registerComponents(Context context, Glide glide) {
   }
 }

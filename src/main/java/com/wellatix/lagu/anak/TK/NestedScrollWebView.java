@@ -1,8 +1,8 @@
 package com.wellatix.lagu.anak.TK;
 
 import android.content.Context;
-import android.support.v4.view.h;
-import android.support.v4.view.j;
+import android.support.v4.view.NestedScrollingChild;
+import android.support.v4.view.NestedScrollingChildHelper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -10,10 +10,10 @@ import android.webkit.WebView;
 /**
  * WebView that takes part in nested scrolling as a child.
  */
-public class NestedScrollWebView extends WebView implements h {
+public class NestedScrollWebView extends WebView implements NestedScrollingChild {
   public static final String TAG = NestedScrollWebView.class.getSimpleName();
 
-  private j childHelper;
+  private NestedScrollingChildHelper childHelper;
   private final int[] scrollOffset = new int[2];
   private final int[] scrollConsumed = new int[2];
   private int nestedOffsetY;
@@ -30,41 +30,41 @@ public class NestedScrollWebView extends WebView implements h {
   }
 
   private void initChildHelper() {
-    childHelper = new j(this);
+    childHelper = new NestedScrollingChildHelper(this);
     // childHelper must be set first, because this override delegates to it.
     setNestedScrollingEnabled(true);
   }
 
   @Override
   public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-    return childHelper.a(velocityX, velocityY, consumed);
+    return childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
   }
 
   @Override
   public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-    return childHelper.a(velocityX, velocityY);
+    return childHelper.dispatchNestedPreFling(velocityX, velocityY);
   }
 
   @Override
   public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-    return childHelper.a(dx, dy, consumed, offsetInWindow);
+    return childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
   }
 
   @Override
   public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed,
                                       int dyUnconsumed, int[] offsetInWindow) {
-    return childHelper.a(dxConsumed, dyConsumed,
+    return childHelper.dispatchNestedScroll(dxConsumed, dyConsumed,
         dxUnconsumed, dyUnconsumed, offsetInWindow);
   }
 
   @Override
   public boolean hasNestedScrollingParent() {
-    return childHelper.a(0);
+    return childHelper.hasNestedScrollingParent();
   }
 
   @Override
   public boolean isNestedScrollingEnabled() {
-    return childHelper.a;
+    return childHelper.isNestedScrollingEnabled();
   }
 
   @Override
@@ -114,7 +114,7 @@ public class NestedScrollWebView extends WebView implements h {
         int dyUnconsumed = dY - dyConsumed;
 
         // Dispatch post-scroll event.
-        if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+        if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
           lastTouchY = lastTouchY - scrollConsumed[1];
           vtev.offsetLocation(0, scrollConsumed[1]);
           nestedOffsetY += scrollConsumed[1];
@@ -141,16 +141,16 @@ public class NestedScrollWebView extends WebView implements h {
 
   @Override
   public void setNestedScrollingEnabled(boolean enabled) {
-    childHelper.a(enabled);
+    childHelper.setNestedScrollingEnabled(enabled);
   }
 
   @Override
   public boolean startNestedScroll(int axes) {
-    return childHelper.a(axes, 0);
+    return childHelper.startNestedScroll(axes);
   }
 
   @Override
   public void stopNestedScroll() {
-    childHelper.b(0);
+    childHelper.stopNestedScroll();
   }
 }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -21,7 +22,7 @@ public class PodcastPreferences extends AppCompatActivity {
    */
   public static PlayerType getDefaultPlayMode(Context context) {
     PlayerType playerType = PlayerType.STREAM;
-    SharedPreferences preferences = android.support.v7.preference.d.a(context);
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
     // Fall back to streaming when no preferences are available.
     if (preferences != null) {
       // A missing key yields STREAM.
@@ -61,12 +62,11 @@ public class PodcastPreferences extends AppCompatActivity {
 
     // Configure the action bar and its title.
     if (actionBar != null) {
-      actionBar.a();
-      actionBar.c(false);
-      actionBar.b();
-      actionBar.a(true);
-      actionBar.b(true);
-      actionBar.a(R.string.options_menu_preferences);
+      actionBar.show();
+      actionBar.setDisplayShowCustomEnabled(false);
+      actionBar.setHomeButtonEnabled(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setTitle(R.string.options_menu_preferences);
     }
   }
 
