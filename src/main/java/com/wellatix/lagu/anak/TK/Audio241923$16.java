@@ -14,7 +14,7 @@ final class Audio241923$16 implements AudioLoader.ResultListener {
 
     @Override
     public final void onResult(final LoadResult loadResult) {
-        Audio241923.access$3100(this.activity, this.item, loadResult);
+        this.activity.showTrackInfo(this.item, loadResult);
     }
 
     @Override

@@ -12,15 +12,15 @@ final class Audio241923$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio241923.access$5100(this.activity);
-        Audio241923.access$5300(this.activity);
+        this.activity.clearTrackInfo();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio241923.access$4900(this.activity);
+        this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

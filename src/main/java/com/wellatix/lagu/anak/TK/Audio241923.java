@@ -57,7 +57,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio241923 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+    AudioListAdapter.AudioItemClickListener, AudioListAdapter.TrackMenuListener {
 
   // Instance members
 
@@ -84,7 +84,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private MenuItem refreshMenuItem;
-  private PlaylistLoadTask cacheMonitor;
+  private CacheLoader cacheMonitor;
   private boolean playlistExpandable;
   private boolean progressWhenReady;
   private int accentColor = 0xdfffffff;
@@ -113,7 +113,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
   private int lastRotation = -1;
 
   private View trackInfoView;
-  TrackInfoLoadTask trackInfoLoaderTask;
+  TrackInfoTask trackInfoLoaderTask;
 
   // Service connections
 
@@ -128,7 +128,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
       updateSeekBar();
       // Reopening while paused resumes the blinking time display at once, instead of waiting for
       // the next state broadcast.
-      if (audioService.getState() == PlaybackState.Paused) {
+      if (audioService.getPlaybackState() == PlaybackState.Paused) {
         if (blinkRunner != null) {
           blinkRunner.start();
         }
@@ -137,13 +137,13 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
         Playlist track = audioService.getPlaylist();
         if (track == null || track.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.queueStart = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         } else if (playlist.matches(track)) {
           playlist = track;
-          audioService.queueStart = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
-          PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+          AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(track);
           }
@@ -189,7 +189,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
    * Toggles the current-time view every tick to blink it while paused. The receiver stops it and
    * restores visibility for the other states.
    */
-  private PeriodicRunner blinkRunner = new PeriodicRunner(new Runnable() {
+  private BlinkController blinkRunner = new BlinkController(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -235,7 +235,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
   /**
    * Builds share text as title and then a bracket of artist, album and year, keeping only the
    * parts present. For example, title T with artist A and year Y gives "T (A, Y)", and title T
-   * with only album B gives "T (B)". The URL follows after a space when showsUrl() is true.
+   * with only album B gives "T (B)". The URL follows after a space when isRemote() is true.
    * Without a title, the URL alone is used, or "".
    */
   private String describeItem(AudioItem item) {
@@ -269,16 +269,16 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
           }
           description += ")";
         }
-        if (item.showsUrl()) {
+        if (item.isRemote()) {
           if (description.length() > 0) {
             description += " ";
           }
-          description += item.url;
+          description += item.uri;
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          description = item.url;
+          description = item.uri;
         } else {
           description = "";
         }
@@ -297,7 +297,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
   private void requestTrackSave(int requestCode, int trackType) {
     this.pendingRequestCode = requestCode;
     this.pendingTrackType = trackType;
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -373,7 +373,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
    * May be called from a loader callback, so all UI work is posted to the handler. The progress
    * dialog (3) is removed before the info dialog (2) is shown.
    */
-  private void showTrackInfo(final AudioItem item, final LoadedPlaylist info) {
+  void showTrackInfo(final AudioItem item, final LoadResult info) {
     trackInfoLoaderTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -385,7 +385,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
 
           // Display track metadata
 
-          if (info == null || info == LoadedPlaylist.empty()) {
+          if (info == null || info == LoadResult.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           } else {
@@ -415,10 +415,25 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
+  }
+
+  // Drops the pending lookup: its task and item.
+  void clearTrackInfo() {
+    trackInfoLoaderTask = null;
+    trackInfoItem = null;
+  }
+
+  // New track info is shown from the top.
+  void refreshTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  // Nothing to prepare: onPrepareDialog fills dialog 2 from the fields.
+  void prepareTrackInfoDialog() {
   }
 
   /**
@@ -466,7 +481,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = mode;
       // The activity's playlist was shuffled above already
       if (mode == ShuffleMode.SHUFFLE
-          && (playlist != null ? !servicePlaylist.refersTo(playlist) : true)) {
+          && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -504,7 +519,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          image.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+          image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -543,7 +558,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isCachedFileAvailable(String url) {
     return cacheService != null && url != null && url.length() > 0
-        && new File(cacheService.getFilePath(url)).exists();
+        && new File(cacheService.getPath(url)).exists();
   }
 
   /**
@@ -555,8 +570,10 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b()
-        .show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   /**
@@ -601,8 +618,8 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
-        if (!servicePlaylist.isIdentical((Object) playlist)) {
+        Playlist.reset();
+        if (!servicePlaylist.isSameObject((Object) playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -617,7 +634,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
             if (mediaItem != null) {
               audioIndex = newPlaylist.indexOf(mediaItem);
               if (audioIndex == -1) {
-                audioIndex = newPlaylist.indexOfUrl(mediaItem.url);
+                audioIndex = newPlaylist.indexOf(mediaItem.uri);
               }
             } else {
               audioIndex = -1;
@@ -630,12 +647,12 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
         // The new list takes the service's playback state so rows can show play and pause status
         // straight away. This happens even when the service's list is this activity's own
         // instance.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       // This is reached when the service had no playlist or its list matched. In both cases
-      // queueStart is reset to 0.
+      // startIndex is reset to 0.
       audioService.setPlaylist(newPlaylist);
-      audioService.queueStart = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -701,9 +718,9 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
     // current values.
     int theme;
     if (themeColor == -1) {
-      theme = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+      theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        accentColor = ThemeAttrs.colorOf(ThemeAttrs.themeOf(this, theme));
+        accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeById(this, theme));
       }
     } else {
       accentColor = themeColor;
@@ -711,9 +728,9 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
     // The tint starts as the accent and is derived from the toolbar theme when one exists. Shuffle
     // and repeat use the tint, and the other controls use the accent.
     tintColor = accentColor;
-    theme = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+    theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      tintColor = ThemeAttrs.tintOf(ThemeAttrs.themeOf(this, theme), accentColor);
+      tintColor = ThemeUtils.getStyleColorOr(ThemeUtils.getThemeById(this, theme), accentColor);
     }
     ImageView image = (ImageView) findViewById(R.id.play);
     if (image != null) {
@@ -821,11 +838,11 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
     if (playlist != null) {
       playlist.setCurrentIndex(position);
     }
-    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
     if (track != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.queueStart = 0;
+      audioService.startIndex = 0;
       audioService.setAutoPlay(false);
       Intent intent =
           new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -901,12 +918,12 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent(
         "com.wellatix.lagu.anak.TK.Audio241923.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio241923_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.cacheKey = "Audio241923/playlist_722780_613285_241923";
     builder.expandMode = ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerName = getClass().getName();
+    builder.className = getClass().getName();
     Playlist playlist = builder.build();
     Audio241923_PlaylistManager.setCurrentPlaylist(playlist);
     intent.putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.FILES_RES_ID",
@@ -932,10 +949,10 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
       if (recyclerView.getAdapter() == null) {
         // The adapter is created once. Later refreshes only swap its playlist, so the RecyclerView
         // keeps its recycled rows.
-        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+        recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
             R.layout.audio_list_row_audio241923));
       } else {
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
           adapter.setPlaylist(playlist);
         }
@@ -1010,7 +1027,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", topIndex);
           // Player state and current index are stored only when a list exists.
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1069,7 +1086,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
    */
   private void expandRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else {
 
@@ -1081,7 +1098,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
 
   private void collapseRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -1100,7 +1117,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
         if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackName());
+            setTrackTitle(audioService.getTrackTitle());
           }
           int position = audioService.getPosition();
           // A position of -1 means the service has none, and the time shows 0:00.
@@ -1167,7 +1184,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
   // Activity callback overrides
 
   @Override
-  public final void onTrackClick(int position) {
+  public final void onItemClick(int position) {
     // Negative positions, such as -1 for no position, are ignored.
     if (position >= 0) {
       playTrackAt(position);
@@ -1289,7 +1306,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.queueStart = 0;
+          audioService.startIndex = 0;
           Intent intent =
               new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Play resumes at this list's current index, or at 0 when there is no list.
@@ -1423,7 +1440,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
                 // When there is no item text, the theme name is shared instead.
                 if (text.length() == 0) {
                   text = getString(R.string.listening_to,
-                      DeviceInfo.getThemeName(this, defaultTheme));
+                      DeviceInfo.getAppName(this, defaultTheme));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1458,14 +1475,14 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
             // Only cacheable tracks that are not live streams are downloaded. When the cache
             // service is bound the call goes to it directly. Otherwise an intent starts the
             // service, and AUTOPLAY=true makes this the download-and-play variant.
-            if (track != null && track.canCache() && !track.source.isLive()) {
+            if (track != null && track.isDownloadable() && !track.source.isLive()) {
               if (cacheService != null) {
-                cacheService.requestDownload(track.url, false, true);
+                cacheService.requestDownload(track.uri, false, true);
               } else {
                 Intent intent = new Intent(
                     "com.wellatix.lagu.anak.TK.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", track.url);
+                intent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", track.uri);
                 intent.putExtra("com.wellatix.lagu.anak.TK.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -1479,14 +1496,14 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
         case 12: // download only
           if (playlist != null) {
             AudioItem track = playlist.getItem(trackIndex);
-            if (track != null && track.canCache() && !track.source.isLive()) {
+            if (track != null && track.isDownloadable() && !track.source.isLive()) {
               if (cacheService != null) {
-                cacheService.requestDownload(track.url, false, false);
+                cacheService.requestDownload(track.uri, false, false);
               } else {
                 Intent intent = new Intent(
                     "com.wellatix.lagu.anak.TK.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", track.url);
+                intent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", track.uri);
                 intent.putExtra("com.wellatix.lagu.anak.TK.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1498,7 +1515,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && cacheService != null) {
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
-              cacheService.cancelDownload(track.url);
+              cacheService.cancelDownload(track.uri);
             }
           }
           break;
@@ -1521,8 +1538,8 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
             boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             // Pause and stop act only when the chosen row is the current track of the list the
             // service is playing. For any other row they do nothing.
-            if (samePlaylist && playlist.isCurrentTrack(trackIndex)) {
-              audioService.queueStart = 0;
+            if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               startService(new Intent(audioService.getPauseAction(), null, this,
                   audioService.getClass()));
@@ -1532,8 +1549,8 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
         case 17: // stop
           if (audioService != null && playlist != null) {
             boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-            if (samePlaylist && playlist.isCurrentTrack(trackIndex)) {
-              audioService.queueStart = 0;
+            if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               startService(new Intent(audioService.getStopAction(), null, this,
                   audioService.getClass()));
@@ -1547,8 +1564,8 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
             // For the current track of the playing list, playback seeks to 0 and the stored
             // progress is reset. For any other row only the stored progress is reset, which needs
             // the cache service. The list is redrawn only when something changed.
-            if (samePlaylist && playlist.isCurrentTrack(trackIndex)) {
-              audioService.queueStart = 0;
+            if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
@@ -1574,12 +1591,12 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(track.url);
+                cacheService.deleteCachedFile(track.uri);
               } else {
                 Intent intent = new Intent(
                     "com.wellatix.lagu.anak.TK.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", track.url);
+                intent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", track.uri);
                 startService(intent);
               }
             }
@@ -1646,7 +1663,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
     // -1 means the default theme has not been resolved yet, so it is looked up only once per
     // instance.
     if (defaultTheme == -1) {
-      defaultTheme = DeviceInfo.getDefaultTheme(this);
+      defaultTheme = DeviceInfo.getAppNameResId(this);
     }
     // This restores the track-info dialog state and the refresh-action flags saved in
     // onSaveInstanceState. A parcelled item means a track-info lookup was in progress.
@@ -1689,9 +1706,9 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
 
         // Playlist needs no expanding, build it from the resources now
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.cacheKey = "Audio241923/playlist_722780_613285_241923";
-        Playlist.Builder loaded = builder.withResources(
+        Playlist.PlaylistExpander loaded = builder.withTracks(
             this,
             R.array.Audio241923_track_files,
             R.array.Audio241923_track_titles,
@@ -1700,7 +1717,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
         loaded.expandMode = ExpandMode.AUTOMATIC;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
-        loaded.ownerName = getClass().getName();
+        loaded.className = getClass().getName();
         playlist = loaded.build();
         refreshList();
       }
@@ -1716,7 +1733,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display =
         ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1754,10 +1771,10 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
       case 2: // showing track info
         trackInfoView =
             LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialogInterface, int id) {
                 // Both closing the info dialog and cancelling it clear showingTrackInfo, so a
@@ -1765,13 +1782,13 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       default:
         dialog = super.onCreateDialog(id);
@@ -1833,25 +1850,25 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
       // when the item shows it. Without a service track, the list's current item is described
       // instead.
       if (audioService != null && audioService.hasTrack()) {
-        String trackName = audioService.getTrackName();
+        String trackName = audioService.getTrackTitle();
         if (trackName != null && trackName.length() > 0
             && !trackName.equals(getString(R.string.no_track))) {
           text = getString(R.string.listening_to, trackName);
         }
         AudioItem media = audioService.getCurrentItem();
         if (media != null &&
-            media.showsUrl()) {
+            media.isRemote()) {
           if (text.length() > 0) {
             text += " ";
           }
-          text += media.url;
+          text += media.uri;
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         AudioItem media = playlist.getCurrentItem();
         text = describeItem(media);
       }
       if (text.length() == 0) {
-        text = getString(R.string.listening_to, DeviceInfo.getThemeName(this, defaultTheme));
+        text = getString(R.string.listening_to, DeviceInfo.getAppName(this, defaultTheme));
       }
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -2068,96 +2085,25 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
         // A live item whose URL equals lastBadHtml skips the network query and is shown with empty
         // stream info.
         if (trackInfo.source.isLive()) {
-          if (isNewBadHtml(trackInfo.url)) {
+          if (isNewBadHtml(trackInfo.uri)) {
             this.trackInfoItem = trackInfo;
-            PlaylistCallbacks callback = new PlaylistCallbacks() {
-              public final void run(LoadedPlaylist info) {
-                showTrackInfo(trackInfo, info);
-              }
-            };
-            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(callback);
+            Audio241923$16 callback = new Audio241923$16(this, trackInfo);
+            AudioLoader infoTask = new AudioLoader(callback);
             // The running task is kept so that the progress dialog's cancel and onDestroy can
             // cancel it.
             trackInfoLoaderTask = infoTask;
-            infoTask.execute(new String[]{trackInfo.url});
+            infoTask.execute(new String[]{trackInfo.uri});
           } else {
-            showTrackInfo(trackInfo, LoadedPlaylist.empty());
+            showTrackInfo(trackInfo, LoadResult.empty());
           }
         } else {
           this.trackInfoItem = trackInfo;
-          final AssetLoadCallbacks callback = new AssetLoadCallbacks() {
-            public final void run(final LoadedAudioMetadata mediaInfo) {
-              trackInfoItem = null;
-              trackInfoLoaderTask = null;
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    // A null result or an ERROR source shows the item title, a blank line and the
-                    // error text. All other sections are cleared.
-                    boolean error = (mediaInfo == null || mediaInfo.source == FileSource.ERROR);
-                    removeDialog(3);
-                    String lineSeparator = System.getProperty("line.separator");
-                    if (error) {
-                      String text;
-                      text = trackInfo.title;
-                      text += lineSeparator + lineSeparator + getString(R.string.unable_to_get_track_info);
-                      trackInfoTitle = text;
-                      trackInfoShoutcast = "";
-                    } else {
-                      // Title rules: without a description, the metadata title is used if
-                      // non-empty, or else the item title. With a description but no metadata
-                      // title, it is the item title, a blank line and the description. With both,
-                      // it is the metadata title, a blank line and the description.
-                      if (mediaInfo.description == null) {
-                        trackInfoTitle = (mediaInfo.title != null && mediaInfo.title.length() > 0 ? mediaInfo.title : trackInfo.title);
-                      } else if (mediaInfo.title == null) {
-                        trackInfoTitle = trackInfo.title + lineSeparator + lineSeparator + mediaInfo.description;
-                      } else {
-                        trackInfoTitle = mediaInfo.title + lineSeparator + lineSeparator + mediaInfo.description;
-                      }
-                      trackInfoShoutcast = "";
-                    }
-                    trackInfoScrollY = 0;
-                    if (error) {
-                      trackInfoAlbum = "";
-                      trackInfoArtist = "";
-                      trackInfoYear = "";
-                      trackInfoDescription = "";
-                    } else {
-                      if (mediaInfo.album != null && mediaInfo.album.length() > 0) {
-                        trackInfoAlbum = mediaInfo.album;
-                      } else {
-                        trackInfoAlbum = "";
-                      }
-                      if (mediaInfo.artist != null && mediaInfo.artist.length() > 0) {
-                        trackInfoArtist = mediaInfo.artist;
-                      } else {
-                        trackInfoArtist = "";
-                      }
-                      if (mediaInfo.year != null && mediaInfo.year.length() > 0) {
-                        trackInfoYear = mediaInfo.year;
-                      } else {
-                        trackInfoYear = "";
-                      }
-                      if (mediaInfo.description != null && mediaInfo.description.length() > 0) {
-                        trackInfoDescription = mediaInfo.description;
-                      } else {
-                        trackInfoDescription = "";
-                      }
-                    }
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
-              }
-            }
-          };
+          Audio241923$17 callback = new Audio241923$17(this, trackInfo);
           if (trackInfo.isAsset()) {
-            AssetInfoTask copy = new AssetInfoTask(callback);
+            AssetMetadataTask copy = new AssetMetadataTask(callback);
             this.trackInfoLoaderTask = copy;
             try {
-              String path = trackInfo.url;
+              String path = trackInfo.uri;
               String folder = this.playlist.folder;
               // Assets live under the playlist's folder when one is set. For example, folder F and
               // url x.mp3 open "F/x.mp3".
@@ -2171,30 +2117,19 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
               trackInfoLoaderTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    callback.run(null);
-                  }
-                });
+                handler.post(new Audio241923$18(this, trackInfo));
               }
             }
           } else {
-            StreamInfoTask fileInfo = new StreamInfoTask(callback);
+            LocalMetadataTask fileInfo = new LocalMetadataTask(callback);
             trackInfoLoaderTask = fileInfo;
-            fileInfo.execute(new String[]{trackInfo.url});
+            fileInfo.execute(new String[]{trackInfo.uri});
           }
         }
       } else {
         // With no item to look up, the progress dialog is removed and a toast explains why.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public final void run() {
-              removeDialog(3);
-              showToast(getString(R.string.unable_to_get_track_info));
-            }
-          });
+          handler.post(new Audio241923$19(this));
         }
       }
     }
@@ -2510,11 +2445,11 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (serviceFollows) {
             audioService.setPlaylist(Audio241923.this.playlist);
-            audioService.queueStart = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlayingCurrentPlaylist()
-              && audioService.getState() == PlaybackState.Paused) {
+              && audioService.getPlaybackState() == PlaybackState.Paused) {
             if (blinkRunner != null) {
               blinkRunner.start();
             }
@@ -2546,7 +2481,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
           updateRepeatIndicator(getRepeatMode());
           if (serviceFollows) {
             audioService.setPlaylist(Audio241923.this.playlist);
-            audioService.queueStart = 0;
+            audioService.startIndex = 0;
           }
         }
         // The refresh spinner is collapsed even when the manager returned no playlist, so it never
@@ -2599,7 +2534,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
           switch (PlaybackState.valueOf(playbackState)) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTrackName());
+                setTrackTitle(audioService.getTrackTitle());
               }
               updatePlayPauseButtons(true);
               // Leaving the paused state stops the blink and forces the time visible, so it cannot
@@ -2672,7 +2607,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
           if (nowPlayingText == null || nowPlayingText.length() == 0) {
             nowPlayingText = getString(R.string.no_track);
           } else {
-            if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+            if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
               if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                 nowPlayingText = "";
               }
@@ -2703,8 +2638,8 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean result;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean clear = CachePolicy.isCleanupEnabled();
-        boolean auto = CachePolicy.isAutoDownloadEnabled();
+        boolean clear = CacheSettings.isCleanupEnabled();
+        boolean auto = CacheSettings.isAutoDownloadEnabled();
         AudioCacheService service = activity.cacheService;
         if (activity.audioService != null) {
           boolean currentPlaylist =
@@ -2718,7 +2653,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
-              String audioUrl = track.url;
+              String audioUrl = track.uri;
               boolean playing = track.isSameAs(mediaItem);
               if (service.contains(audioUrl)) {
                 CacheItem audioItem = service.getItem(audioUrl);
@@ -2733,8 +2668,8 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
                 // With auto-download on, queued entries for cacheable tracks that are not live are
                 // requested without autoplay.
                 if (auto && state == CacheState.QUEUED) {
-                  if (track.canCache() && !track.source.isLive()) {
-                    service.requestDownload(track.url, false, false);
+                  if (track.isDownloadable() && !track.source.isLive()) {
+                    service.requestDownload(track.uri, false, false);
                   }
                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                     && (!currentPlaylist || !playing)) {
@@ -2768,7 +2703,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
-              String audioUrl = track.url;
+              String audioUrl = track.uri;
               if (service.contains(audioUrl) && service.getItem(audioUrl).complete
                   && !(clear && activity.isCachedFileAvailable(audioUrl))) {
                 service.setComplete(audioUrl, false);
