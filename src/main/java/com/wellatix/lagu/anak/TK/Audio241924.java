@@ -202,7 +202,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -214,7 +214,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         refreshPending = false;
     }
@@ -235,15 +235,15 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isMediaLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // Only a null trackTitleView makes this reload the title from the service.
                     // playTrackAt and onStop null it, so the next call here refreshes the title.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
 
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     // A position of -1 means none is known yet; the controls then show 0:00.
                     if (currentPos != -1)
                     {
@@ -311,7 +311,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
         // Save the playlist to a file
         Intent saveIntent = new Intent("com.wellatix.lagu.anak.TK.Audio241924.PlaylistManager.action.SAVE", null, this, Audio241924_PlaylistManager.class);
         saveIntent.putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.FILENAME", "Audio241924_playlist.json");
-        Audio241924_PlaylistManager.setPlaylist(playlist);
+        Audio241924_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -409,9 +409,9 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                 String desc = "";
 
                 // Return a string describing the current track
-                if (audioService != null && audioService.isMediaLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     // A title equal to the no-track text is not shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         desc = getString(R.string.listening_to, title);
@@ -595,8 +595,8 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
             // Playback is driven by the play intent below, which carries the track index as an
             // extra.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Start to buffer the item
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -678,7 +678,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null)
                 {
-                    Playlist.syncState();
+                    Playlist.reset();
 
                     // Callers assign the new list to playlist before calling, so this tests
                     // whether the service already holds the new object itself. In that case its
@@ -697,7 +697,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                         int currentTrackIndex = audioServicePlaylist.getCurrentIndex();
                         AudioItem audioServiceCurrentItem = null;
 
-                        if (currentTrackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
+                        if (currentTrackIndex == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
                         {
                             currentTrackIndex = -1;
 
@@ -709,7 +709,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                                 if (currentTrackIndex == -1)
                                 {
                                     // If that didn't work, try to get the track by URL
-                                    currentTrackIndex = newPlaylist.indexOfUri(audioServiceCurrentItem.uri);
+                                    currentTrackIndex = newPlaylist.indexOf(audioServiceCurrentItem.uri);
                                 }
                             }
                         }
@@ -727,7 +727,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
 
                 // Give the audio service the new playlist
                 audioService.setPlaylist(newPlaylist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
             }
         }
 
@@ -752,7 +752,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
             // The saved playlist was loaded
             if ("com.wellatix.lagu.anak.TK.Audio241924.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                Playlist newPlaylist = Audio241924_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio241924_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -772,7 +772,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                     {
                         // Give the audio service the new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackControls();
@@ -796,7 +796,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.wellatix.lagu.anak.TK.Audio241924.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                Playlist newPlaylist = Audio241924_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio241924_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -816,7 +816,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                 }
@@ -859,11 +859,11 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
         // the theme attribute is missing, the previous iconColor stays.
         if (defaultColor == Color.WHITE)
         {
-            int toolbarTheme = ThemeUtils.getResourceAttribute(Audio241924.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(Audio241924.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int awesomeToolbarResId = ThemeUtils.resolveStyle(this, toolbarTheme);
-                iconColor = ThemeUtils.getTextColor(awesomeToolbarResId);
+                Context awesomeToolbarResId = ThemeUtils.getThemeById(this, toolbarTheme);
+                iconColor = ThemeUtils.getPrimaryTextColor(awesomeToolbarResId);
             }
         }
         else
@@ -875,11 +875,11 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
         // theme exists. The shuffle and repeat indicators start inactive; updateShuffleIndicator
         // and updateRepeatIndicator tint them when a mode is on.
         inactiveColor = iconColor;
-        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int awesomeToolbarResId = ThemeUtils.resolveStyle(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getDimmedColor(awesomeToolbarResId, iconColor);
+            Context awesomeToolbarResId = ThemeUtils.getThemeById(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getStyleColorOr(awesomeToolbarResId, iconColor);
         }
 
         ImageView playImageButton = (ImageView) findViewById(R.id.play);
@@ -1047,7 +1047,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1072,17 +1072,17 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.wellatix.lagu.anak.TK.Audio241924.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio241924_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio241924/playlist_722780_613285_241924";
+        expander.cacheKey = "Audio241924/playlist_722780_613285_241924";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Playlist newPlaylist = expander.build();
         // The holder is set before startService, as in savePlaylistToFile. The expander here loads
         // no resources; the four array ids go as extras for the manager. The id must equal the one
         // used in onCreate.
-        Audio241924_PlaylistManager.setPlaylist(newPlaylist);
+        Audio241924_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         intent.putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.FILES_RES_ID", R.array.Audio241924_track_files);
         intent.putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio241924_track_titles);
@@ -1202,7 +1202,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
         // White marks "no color chosen", so it is replaced by the device default.
         // applyToolbarTheme uses the same convention.
         if (defaultColor == Color.WHITE)
-            defaultColor = DeviceInfo.getDefaultColor(this);
+            defaultColor = DeviceInfo.getAppNameResId(this);
 
         // Restore the previous instance state, if any
         boolean wasShowingTrackInfo = false;
@@ -1258,12 +1258,12 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio241924/playlist_722780_613285_241924";
-                expander = expander.loadResources(this, R.array.Audio241924_track_files, R.array.Audio241924_track_titles, R.array.Audio241924_track_descriptions, R.array.Audio241924_track_types);
+                expander.cacheKey = "Audio241924/playlist_722780_613285_241924";
+                expander = expander.withTracks(this, R.array.Audio241924_track_files, R.array.Audio241924_track_titles, R.array.Audio241924_track_descriptions, R.array.Audio241924_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 setupRecyclerAdapter();
@@ -1291,7 +1291,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add ad
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the current display orientation
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1434,7 +1434,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the index falls back to 0.
@@ -1470,12 +1470,12 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                 // an error.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1494,7 +1494,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1881,10 +1881,10 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll view.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             // Both ways of closing clear showingTrackInfo, so the flag saved for
                             // recreation no longer says the dialog is up.
@@ -1893,7 +1893,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1901,7 +1901,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2117,7 +2117,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.source.isLive())
                     {
                         // A live stream's status page is requested only when its URI differs from
                         // lastBadHtml. Otherwise the dialog shows without stream data.
@@ -2126,14 +2126,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                             pendingInfoItem = item;
 
                             // Read the stream's shoutcast status page
-                            AudioLoader.AudioLoadedListener loadedListener = new AudioLoader.AudioLoadedListener()
-                            {
-                                @Override
-                                public void onLoadResult(LoadResult result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            Audio241924$16 loadedListener = new Audio241924$16(this, item);
 
                             AudioLoader audioLoader = new AudioLoader(loadedListener);
                             trackInfoTask = audioLoader;
@@ -2148,30 +2141,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingInfoItem = item;
 
-                        AudioMetadataTask.MetadataListener loadedListener = new AudioMetadataTask.MetadataListener()
-                        {
-                            @Override
-                            public void onLoadResult(AudioMetadata result)
-                            {
-                                // Clears the lookup and fills the fields. A null result leaves
-                                // album, artist and year empty.
-                                trackInfoTask = null;
-                                pendingInfoItem = null;
-
-                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-
-                                trackInfoTitle = item.title;
-                                trackInfoAlbum = (result != null) ? result.album : "";
-                                trackInfoArtist = (result != null) ? result.artist : "";
-                                trackInfoYear = (result != null) ? result.year : "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-
-                                showingTrackInfo = true;
-                                showDialog(TRACK_INFO_DIALOG_ID);
-                            }
-                        };
+                        Audio241924$17 loadedListener = new Audio241924$17(this, item);
 
                         if (item.isAsset())
                         {
@@ -2204,13 +2174,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
 
                                 if (mainHandler != null)
                                 {
-                                    mainHandler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            showTrackInfo(item, LoadResult.empty());
-                                        }
-                                    });
+                                    mainHandler.post(new Audio241924$18(this, item));
                                 }
                             }
                         }
@@ -2224,17 +2188,11 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    // With no pending item the progress dialog is removed. The removal is posted,
-                    // so it runs after this prepare call returns.
+                    // With no pending item the progress dialog is removed and a toast tells why.
+                    // The removal is posted, so it runs after this prepare call returns.
                     if (mainHandler != null)
                     {
-                        mainHandler.post(new Runnable()
-                        {
-                            public void run()
-                            {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                            }
-                        });
+                        mainHandler.post(new Audio241924$19(this));
                     }
                 }
 
@@ -2244,7 +2202,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index)
+    public void onCreateTrackMenu(ContextMenu menu, int index)
     {
         if (playlist != null)
         {
@@ -2300,7 +2258,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             pendingInfoItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }
@@ -2389,14 +2347,14 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
                         {
                             // When the cache service is bound it is called directly; otherwise the
                             // same request is sent as an intent. The last download argument
                             // corresponds to the AUTOPLAY extra.
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.requestDownload(item2.uri, false, false);
                             }
                             else
                             {
@@ -2430,7 +2388,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             }
                             else
                             {
@@ -2448,11 +2406,11 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.requestDownload(item2.uri, false, true);
                             }
                             else
                             {
@@ -2491,18 +2449,18 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             // Rewind the current track
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
 
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -2527,8 +2485,8 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                         {
                             if (playlist.isCurrentIndex(index))
                             {
-                                audioService.startPosition = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -2545,8 +2503,8 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                         {
                             if (playlist.isCurrentIndex(index))
                             {
-                                audioService.startPosition = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -2569,7 +2527,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
      * Clears the lookup state first, then fills the dialog fields on the main thread. A stream
      * status result adds the current song under the title and a listener summary.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         trackInfoTask = null;
         pendingInfoItem = null;
@@ -2589,16 +2547,16 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
 
                         // Append the stream's current song title, if any
-                        String title = result.getSongTitle();
-                        // getSongTitle is used without a null check, so it must return a string,
+                        String title = result.getDescription();
+                        // getDescription is used without a null check, so it must return a string,
                         // empty when there is no song.
                         if (title.length() > 0)
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + title;
                         else
                             trackInfoTitle = item.title;
 
-                        // Any non-zero serverStatus counts as online.
-                        boolean onlineListeners = (result.serverStatus != 0) ? true : false;
+                        // Any non-zero online value counts as online.
+                        boolean onlineListeners = (result.online != 0) ? true : false;
 
                         // Builds five lines: status, current and unique listeners, peak listeners,
                         // maximum listeners, and bitrate.
@@ -2628,6 +2586,24 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Drops the pending lookup: its task and item.
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingInfoItem = null;
+    }
+
+    // New track info is shown from the top.
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing to prepare: onPrepareDialog fills dialog 2 from the fields.
+    void prepareTrackInfoDialog()
+    {
+    }
+
     private boolean hasNewHtml(String newHtml)
     {
         boolean isNew = false;
@@ -2643,7 +2619,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
     {
         // False without a bound cache service or with an empty URL; otherwise the cache file is
         // checked on disk.
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2689,7 +2665,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                         case Preparing:
                         {
                             if (audioService != null)
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
 
                             updatePlayPauseButtons(true);
 
@@ -2836,11 +2812,11 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Once connected, this screen's cache data file is loaded into the cache service.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
 
             // Load the cache data for this playlist into the cache service
-            cacheService.loadCache("Audio241924_cache.dat");
+            cacheService.switchCache("Audio241924_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className)
@@ -2854,7 +2830,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
     {
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             updatePlaybackControls();
@@ -2882,8 +2858,8 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                     if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     else
                     {
@@ -2891,8 +2867,8 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                         if (playlist.matches(audioServicePlaylist))
                         {
                             playlist = audioServicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null)
@@ -2968,7 +2944,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    int selectedColor = ThemeUtils.getColorAttribute(Audio241924.this, R.attr.colorPrimary);
+                    int selectedColor = ThemeUtils.getAttrColor(Audio241924.this, R.attr.colorPrimary);
                     repeatView.setColorFilter(selectedColor);
                     repeatView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3003,7 +2979,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
             audioServicePlaylist.shuffleMode = mode;
 
             // Shuffle the service's playlist unless it already has this playlist's order
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameItems(playlist)))
                 audioServicePlaylist.shuffle();
         }
 
@@ -3131,7 +3107,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean keepCachedFiles = CacheSettings.isCachingEnabled();
+                boolean keepCachedFiles = CacheSettings.isCleanupEnabled();
                 boolean downloadRecentMediaFiles = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -3151,16 +3127,16 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String url = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // Drop the downloaded flag unless cached files are kept and the file still exists
-                                if (cacheItem.downloaded && !(keepCachedFiles && activity.isCacheFilePresent(url)))
+                                if (cacheItem.complete && !(keepCachedFiles && activity.isCacheFilePresent(url)))
                                 {
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setComplete(url, false);
                                     changed = true;
                                 }
 
@@ -3170,12 +3146,12 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                                 // any other item are reset to STOPPED.
                                 if (downloadRecentMediaFiles && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive())
+                                        activity.cacheService.requestDownload(item.uri, false, false);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem))
                                 {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3188,18 +3164,18 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3217,9 +3193,9 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded && !(keepCachedFiles && activity.isCacheFilePresent(url)))
+                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).complete && !(keepCachedFiles && activity.isCacheFilePresent(url)))
                             {
-                                activity.cacheService.setDownloaded(url, false);
+                                activity.cacheService.setComplete(url, false);
                                 changed = true;
                             }
                         }
@@ -3305,7 +3281,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.source.isLive())
                     {
                         // A live stream cannot be saved as a sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(types)), Toast.LENGTH_LONG).show();
@@ -3459,7 +3435,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1)
                     {
                         seekBar.setProgress(currentPos);
