@@ -10,21 +10,21 @@ final class Audio241925$16 implements AudioLoader.ResultListener {
     }
 
     /**
-     * The load result is handed to showTrackInfoDialog along with the item this listener was
+     * The load result is handed to showTrackInfo along with the item this listener was
      * created for.
      */
     @Override
     public final void onResult(LoadResult result) {
-        this.outer.showTrackInfoDialog(this.item, result);
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message, in lastErrorHtml; all other codes are ignored.
+        // Only codes -3 and -1 keep the message, in lastBadHtml; all other codes are ignored.
         switch(code) {
             case -3:
             case -1:
-                this.outer.lastErrorHtml = message;
+                this.outer.lastBadHtml = message;
                 return;
             default:
         }

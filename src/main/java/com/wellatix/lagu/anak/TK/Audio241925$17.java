@@ -13,7 +13,7 @@ final class Audio241925$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
+        this.outer.clearTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         // A null trackInfo clears artist, album and year, so no values are left over from an
         // earlier item.
@@ -30,9 +30,9 @@ final class Audio241925$17 implements TrackInfoListener {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         // The fields are filled before showDialog so the dialog opens with this item's values.
-        this.outer.refreshTrackInfoFields();
+        this.outer.refreshTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        this.outer.updateTrackInfoDisplay();
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio241925$18 implements Runnable {
         // Shows the dialog with only the item's own title and description, and every looked-up
         // field left empty.
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
-        this.outer.updateTrackInfoDisplay();
+        this.outer.clearTrackInfo();
+        this.outer.prepareTrackInfoDialog();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.refreshTrackInfoFields();
+        this.outer.refreshTrackInfoViews();
         this.outer.showingTrackInfo = true;
         // Shown last so the dialog sees the fields assigned above.
         this.outer.showDialog(2);

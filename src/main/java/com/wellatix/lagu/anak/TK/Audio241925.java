@@ -78,13 +78,13 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTrackTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             // Preparing already shows the pause button and resets progress to 0,
                             // before any audio is heard.
                             updatePlayPauseVisibility(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -103,7 +103,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                             setCurrentTimeText("0:00");
                             updatePlayPauseVisibility(false);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // A real title is blanked on stop, while the "no track" placeholder is
@@ -117,14 +117,14 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseVisibility(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseVisibility(false);
                             if (blinker != null) {
-                                blinker.pause();
+                                blinker.start();
                             }
                             break;
                         default:
@@ -141,7 +141,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                         // A missing extra reads as position 0.
                         int position = intent.getIntExtra("com.wellatix.lagu.anak.TK.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         isProgressLoggingEnabled();
                     }
@@ -219,7 +219,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                     isProgressLoggingEnabled();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.pause();
+                            blinker.start();
                         }
                     }
                     isAutoRefreshEnabled();
@@ -288,8 +288,8 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
             // Both the playlist and the bound cache service are needed. Without either one the
             // task reports no change.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean shouldDelete = CacheSettings.shouldDeleteUnused();
-                boolean shouldDownload = CacheSettings.shouldDownloadQueued();
+                boolean shouldDelete = CacheSettings.isCleanupEnabled();
+                boolean shouldDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service is playing another playlist, the empty item is compared
@@ -303,12 +303,12 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (owner.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // An entry flagged as cached has its complete flag cleared, unless
                                 // deleting unused files is on and the file is still on disk.
-                                if (cacheItem.cached && !(shouldDelete && owner.cachedFileExists(uri))) {
+                                if (cacheItem.complete && !(shouldDelete && owner.cachedFileExists(uri))) {
                                     owner.audioCacheService.setComplete(uri, false);
                                     changed = true;
                                 }
@@ -354,7 +354,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.contains(uri) && owner.audioCacheService.getItem(uri).cached
+                            if (owner.audioCacheService.contains(uri) && owner.audioCacheService.getItem(uri).complete
                                     && !(shouldDelete && owner.cachedFileExists(uri))) {
                                 owner.audioCacheService.setComplete(uri, false);
                                 changed = true;
@@ -406,7 +406,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastErrorHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean needsPlaylistRefresh;
     private boolean retainingInstance;
@@ -425,7 +425,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not resolved yet; onCreate fills it from DeviceInfo.getStation.
+     * -1 means not resolved yet; onCreate fills it from DeviceInfo.getAppNameResId.
      */
     int stationId = -1;
     /**
@@ -477,7 +477,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
             isProgressLoggingEnabled();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.pause();
+                    blinker.start();
                 }
             }
             // If the service already holds a non-empty list for this playlist, that instance is
@@ -571,7 +571,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                     // -1 means the position is unknown; the time text then shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -617,7 +617,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // Runs only when the service's list is a different instance from the one held
                 // here. If that list is for another playlist, the method returns before
                 // setPlaylist, so the service keeps playing what it has.
@@ -631,7 +631,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                     // says index 3 but the playing item sits at index 5 of the new list, the new
                     // list's current index becomes 5.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.tracksMatch(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -677,11 +677,11 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true only for a non-null string that differs from lastErrorHtml, so null always
+     * Returns true only for a non-null string that differs from lastBadHtml, so null always
      * gives false.
      */
     private boolean isNewErrorHtml(String errorHtml) {
-        if (errorHtml == null || errorHtml.equals(lastErrorHtml)) {
+        if (errorHtml == null || errorHtml.equals(lastBadHtml)) {
             return false;
         }
         else {
@@ -693,7 +693,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
      * May be called from a loader callback, so the dialog work is posted to the handler. Task and
      * pending item are cleared first, so the finished fetch is not treated as still running.
      */
-    private void showTrackInfoDialog(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -709,10 +709,10 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String crlf = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getDescription().length() > 0) {
                             // A stream title is placed after a blank line, for example "Title",
                             // empty line, "Stream title".
-                            trackInfoTitle = item.title + crlf + crlf + result.getStreamTitle();
+                            trackInfoTitle = item.title + crlf + crlf + result.getDescription();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -726,7 +726,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                             sb.append(getString(R.string.metadata_status_offline));
                         }
                         sb.append(crlf);
-                        sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit));
+                        sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
                         sb.append(crlf);
                         sb.append(getString(R.string.metadata_peak_listeners, result.peakListeners));
                         sb.append(crlf);
@@ -750,6 +750,21 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Drops the pending lookup: its task and item.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // New track info is shown from the top.
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing to prepare: onPrepareDialog fills dialog 2 from the fields.
+    void prepareTrackInfoDialog() {
     }
 
     @Override
@@ -859,7 +874,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                 else {
                     // When the service holds this same list it was already shuffled above, so it
                     // is not shuffled a second time.
-                    doShuffle = !serviceList.isSameList(playlist);
+                    doShuffle = !serviceList.hasSameItems(playlist);
                 }
                 if (doShuffle) {
                     serviceList.shuffle();
@@ -960,14 +975,14 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 metaSpec = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTrackTitle();
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             metaSpec = getString(R.string.listening_to, trackTitle);
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (metaSpec.length() > 0) {
                             metaSpec = metaSpec + " ";
                         }
@@ -980,7 +995,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                     metaSpec = buildListeningText(audioItem);
                 }
                 if (metaSpec.length() == 0) {
-                    metaSpec = getString(R.string.listening_to, DeviceInfo.getName(this, stationId));
+                    metaSpec = getString(R.string.listening_to, DeviceInfo.getAppName(this, stationId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1085,9 +1100,9 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                 // Otherwise they only move this list's cursor and redraw the rows, without
                 // starting playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1289,11 +1304,11 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(clickListener).b(clickListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1331,7 +1346,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id carries the track position, set in onCreateTrackContextMenu, and the group id
+     * The item id carries the track position, set in onCreateTrackMenu, and the group id
      * selects the action. An id of -1 goes straight to super.
      */
     @Override
@@ -1382,7 +1397,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                                 String metaSpec = buildListeningText(audioItem);
 
                                 if (metaSpec.length() == 0) {
-                                    metaSpec = getString(R.string.listening_to, DeviceInfo.getName(this, stationId));
+                                    metaSpec = getString(R.string.listening_to, DeviceInfo.getAppName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1493,7 +1508,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the service holds this playlist and the
                         // index is playable. Autoplay is turned off first so the action does not
                         // start the next track.
-                        boolean canPause = playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index);
+                        boolean canPause = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (canPause) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1504,7 +1519,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean canStop = playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index);
+                        boolean canStop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (canStop) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1518,7 +1533,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                         boolean needUpdate = false;
                         // The saved progress for the track is reset to 0 even when it is not
                         // playing. The service seeks only when it holds this playlist.
-                        boolean canSeekTo = playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index);
+                        boolean canSeekTo = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (canSeekTo) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1661,21 +1676,21 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1868,52 +1883,20 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
                 if (audioItem.source.isLive()) {
-                    // A stream fetch is skipped when the uri equals lastErrorHtml; the dialog then
+                    // A stream fetch is skipped when the uri equals lastBadHtml; the dialog then
                     // opens with no stream metadata.
                     if (isNewErrorHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        AudioLoader.ResultListener resultListener = new AudioLoader.ResultListener() {
-                            public final void onResultChanged(LoadResult result) {
-                            }
-
-                            public final void onResultReady(LoadResult result) {
-                                showTrackInfoDialog(audioItem, result);
-                            }
-                        };
+                        Audio241925$16 resultListener = new Audio241925$16(this, audioItem);
                         AudioLoader audioLoader = new AudioLoader(resultListener);
                         trackInfoTask = audioLoader;
                         audioLoader.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfoDialog(audioItem, LoadResult.empty());
+                        showTrackInfo(audioItem, LoadResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    MetadataListener metadataListener = new MetadataListener() {
-                        public final void onMetadataChanged(LocalMetadata metadata) {
-                        }
-
-                        public final void onMetadataReady(final LocalMetadata metadata) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = metadata.title;
-                                        trackInfoArtist = metadata.artist;
-                                        trackInfoAlbum = metadata.album;
-                                        trackInfoYear = metadata.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio241925$17 metadataListener = new Audio241925$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                         trackInfoTask = assetTask;
@@ -1930,14 +1913,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        String fileNotFound = getString(R.string.track_info_file_not_found, audioItem.uri);
-                                        showToast(fileNotFound);
-                                    }
-                                });
+                                handler.post(new Audio241925$18(this, audioItem));
                             }
                         }
                     } else {
@@ -1947,13 +1923,8 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                // With no pending item the progress dialog is closed again.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                // With no pending item the progress dialog is closed again, with a toast.
+                handler.post(new Audio241925$19(this));
             }
         }
     }
@@ -1964,7 +1935,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1973,7 +1944,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Stopping always clears the deferred start, even when there is no menu item.
         startProgressWhenReady = false;
@@ -2040,7 +2011,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = DeviceInfo.getStation(this);
+            stationId = DeviceInfo.getAppNameResId(this);
         }
         boolean needPlaylist;
         // A fetch or dialog in progress before recreation means the playlist is needed now. That
@@ -2048,7 +2019,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             boolean wasShowingTrackInfo = showingTrackInfo;
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 needPlaylist = true;
@@ -2077,7 +2048,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
         // request is sent. The expandable flag is recomputed only on a fresh start, and the
         // spinner resumes if an expansion is running.
         if (!Audio241925_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isAvailable(this, R.array.Audio241925_track_types, R.array.Audio241925_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio241925_track_types, R.array.Audio241925_track_files);
             // A playlist that is not expandable is built directly from the resource arrays, with
             // no manager round trip.
             if (playlistExpandable) {
@@ -2085,8 +2056,8 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !needPlaylist ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.sourceId = "Audio241925/playlist_722780_613285_241925";
-                playlistExpander = playlistExpander.setResources(
+                playlistExpander.cacheKey = "Audio241925/playlist_722780_613285_241925";
+                playlistExpander = playlistExpander.withTracks(
                         this,
                         R.array.Audio241925_track_files,
                         R.array.Audio241925_track_titles,
@@ -2102,7 +2073,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isAvailable(this, R.array.Audio241925_track_types, R.array.Audio241925_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio241925_track_types, R.array.Audio241925_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio241925_PlaylistManager.isExpanding(this)) {
@@ -2112,7 +2083,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.addContentAd(this, adLayout);
+        AdManager.load(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2269,7 +2240,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2383,7 +2354,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
         if (tintColor == -1) {
             int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeById(this, toolbarThemeResId));
             }
         }
         else {
@@ -2392,7 +2363,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getStyleColorOr(ThemeUtils.getThemeById(this, toolbarThemeId), activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -2496,7 +2467,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative positions from the adapter are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -2506,7 +2477,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2656,19 +2627,19 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTrackTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2688,7 +2659,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2794,7 +2765,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                     }
                     metaSpec += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (metaSpec.length() > 0) {
                         metaSpec += " ";
                     }
@@ -2823,7 +2794,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
         );
         Playlist.PlaylistExpander expander;
         expander = new Playlist.PlaylistExpander(this);
-        expander.sourceId = "Audio241925/playlist_722780_613285_241925";
+        expander.cacheKey = "Audio241925/playlist_722780_613285_241925";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
