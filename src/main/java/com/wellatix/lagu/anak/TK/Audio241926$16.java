@@ -1,7 +1,7 @@
 package com.wellatix.lagu.anak.TK;
 
 /**
- * Forwards each result to access$3100 along with the item this listener was created for.
+ * Forwards each result to showTrackInfo along with the item this listener was created for.
  */
 final class Audio241926$16 implements AudioLoader.ResultListener
 {
@@ -18,7 +18,7 @@ final class Audio241926$16 implements AudioLoader.ResultListener
 	@Override
 	public final void onResult(final LoadResult result)
 	{
-		Audio241926.access$3100(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Audio241926$17 implements TrackInfoListener
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         
-        Audio241926.access$5100(activity);
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null info blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -33,10 +33,10 @@ final class Audio241926$17 implements TrackInfoListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio241926.access$4900(activity);
+        activity.refreshTrackInfoViews();
         // Set before showDialog(2) is called.
         activity.showingTrackInfo = true;
-        Audio241926.access$5300(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

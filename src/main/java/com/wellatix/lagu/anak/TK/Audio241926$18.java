@@ -19,15 +19,15 @@ final class Audio241926$18 implements Runnable
         // shoutcast are blanked, and title and description come from the item.
         activity.removeDialog(3);
         
-        Audio241926.access$5100(activity);
-        Audio241926.access$5300(activity);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";            
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio241926.access$4900(activity);
+        activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -73,11 +73,11 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepComplete = CacheSettings.shouldKeepFiles();
-				boolean autoDownload = CacheSettings.shouldAutoDownload();
+				boolean keepComplete = CacheSettings.isCleanupEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays some other playlist, a placeholder item stands in for
 					// the current track. isActiveTrack is then only used together with
 					// playingCurrentPlaylist below.
@@ -92,7 +92,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							itemUri = item.uri;
-							boolean isActiveTrack = item.isSameTrack(currentTrack);
+							boolean isActiveTrack = item.isSameAs(currentTrack);
 							if (activity.cacheService.contains(itemUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
@@ -259,14 +259,14 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 								seekBar.setProgress(0);
 							setCurrentTime("0:00");
 							updatePlayPauseButtons(false);
-							// The blinker is started for Stopped, Preparing and Playing, and
-							// stopped only for Paused. The time view is made visible right after
-							// start so every cycle begins shown.
+							// The blinker is stopped for Stopped, Preparing and Playing, and
+							// started only for Paused. The time view is made visible right after
+							// stop so it is never left hidden.
 							if (blinker != null)
 							{
 								if (currentTimeView != null)
 								{
-									blinker.start();
+									blinker.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -286,7 +286,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 							{
 								if (currentTimeView != null)
 								{
-									blinker.start();
+									blinker.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -301,7 +301,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 							{
 								if (currentTimeView != null)
 								{
-									blinker.start();
+									blinker.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -309,7 +309,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinker != null)
-								blinker.stop();
+								blinker.start();
 							break;
 						default:
 							break;
@@ -341,7 +341,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (audioService != null)
 					{
-						if (audioService.getState() == PlaybackState.Stopped)
+						if (audioService.getPlaybackState() == PlaybackState.Stopped)
 						{
 							if (statusText != null)
 							{
@@ -400,7 +400,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 				// This is computed before the playlist field is replaced below, so it compares the
 				// service against the list being swapped out. A service with no playlist also
 				// counts as a match.
-				shouldStartPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				shouldStartPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio241926_PlaylistManager.getCurrentPlaylist();
@@ -421,16 +421,16 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 					if (shouldStartPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null)
 					{
 						if (isPlayingCurrentPlaylist())
 						{
-							if (audioService.getState() == PlaybackState.Paused)
+							if (audioService.getPlaybackState() == PlaybackState.Paused)
 								if (blinker != null)
-									blinker.stop();
+									blinker.start();
 						}
 					}
 				}
@@ -443,7 +443,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.wellatix.lagu.anak.TK.Audio241926.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				shouldStartPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				shouldStartPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				final RepeatMode repeatMode = getRepeatMode();
 				final ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio241926_PlaylistManager.getCurrentPlaylist();
@@ -459,7 +459,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 					if (shouldStartPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				collapseRefreshAction(); // collapse progress spinner
@@ -796,16 +796,16 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 		{
 			// The seek bar is refreshed first, before this activity adopts or hands over a
 			// playlist.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).service.get();
 			serviceBound = true;
 
 			// Update the seekbar and listener using the active service
 			updateSeekBar();
 
-			if (audioService.getState() == PlaybackState.Paused)
+			if (audioService.getPlaybackState() == PlaybackState.Paused)
 			{
 				if (blinker != null)
-					blinker.stop();
+					blinker.start();
 			}
 
 			if (playlist != null && audioService != null)
@@ -814,14 +814,14 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 				if (activePlaylist != null && activePlaylist.size() != 0)
 				{
 					// keep using the service's playlist when it holds the same tracks
-					if (playlist.isSameAs(activePlaylist))
+					if (playlist.matches(activePlaylist))
 					{
 						// When the service's list holds the same tracks, that object replaces the
 						// local one so both sides share one playlist. A different non-empty
 						// service list is left alone.
 						playlist = activePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(activePlaylist);
@@ -832,8 +832,8 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 					// A service with no playlist, or an empty one, takes over this activity's list
 					// without starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A refresh that was waiting for the service starts the first track now, once
 				// only.
@@ -858,7 +858,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
 			cacheBound = true;
 			// Each activity uses its own cache data file in the shared cache service.
 			cacheService.switchCache("Audio241926_cache.dat");
@@ -879,7 +879,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	AudioItem pendingTrack;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -982,7 +982,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.wellatix.lagu.anak.TK.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					playIntent.putExtra("com.wellatix.lagu.anak.TK.extra.PLAYER_TYPE", 0);
@@ -1021,7 +1021,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1099,7 +1099,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean result = false;
 		// The menu item id carries the playlist index of the long-pressed row and the group id
-		// carries the action. onPlaylistContextMenu builds items that way. An id of -1 skips every
+		// carries the action. onCreateTrackMenu builds items that way. An id of -1 skips every
 		// action and falls through to the superclass.
 		final int trackIndex = item.getItemId();
 		if (trackIndex != -1)
@@ -1167,7 +1167,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 							{
 								String shareString = describeTrack(audioItem);
 								if (shareString.length() == 0)
-									shareString = getString(R.string.listening_to, DeviceInfo.getDeviceName(this, defaultIcon));
+									shareString = getString(R.string.listening_to, DeviceInfo.getAppName(this, defaultIcon));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -1214,14 +1214,14 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 						boolean paused = false;
 						// Pause and stop act only when the pressed row is the service's current
 						// track of this same playlist. Any other row is ignored.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							paused = true;
 						}
 						if (paused)
 						{
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							action = audioService.getPauseAction();
 							Intent pauseIntent = new Intent(action, null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -1233,14 +1233,14 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean stopped = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							stopped = true;
 						}
 						if (stopped)
 						{
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							action = audioService.getStopAction();
 							Intent stopIntent = new Intent(action, null, this, audioService.getClass());
 							startService(stopIntent);
@@ -1253,14 +1253,14 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean needsUpdate = false;
 						boolean playing = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							playing = true;
 						}
 						if (playing)
 						{
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							// The current track is rewound to 0. For any other row only the cached
 							// progress is reset.
 							audioService.seekTo(0);
@@ -1293,7 +1293,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 								// Only the cached file is deleted. The track stays in the
 								// playlist. Without a bound cache service, the delete goes out as
 								// an intent instead.
-								cacheService.deleteFile(deleteItem.uri);
+								cacheService.deleteCachedFile(deleteItem.uri);
 							}
 							else
 							{
@@ -1450,7 +1450,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (defaultIcon == -1)
-			defaultIcon = DeviceInfo.getDefaultIcon(this);
+			defaultIcon = DeviceInfo.getAppNameResId(this);
 
 		boolean isShowingInfo = false;
 		if (savedInstanceState != null)
@@ -1497,7 +1497,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key must match the one in expandPlaylist so both build the same playlist.
-				expander.key = "Audio241926/playlist_722780_613285_241926";
+				expander.cacheKey = "Audio241926/playlist_722780_613285_241926";
 				expander = expander.withTracks(this, R.array.Audio241926_track_files, R.array.Audio241926_track_titles,
 					R.array.Audio241926_track_descriptions, R.array.Audio241926_track_types);
 				expander.expandMode = ExpandMode.AUTOMATIC;
@@ -1524,7 +1524,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout);
+		AdManager.load(this, adLayout);
 
 		// determine display rotation now
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1558,7 +1558,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 		// replays it once the refresh item is found.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1574,7 +1574,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1589,8 +1589,8 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
 				result =
-					new AlertDialog.Builder(this).a().a(trackInfoView)
-					.a(
+					new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -1602,7 +1602,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							@Override
@@ -1612,7 +1612,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					)
-					.b();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog infoDialog = new ProgressDialog(this);
@@ -1710,7 +1710,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 					String shareString = "";
 					// The service's current track is preferred. The no-track placeholder title is
 					// never shared, and remote items have their uri appended.
-					if (audioService != null && audioService.hasCurrentTrack())
+					if (audioService != null && audioService.hasTrack())
 					{
 						String title = audioService.getTrackTitle();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1728,7 +1728,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 						shareString = describeTrack(playlist.getCurrentItem());
 					}
 					if (shareString.length() == 0)
-						shareString = getString(R.string.listening_to, DeviceInfo.getDeviceName(this, defaultIcon));
+						shareString = getString(R.string.listening_to, DeviceInfo.getAppName(this, defaultIcon));
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -1964,8 +1964,8 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == DIALOG_GETTING_TRACK_INFO)
 		{
-			// A null pendingTrack has nothing to look up. The dialog is removed from a posted
-			// runnable, after onPrepareDialog returns.
+			// A null pendingTrack has nothing to look up. The dialog is removed, with a toast, from
+			// a posted runnable, after onPrepareDialog returns.
 			if (pendingTrack != null)
 			{
 				final AudioItem item = pendingTrack;
@@ -1973,26 +1973,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 				{
 					// non-streamed item
 					pendingTrack = item;
-					AudioLoaderListener listener =
-						new AudioLoaderListener()
-						{
-							@Override
-							public void onCancelled(LoadResult result)
-							{
-								pendingTrack = null;
-								trackInfoTask = null;
-							}
-							@Override
-							public void onPostExecute(LoadResult result)
-							{
-								trackInfoTask = null;
-								pendingTrack = null;
-								if (result != null && !result.isEmpty())
-								{
-									showingTrackInfo = true;
-								}
-							}
-						};
+					Audio241926$17 listener = new Audio241926$17(this, item);
 					if (item.isAsset())
 					{
 						AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
@@ -2019,20 +2000,12 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null)
-								handler.post(
-									new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(item, null);
-										}
-									});
+								handler.post(new Audio241926$18(this, item));
 						}
 					}
 					else
 					{
-						AudioLoader trackInfoLoader = new AudioLoader(listener);
+						LocalMetadataTask trackInfoLoader = new LocalMetadataTask(listener);
 						trackInfoTask = trackInfoLoader;
 						trackInfoLoader.execute(item.uri);
 					}
@@ -2043,23 +2016,8 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						pendingTrack = item;
-						final AudioLoaderListener listener =
-							new AudioLoaderListener()
-							{
-								// A stream lookup shows the dialog whether it finishes or is
-								// cancelled, using whatever result it has.
-								@Override
-								public void onCancelled(LoadResult result)
-								{
-									showTrackInfo(item, result);
-								}
-								@Override
-								public void onPostExecute(LoadResult result)
-								{
-									showTrackInfo(item, result);
-								}
-							};
-						StreamInfoLoader streamInfoLoader = new StreamInfoLoader(listener);
+						final Audio241926$16 listener = new Audio241926$16(this, item);
+						AudioLoader streamInfoLoader = new AudioLoader(listener);
 						trackInfoTask = streamInfoLoader;
 						streamInfoLoader.execute(item.uri);
 					}
@@ -2072,20 +2030,12 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				if (handler != null)
-					handler.post(
-						new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+					handler.post(new Audio241926$19(this));
 			}
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadResult result)
+	void showTrackInfo(final AudioItem item, final LoadResult result)
 	{
 		// The lookup is over, so the task and pending track are cleared before the UI work is
 		// posted.
@@ -2113,11 +2063,11 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							if (result.getSongTitle().length() > 0)
+							if (result.getDescription().length() > 0)
 							{
 								// The item title and the stream's song title are separated by a
 								// blank line.
-								trackInfoTitle = item.title + bigBreak + result.getSongTitle();
+								trackInfoTitle = item.title + bigBreak + result.getDescription();
 							}
 							else
 							{
@@ -2150,6 +2100,24 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	// Drops the pending lookup: its task and item.
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrack = null;
+	}
+
+	// New track info is shown from the top.
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// Nothing to prepare: onPrepareDialog fills dialog 2 from the fields.
+	void prepareTrackInfoDialog()
+	{
+	}
+
 	private void setShuffleMode(ShuffleMode mode, String toastMessage)
 	{
 		if (playlist != null)
@@ -2170,7 +2138,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 				// The service's list is shuffled only when it does not match the local one, which
 				// was already shuffled above.
 				if (playlist != null)
-					shouldShuffle = !activePlaylist.matches(playlist);
+					shouldShuffle = !activePlaylist.hasSameItems(playlist);
 				if (shouldShuffle)
 					activePlaylist.shuffle();
 			}
@@ -2341,7 +2309,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 					songEdit.putInt(PREFS_LIST_INDEX, newIndex);
 					if (playlist != null)
 					{
-						songEdit.putString(PREFS_PLAYER_STATE, playlist.state.name());
+						songEdit.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
 						songEdit.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					songEdit.commit();
@@ -2408,17 +2376,17 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.reset();
 				// Only when the active playlist is not the stored playlist
-				if (!activePlaylist.isSamePlaylist((Object)this.playlist))
+				if (!activePlaylist.isSameObject((Object)this.playlist))
 				{
 					// The active playlist and the new playlist should be the same track list
-					if (!activePlaylist.isSameAs(list))
+					if (!activePlaylist.matches(list))
 						return;
 					// The service is playing a different list object with the same tracks. Its
 					// current position is carried over to the new list: the service list's index
 					// is kept if that row still matches the service's current item, otherwise the
 					// item is looked up in the new list, first by item and then by uri.
 					int index = activePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.tracksMatch(activePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSame(activePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2437,12 +2405,12 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 					if (list.isValidIndex(index))
 						list.setCurrentIndex(index);
 				}
-				list.state = audioService.getState();
+				list.playbackState = audioService.getPlaybackState();
 			}
 			// The list is always handed to the service when the service has no playlist. It is
 			// also handed over when the service already plays the same tracks.
 			audioService.setPlaylist(list);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2460,7 +2428,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 				// The bar is enabled only while the service plays this list, with its maximum set
 				// to the track duration. A duration of -1 shows "0:00" as the total.
 				seekBar.setEnabled(true);
-				boolean hasTrack = audioService.hasCurrentTrack();
+				boolean hasTrack = audioService.hasTrack();
 				if (hasTrack)
 				{
 					seekBar.setMax(audioService.getDuration());
@@ -2582,7 +2550,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 		// This seeds the manager with a playlist carrying only the key, modes and class name. The
 		// manager fills in tracks from the resource ids sent below.
 		PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio241926/playlist_722780_613285_241926";
+		expander.cacheKey = "Audio241926/playlist_722780_613285_241926";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2604,7 +2572,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 		boolean result = false;
 		if (audioService != null && playlist != null)
 		{
-			result = playlist.isSameAs(audioService.getPlaylist());
+			result = playlist.matches(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -2631,7 +2599,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistContextMenu(final ContextMenu menu, final int index)
+	public final void onCreateTrackMenu(final ContextMenu menu, final int index)
 	{
 		if (playlist != null)
 		{
@@ -2704,11 +2672,11 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The same listener serves both buttons and tells them apart by the which argument.
 		builder
-		.b(message)
-		.a(confirmListener)
-		.b(confirmListener)
-		.a(cancelListener)
-		.b()
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, confirmListener)
+		.setNegativeButton(android.R.string.cancel, confirmListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2736,7 +2704,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio241926_PlaylistManager.readStatus(this);
 			// Back from the background, an expanded playlist is expanded again. A saved one is
 			// reloaded if under a day old.
@@ -2916,7 +2884,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 		{
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeById(this, toolbarTheme));
 		}
 		else
 		{
@@ -2927,7 +2895,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 		// the icon color.
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			accentColor = ThemeUtils.getDisabledColor(ThemeUtils.createThemedContext(this, toolbarTheme), iconColor);
+			accentColor = ThemeUtils.getStyleColorOr(ThemeUtils.getThemeById(this, toolbarTheme), iconColor);
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null)
 			playView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -2984,7 +2952,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(final int index)
+	public final void onItemClick(final int index)
 	{
 		if (index >= 0)
 		{
@@ -3020,8 +2988,8 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.wellatix.lagu.anak.TK.extra.TRACK_INDEX", index);
 				startService(playIntent);
@@ -3153,7 +3121,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 			// on another list. The request is cleared either way.
 			if (pendingRefresh && playlist != null && audioService != null)
 			{
-				boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist))
 					playTrackAt(0);
 				pendingRefresh = false;
