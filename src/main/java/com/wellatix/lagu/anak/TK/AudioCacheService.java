@@ -321,7 +321,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     public final void cancelDownload(String uri) {
         if (cache != null && uri != null && uri.length() > 0) {
             CacheState status = cache.getStatus(uri);
-            if (status != CacheState.QUEUED && status == CacheState.DOWNLOADING) {
+            if (status == CacheState.QUEUED || status == CacheState.DOWNLOADING) {
                 Intent intent = new Intent("com.wellatix.lagu.anak.TK.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", uri);
