@@ -220,8 +220,8 @@ public class Audio241914 extends AndromoActivity
             boolean retainCurrentService = true;
             if ("com.wellatix.lagu.anak.TK.Audio241914.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The serviced playlist is kept only if it matches the old playlist.
-                if (playerService == null || (playerService.getCurrentPlaylist() != null
-                        && playerService.getCurrentPlaylist().matches(playlist) == false)) {
+                if (playerService == null || (playerService.getPlaylist() != null
+                        && playerService.getPlaylist().matches(playlist) == false)) {
                     // This stays true when the service has no playlist yet, so that service also
                     // receives the loaded playlist below. It only stays true when playerService is
                     // non-null, which the dereference at the setPlaylist call depends on.
@@ -251,8 +251,8 @@ public class Audio241914 extends AndromoActivity
                     savePlaylist();
                     if (retainCurrentService == true) {
                         playerService.setPlaylist(playlist);
-                        // Every setPlaylist call in this class is followed by currentIndex = 0.
-                        playerService.currentIndex = 0;
+                        // Every setPlaylist call in this class is followed by startIndex = 0.
+                        playerService.startIndex = 0;
                     }
                     isStateTraceEnabled();
                     updateSeekBar();
@@ -270,8 +270,8 @@ public class Audio241914 extends AndromoActivity
             }
             else if ("com.wellatix.lagu.anak.TK.Audio241914.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The serviced playlist is kept only if it matches the old playlist.
-                if (playerService == null || (playerService.getCurrentPlaylist() != null
-                        && playerService.getCurrentPlaylist().matches(playlist) == false)) {
+                if (playerService == null || (playerService.getPlaylist() != null
+                        && playerService.getPlaylist().matches(playlist) == false)) {
                     retainCurrentService = false;
                 }
                 // Get old settings in old playlist.
@@ -290,7 +290,7 @@ public class Audio241914 extends AndromoActivity
                     updateModeIndicators();
                     if (retainCurrentService == true) {
                         playerService.setPlaylist(playlist);
-                        playerService.currentIndex = 0;
+                        playerService.startIndex = 0;
                     }
                     isCacheTraceEnabled();
                 }
@@ -334,6 +334,16 @@ public class Audio241914 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             isCacheTraceEnabled();
+            // Each cache change is reconciled with the playlist and shown in the list.
+            AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheLoader(cacheLoader);
+            }
+            if (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED) {
+                cacheTask = new PlaylistCacheSyncTask();
+                cacheTask.activity = Audio241914.this;
+                cacheTask.execute();
+            }
         }
     }
     
@@ -371,13 +381,13 @@ public class Audio241914 extends AndromoActivity
 			// This needs both a playlist and a bound cache service; without either, nothing
 			// changes and the result is false.
 			if (activity.playlist != null && activity.cacheService != null) {
-			    boolean isAutoDelete = CacheSettings.isAutoDelete();
-			    boolean isAutoDownloadQueued = CacheSettings.isAutoDownloadQueued();
+			    boolean isAutoDelete = CacheSettings.isCleanupEnabled();
+			    boolean isAutoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 			    if (activity.playerService != null) {
                     // isServicing is false when the service holds another playlist. currentItem is
                     // then AudioItem.empty(), so isCurrent can only be true for the serviced
                     // track.
-                    boolean isServicing = activity.playlist.matches(activity.playerService.getCurrentPlaylist());
+                    boolean isServicing = activity.playlist.matches(activity.playerService.getPlaylist());
                     AudioItem currentItem;
                     if (isServicing) {
                         currentItem = activity.playerService.getCurrentItem();
@@ -407,7 +417,7 @@ public class Audio241914 extends AndromoActivity
 	    			            // QUEUED entries are downloaded only when auto-download of queued
 	    			            // items is on, and never for live or uncacheable items.
 	    			            if (isAutoDownloadQueued == true && state == CacheItem.CacheState.QUEUED) {
-	    				            if (item.isCacheable() && item.cache.isLive() == false) {
+	    				            if (item.isDownloadable() && item.source.isLive() == false) {
 	    				                activity.cacheService.requestDownload(item.uri, false, false);
 	    				            }
 	    			            }
@@ -576,6 +586,7 @@ public class Audio241914 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -672,7 +683,7 @@ public class Audio241914 extends AndromoActivity
      * not that anything is playing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (playerService != null && playlist != null && playlist.matches(playerService.getCurrentPlaylist()));
+        return (playerService != null && playlist != null && playlist.matches(playerService.getPlaylist()));
     }
     
     
@@ -851,7 +862,7 @@ public class Audio241914 extends AndromoActivity
                 {
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(selectedTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -900,7 +911,7 @@ public class Audio241914 extends AndromoActivity
         }        
         Playlist servicedPlaylist = null;
 		if (playerService != null) {
-		    servicedPlaylist = playerService.getCurrentPlaylist();
+		    servicedPlaylist = playerService.getPlaylist();
 		}
         if (servicedPlaylist != null) {
             servicedPlaylist.shuffleMode = shuffleMode; 
@@ -1026,7 +1037,7 @@ public class Audio241914 extends AndromoActivity
                 this.getApplicationContext(), 
                 Audio241914_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.cacheKey = PLAYLIST_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1075,20 +1086,20 @@ public class Audio241914 extends AndromoActivity
     private void applyThemeColors(int swatchColor) {
         // A swatch color of -1 means the toolbar theme color is used.
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                selectedTint = ThemeUtils.getThemeColor(
-	                    ThemeUtils.resolveTheme(this, themeId));
+                selectedTint = ThemeUtils.getPrimaryTextColor(
+	                    ThemeUtils.getThemeById(this, themeId));
 	        }
         }
         else {
             selectedTint = swatchColor;
         }
         unselectedTint = selectedTint;
-        int themeId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            unselectedTint = ThemeUtils.getContrastColor(
-                    ThemeUtils.resolveTheme(this, themeId), 
+            unselectedTint = ThemeUtils.getStyleColorOr(
+                    ThemeUtils.getThemeById(this, themeId), 
                     selectedTint);
         }
         // Set each icon's color:
@@ -1166,8 +1177,8 @@ public class Audio241914 extends AndromoActivity
 	        // exist.
 	        if (pendingRefresh && playlist != null && playerService != null) {
 	            boolean isCurrentPlaylist = 
-	                    playlist.matches(playerService.getCurrentPlaylist());
-	            if (playerService.isLoading() || (playerService.isPaused() && isCurrentPlaylist == false)) {
+	                    playlist.matches(playerService.getPlaylist());
+	            if (playerService.isStopped() || (playerService.isPaused() && isCurrentPlaylist == false)) {
 	                playTrackAt(0);
 	            }
 	            pendingRefresh = false;
@@ -1183,7 +1194,7 @@ public class Audio241914 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1196,7 +1207,7 @@ public class Audio241914 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-	 		MenuItemCompat.b(refreshItem);
+	 		MenuItemCompat.expandActionView(refreshItem);
 	 		startProgressPending = false;
 		}
 	 	else {
@@ -1451,7 +1462,8 @@ public class Audio241914 extends AndromoActivity
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     
@@ -1487,7 +1499,7 @@ public class Audio241914 extends AndromoActivity
                     item = playlist.getItem(menuItemIndex);
                 }
                 if (item != null) {
-                    if (item.cache.isLive() == true) {
+                    if (item.source.isLive() == true) {
                         Toast.makeText(this, 
                                 getString(R.string.unable_to_set_live_stream, 
                                 getSoundTypeName(soundType)), 
@@ -1538,8 +1550,8 @@ public class Audio241914 extends AndromoActivity
         AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (currentItem != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.currentIndex = 0;
-            playerService.resetPosition(false);
+            playerService.startIndex = 0;
+            playerService.setAutoPlay(false);
             Intent intent = new Intent(
                     playerService.getPlayAction(), 
                     null, 
@@ -1587,12 +1599,12 @@ public class Audio241914 extends AndromoActivity
         // playlist lists other tracks, the method returns early and the service keeps its own
         // playlist.
         if (playerService != null && loadedPlaylist != null) {
-            Playlist servicedPlaylist = playerService.getCurrentPlaylist();
+            Playlist servicedPlaylist = playerService.getPlaylist();
             if (servicedPlaylist != null) {
-                Playlist.beginSync();
+                Playlist.reset();
                 // When the serviced playlist already is this activity's playlist object, no index
                 // search runs and only the playback state is copied.
-                if (servicedPlaylist.isIdenticalTo((Object) playlist) == false) {
+                if (servicedPlaylist.isSameObject((Object) playlist) == false) {
                     if (servicedPlaylist.matches(loadedPlaylist) == false) {
                         return;
                     }
@@ -1624,7 +1636,7 @@ public class Audio241914 extends AndromoActivity
                 loadedPlaylist.playbackState = playerService.getPlaybackState();
             }
             playerService.setPlaylist(loadedPlaylist);
-            playerService.currentIndex = 0;
+            playerService.startIndex = 0;
         }
     }
     
@@ -1645,7 +1657,7 @@ public class Audio241914 extends AndromoActivity
 	                // Play hands the whole playlist to the service and starts at the current
 	                // index, or at 0 without a playlist.
 	                playerService.setPlaylist(playlist);
-	                playerService.currentIndex = 0;
+	                playerService.startIndex = 0;
 	                Intent intent = new Intent(
 	                        playerService.getPlayAction(), 
 	                        null, 
@@ -1771,7 +1783,7 @@ public class Audio241914 extends AndromoActivity
     /**
      * Without a title, the uri alone is used, and an empty uri gives an empty label. Otherwise the
      * present artist, album and year follow in parentheses, separated by commas: title "Hush",
-     * artist "Ann", album "Live" and no year give "Hush (Ann, Live)". Local items get their uri
+     * artist "Ann", album "Live" and no year give "Hush (Ann, Live)". Remote items get their uri
      * appended after a space. The result is always wrapped in the listening_to string, even when
      * empty.
      */
@@ -1817,7 +1829,7 @@ public class Audio241914 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isLocal()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1832,7 +1844,7 @@ public class Audio241914 extends AndromoActivity
     
     
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1974,7 +1986,7 @@ public class Audio241914 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
         // -1 marks the fallback color as not yet resolved.
         if (fallbackThemeColor == -1) {
-        	fallbackThemeColor = DeviceInfo.getThemeColor(this);
+        	fallbackThemeColor = DeviceInfo.getAppNameResId(this);
         }
         // Get the restored view state.
         boolean hasLastTrackInfo = false;
@@ -2022,8 +2034,8 @@ public class Audio241914 extends AndromoActivity
         	else {
         		// This playlist is static:
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                expander.cacheKey = PLAYLIST_KEY;
+                Playlist.PlaylistExpander resourceExpander = expander.withTracks(
                         this,
                         R.array.Audio241914_track_files,
                         R.array.Audio241914_track_titles,
@@ -2082,21 +2094,21 @@ public class Audio241914 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     showingTrackInfo = false;
                                 }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -2186,7 +2198,7 @@ public class Audio241914 extends AndromoActivity
         boolean isCallbackHandled = false;
         switch (item.getItemId()) {
             // The share text is chosen in this order: the serviced track's title unless it is the
-            // no_track placeholder, plus the uri for local items; otherwise the label of the local
+            // no_track placeholder, plus the uri for remote items; otherwise the label of the local
             // current item; otherwise a fallback listening_to string.
             case R.id.share: {
                 String trackName = "";
@@ -2197,7 +2209,7 @@ public class Audio241914 extends AndromoActivity
                         trackName = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = playerService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLocal()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
@@ -2205,11 +2217,11 @@ public class Audio241914 extends AndromoActivity
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackName = buildTrackLabel(playlist.getCurrent());
+                    trackName = buildTrackLabel(playlist.getCurrentItem());
                 }
                 String message = trackName.length() == 0
                         ? getString(R.string.listening_to, 
-                                DeviceInfo.getThemeColor(Audio241914.this, fallbackThemeColor))
+                                DeviceInfo.getAppName(Audio241914.this, fallbackThemeColor))
                         : trackName;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2469,15 +2481,24 @@ public class Audio241914 extends AndromoActivity
                 // restarts it for the restored pendingItem.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.cache.isLive()) {
+                    if (item.source.isLive()) {
                         // A live stream's page is fetched only when its uri differs from
                         // lastBadHtml; a matching uri goes straight to an empty result.
                         if (hasNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            AudioLoader loader = new AudioLoader(new AudioLoader.Listener() {
+                            AudioLoader loader = new AudioLoader(new AudioLoader.ResultListener() {
                                 @Override
-                                public void onLoaded(LoadResult result) {
+                                public void onResult(LoadResult result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // Codes -3 and -1 mark the page as unusable, so it is not
+                                    // fetched again.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             });
                             infoTask = loader;
@@ -2490,16 +2511,17 @@ public class Audio241914 extends AndromoActivity
                     }
                     else {
                         pendingItem = item;
-                        TrackMetadataListener listener = new TrackMetadataListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onMetadataLoaded(String artist, String album, String year) {
+                            public void onTrackInfo(TrackInfo info) {
                                 infoTask = null;
                                 pendingItem = null;
                                 Audio241914.this.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                                 trackInfoTitle = item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                // Without info, artist, album and year are blank.
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -2768,6 +2790,9 @@ public class Audio241914 extends AndromoActivity
             intent.putExtra("com.wellatix.lagu.anak.TK.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Create the IntentFilters and Receivers.
  	    if (audioReceiver == null) {
  	        IntentFilter audioFilter = new IntentFilter("com.wellatix.lagu.anak.TK.broadcast.STATE_CHANGED");
@@ -2802,6 +2827,15 @@ public class Audio241914 extends AndromoActivity
                 this.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.wellatix.lagu.anak.TK.AudioCache.broadcast.STATUS_CHANGE");
+            for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"}) {
+                cacheFilter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast." + action);
+            }
+            cacheFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(cacheReceiver, cacheFilter);
+        }
         // Update the UI.
         updateSeekBar();
  	}
@@ -2830,6 +2864,10 @@ public class Audio241914 extends AndromoActivity
             serviceBound = false;
             serviceStartRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Unregister the Receivers.
         if (audioReceiver != null) {
             this.unregisterReceiver(audioReceiver);
@@ -2842,6 +2880,10 @@ public class Audio241914 extends AndromoActivity
 	    if (playlistReceiver != null) {
             this.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            this.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 	    trackTitleView = null;
 		seekBar = null;
@@ -2877,7 +2919,7 @@ public class Audio241914 extends AndromoActivity
     
     @Override 
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
     
@@ -2915,6 +2957,18 @@ public class Audio241914 extends AndromoActivity
             }
             if (shareMenuEnabled == true) {
                 menu.add(MENU_CALLBACK_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            // Remote files can be kept in the download cache.
+            if (item != null && item.isDownloadable() && item.source.isLive() == false) {
+                menu.add(MENU_CALLBACK_RECACHE_AND_PLAY, position, 0, R.string.cache_menu_download_and_play);
+                menu.add(MENU_CALLBACK_RECACHE, position, 0, R.string.cache_menu_download);
+                menu.add(MENU_CALLBACK_CANCEL_CACHE_REQUEST, position, 0, R.string.cache_menu_cancel);
+                menu.add(MENU_CALLBACK_CACHE_GOTO_TRACK, position, 0, R.string.cache_menu_go_to_track);
+                menu.add(MENU_CALLBACK_CACHE_PLAY, position, 0, R.string.cache_menu_play);
+                menu.add(MENU_CALLBACK_CACHE_PAUSE, position, 0, R.string.cache_menu_pause);
+                menu.add(MENU_CALLBACK_CACHE_STOP, position, 0, R.string.cache_menu_stop);
+                menu.add(MENU_CALLBACK_CACHE_RESET, position, 0, R.string.cache_menu_reset);
+                menu.add(MENU_CALLBACK_CACHE_DELETE, position, 0, R.string.cache_menu_delete);
             }
         }
     }
@@ -2976,7 +3030,7 @@ public class Audio241914 extends AndromoActivity
                                 String trackName = buildTrackLabel(track);
                                 String message = trackName.length() == 0
                                         ? getString(R.string.listening_to, 
-                                                DeviceInfo.getThemeColor(Audio241914.this, fallbackThemeColor))
+                                                DeviceInfo.getAppName(Audio241914.this, fallbackThemeColor))
                                         : trackName;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -3000,7 +3054,7 @@ public class Audio241914 extends AndromoActivity
 		        	if (playlist != null) {
                         AudioItem track = playlist.getItem(trackPosition);
                         if (track != null) {
-                            track.cache.isLive();
+                            track.source.isLive();
                             pendingItem = track;
                             Audio241914.this.showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -3010,7 +3064,7 @@ public class Audio241914 extends AndromoActivity
                 case MENU_CALLBACK_RECACHE_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackPosition);
-	                    if (track != null && track.isCacheable() && track.cache.isLive() == false) {
+	                    if (track != null && track.isDownloadable() && track.source.isLive() == false) {
 	                        if (cacheService != null) {
 	                            cacheService.requestDownload(track.uri, false, true);
                             }
@@ -3034,7 +3088,7 @@ public class Audio241914 extends AndromoActivity
                 {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackPosition);
-                        if (track != null && track.isCacheable() && track.cache.isLive() == false) {
+                        if (track != null && track.isDownloadable() && track.source.isLive() == false) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(track.uri, false, false);
                             }
@@ -3078,10 +3132,10 @@ public class Audio241914 extends AndromoActivity
                     // Pause and stop act only on the serviced current track of this playlist;
                     // other rows are ignored.
                     if (playerService != null && playlist != null
-                            && playlist.matches(playerService.getCurrentPlaylist())
-                            && playlist.isCurrentItem(trackPosition)) {
-                        playerService.currentIndex = 0;
-                        playerService.resetPosition(false);
+                            && playlist.matches(playerService.getPlaylist())
+                            && playlist.isCurrentIndex(trackPosition)) {
+                        playerService.startIndex = 0;
+                        playerService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 playerService.getPauseAction(), 
                                 null, 
@@ -3093,10 +3147,10 @@ public class Audio241914 extends AndromoActivity
                 }
                 case MENU_CALLBACK_CACHE_STOP: {
                     if (playerService != null && playlist != null
-                            && playlist.matches(playerService.getCurrentPlaylist())
-                            && playlist.isCurrentItem(trackPosition)) {
-                        playerService.currentIndex = 0;
-                        playerService.resetPosition(false);
+                            && playlist.matches(playerService.getPlaylist())
+                            && playlist.isCurrentIndex(trackPosition)) {
+                        playerService.startIndex = 0;
+                        playerService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 playerService.getStopAction(), 
                                 null, 
@@ -3112,10 +3166,10 @@ public class Audio241914 extends AndromoActivity
                         // The serviced current track is also rewound to 0, while any other track
                         // only has its cached progress zeroed. Without a cache service, a track
                         // that is not current changes nothing.
-                        if (playlist.matches(playerService.getCurrentPlaylist())
-                                && playlist.isCurrentItem(trackPosition)) {
-                            playerService.currentIndex = 0;
-                            playerService.resetPosition(false);
+                        if (playlist.matches(playerService.getPlaylist())
+                                && playlist.isCurrentIndex(trackPosition)) {
+                            playerService.startIndex = 0;
+                            playerService.setAutoPlay(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(trackPosition), 0);
@@ -3145,7 +3199,7 @@ public class Audio241914 extends AndromoActivity
 	                    AudioItem track = playlist.getItem(trackPosition);
 			            if (track != null) {
 			                if (cacheService != null) {
-                                cacheService.deleteFile(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -3196,7 +3250,7 @@ public class Audio241914 extends AndromoActivity
         public void onServiceConnected(ComponentName className,
                                     IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            playerService = (AudioService) binder.serviceReference.get();
+            playerService = (AudioService) binder.service.get();
             // serviceBound is set before playTrackAt can run below, so playTrackAt does not bind a
             // second time.
             serviceBound = true;
@@ -3207,13 +3261,13 @@ public class Audio241914 extends AndromoActivity
             }
             // Copy the current playlist state to the newly opened activity.
             if (playlist != null && playerService != null) {
-                Playlist servicedPlaylist = playerService.getCurrentPlaylist();
+                Playlist servicedPlaylist = playerService.getPlaylist();
                 if (servicedPlaylist != null && servicedPlaylist.size() != 0) {
                     if (playlist.matches(servicedPlaylist) == true) {
                         // Both use the same playlist; take over the serviced one.
                         playlist = servicedPlaylist;
-                        playerService.currentIndex = 0;
-                        playerService.resetPosition(false);
+                        playerService.startIndex = 0;
+                        playerService.setAutoPlay(false);
                         isCacheTraceEnabled();
                         // The adapter is pointed at the same object, so the rows reflect the
                         // service's index and state.
@@ -3226,8 +3280,8 @@ public class Audio241914 extends AndromoActivity
                 else {
                     // The service has no playlist yet; give it this one.
                     playerService.setPlaylist(playlist);
-                    playerService.currentIndex = 0;
-                    playerService.resetPosition(false);
+                    playerService.startIndex = 0;
+                    playerService.setAutoPlay(false);
                 }
                 isCacheTraceEnabled();
                 // A pending refresh starts track 0 once and is then cleared.
@@ -3252,7 +3306,8 @@ public class Audio241914 extends AndromoActivity
         public void onServiceConnected(ComponentName className,
                                     IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.service.get();
+            cacheLoader = cacheService;
             cacheBound = true;
             // Each connection points the cache service at this activity's cache file.
             cacheService.switchCache(CACHE_FILENAME);
@@ -3341,10 +3396,10 @@ public class Audio241914 extends AndromoActivity
     
     
     private void refreshBlinker() {
-        // Starts blinking and shows the time at once. Nothing happens until setCurrentTimeText has
+        // Stops blinking and shows the time at once. Nothing happens until setCurrentTimeText has
         // found currentTimeView.
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3352,8 +3407,9 @@ public class Audio241914 extends AndromoActivity
     
     
     private void pauseBlinker() {
+        // A paused track's time blinks.
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
     
@@ -3373,7 +3429,7 @@ public class Audio241914 extends AndromoActivity
 	    // True only with a bound cache service, a nonempty uri and the cache file present on disk.
 	    // It is called from PlaylistCacheSyncTask off the main thread.
 	    return cacheService != null && uri != null && uri.length() > 0
-	            && new File(cacheService.getCacheFilePath(uri)).exists();
+	            && new File(cacheService.getPath(uri)).exists();
 	}
 	
 	
@@ -3384,8 +3440,8 @@ public class Audio241914 extends AndromoActivity
         // the description comes from the item.
         if (result != null && result != LoadResult.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (result.getGenre().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + result.getGenre();
+            if (result.getDescription().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + result.getDescription();
             }
             else {
                 trackInfoTitle = item.title;

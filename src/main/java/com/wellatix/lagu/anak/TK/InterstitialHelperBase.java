@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * Abstract base class for interstitial ads.
@@ -82,7 +83,12 @@ public abstract class InterstitialHelperBase {
       final IntentFilter stateFilter = new IntentFilter("com.wellatix.lagu.anak.TK.broadcast.STATE_CHANGED");
       stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
       stateReceiver = new AudioServiceReceiver();
-      context.registerReceiver(stateReceiver, stateFilter);
+      // From Android 13 the receiver is limited to this app's broadcasts, as in AudioCacheService.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        context.registerReceiver(stateReceiver, stateFilter, Context.RECEIVER_NOT_EXPORTED);
+      } else {
+        context.registerReceiver(stateReceiver, stateFilter);
+      }
     }
   }
 

@@ -1,0 +1,91 @@
+package com.wellatix.lagu.anak.TK;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The device for the tests. Robolectric only records what the program starts and binds; the host
+ * runs each started service intent in its service (one instance per class, as the system keeps
+ * it) and hands a bound service's binder to the connection. Its state: external storage mounted,
+ * and every track plays for three seconds.
+ */
+final class Host {
+    static final int TRACK_MILLIS = 3000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    Host() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        bindable(new Intent("com.wellatix.lagu.anak.TK.audio.action.START"), AudioService.class);
+        bindable(new Intent("com.wellatix.lagu.anak.TK.audio.action.PLAY"), AudioService.class);
+        bindable(new Intent(), AudioCacheService.class);
+    }
+
+    /** The running instance of a service, created on first use. */
+    <T extends Service> T service(Class<T> type) {
+        if (!services.containsKey(type)) {
+            services.put(type, Robolectric.buildService(type).create());
+        }
+        return type.cast(services.get(type).get());
+    }
+
+    private void bindable(Intent intent, Class<? extends Service> type) {
+        ComponentName name = new ComponentName(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                intent.setComponent(name), name, service(type).onBind(intent));
+    }
+
+    /** Runs the main thread and every service start until nothing is left to do. */
+    void run() {
+        for (Intent next = pending(); next != null; next = pending()) {
+            try {
+                Class<? extends Service> type =
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                service(type);
+                services.get(type).withIntent(next).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private Intent pending() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedService();
+    }
+
+    /** Runs the host until the condition holds, for at most five seconds of background work. */
+    void await(BooleanSupplier condition) {
+        for (int i = 0; i < 250; i++) {
+            run();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("The program did not get there");
+    }
+}
