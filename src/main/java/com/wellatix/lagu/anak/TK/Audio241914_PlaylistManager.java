@@ -88,11 +88,11 @@ public class Audio241914_PlaylistManager extends IntentService {
         // A loader that is writing during SAVING is not marked cancelled, so a save can run to its
         // end while the service is torn down.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isReading() || loader.isWriting()) ) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && loader != null && (loader.isPending() || loader.isRunning()) ) {
+            loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isPaused())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -110,7 +110,7 @@ public class Audio241914_PlaylistManager extends IntentService {
             if ("com.wellatix.lagu.anak.TK.Audio241914.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -150,10 +150,10 @@ public class Audio241914_PlaylistManager extends IntentService {
                 final Playlist loadedPlaylist =
                         loadPlaylist(filename, maxAgeMillis);
 
-                // A set cancel flag, a loader reporting done, or a cancelled expander all end the
+                // A set cancel flag, a cancelled loader, or a cancelled expander all end the
                 // load as CANCELLED_LOADING, with no loaded or not-loaded broadcast.
                 if (cancelled
-                        || (loader != null && loader.isDone())
+                        || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -194,7 +194,7 @@ public class Audio241914_PlaylistManager extends IntentService {
                     return;
                 }
 
-                final String playlistId = basePlaylist.playlistId;
+                final String playlistId = basePlaylist.id;
 
                 // These resource ids default to 0, which is never a valid resource id, so
                 // getStringArray would throw unless all four extras are supplied.
@@ -217,13 +217,13 @@ public class Audio241914_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, basePlaylist.playlistId);
+                    broadcastError(null, basePlaylist.id);
                     expandedPlaylist = null;
                 } else if (basePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(basePlaylist.playlistId,
-                                basePlaylist.playlistName);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id,
+                                basePlaylist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -234,9 +234,9 @@ public class Audio241914_PlaylistManager extends IntentService {
                             // checksum comes from the base playlist's source field.
                             expander.timestamp = basePlaylist.timestamp;
                             expander.version = basePlaylist.version;
-                            expander.name = basePlaylist.name;
+                            expander.title = basePlaylist.title;
                             expander.checksum = basePlaylist.source;
-                            expandedPlaylist = expander.expand(files, titles,
+                            expandedPlaylist = expander.addTracks(files, titles,
                                     descriptions, trackTypeStrings).build();
                         }
                     }
@@ -258,7 +258,7 @@ public class Audio241914_PlaylistManager extends IntentService {
                         result.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         result.putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.PLAYLIST_ID",
-                                expandedPlaylist.playlistId);
+                                expandedPlaylist.id);
                         sendBroadcast(result);
                     }
 
@@ -291,11 +291,11 @@ public class Audio241914_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so age is measured from when the read started.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                // If the loader ends done or failed, playlist stays null and the status set by the
+                loader.load(this, filename);
+                // If the loader was cancelled or failed, playlist stays null; the status set by the
                 // caller is left unchanged.
-                if (!loader.isDone() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A negative age, meaning a modification time in the future, also counts as
                     // stale. Example: maxAgeMillis 86400000 with a file modified 25 h ago gives
                     // age 90000000, which is STALE.
@@ -303,7 +303,7 @@ public class Audio241914_PlaylistManager extends IntentService {
                             && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -331,7 +331,7 @@ public class Audio241914_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent result = new Intent();
                 result.setAction("com.wellatix.lagu.anak.TK.Audio241914.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -177,12 +177,12 @@ public class Audio241915_PlaylistManager extends IntentService {
         // saving loader is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null &&
-                (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.storeState = Playlist.PlaylistLoader.StoreState.CANCELLED;
+                (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
         }
         if (playlistExpander != null &&
-           (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+           (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -277,18 +277,18 @@ public class Audio241915_PlaylistManager extends IntentService {
                         if (oldPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                // The expander takes the old id and name, and the lines below copy
-                                // creator, timestamps and version, so the expanded playlist keeps
+                                // The expander takes the old id and title, and the lines below copy
+                                // author, timestamps and version, so the expanded playlist keeps
                                 // the old identity.
                                 playlistExpander = new Playlist.PlaylistExpander(
-                                    oldPlaylist.id, oldPlaylist.name);
+                                    oldPlaylist.id, oldPlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] media = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descsResId);
                                     String[] trackTypes = res.getStringArray(typesResId);
-                                    playlistExpander.creator = oldPlaylist.creator;
-                                    playlistExpander.modified = oldPlaylist.modified;
+                                    playlistExpander.author = oldPlaylist.author;
+                                    playlistExpander.timestamp = oldPlaylist.timestamp;
                                     playlistExpander.created = oldPlaylist.created;
                                     playlistExpander.version = oldPlaylist.version;
                                     newPlaylist = playlistExpander
@@ -358,7 +358,7 @@ public class Audio241915_PlaylistManager extends IntentService {
                 // this instance.
                 cancelRequested = true;
                 if (playlistLoader != null) {
-                    playlistLoader.storeState = Playlist.PlaylistLoader.StoreState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -387,9 +387,9 @@ public class Audio241915_PlaylistManager extends IntentService {
                 // Time is taken before opening, so the time spent opening is not counted toward
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() ||
-                    playlistLoader.isFailed()) {
+                    playlistLoader.hasFailed()) {
                     playlist = null;
                 }
              // ---don't load stale playlists---
@@ -433,7 +433,7 @@ public class Audio241915_PlaylistManager extends IntentService {
                 playlistLoader = new Playlist.PlaylistLoader(playlist);
                 if (playlistLoader != null) {
                     try {
-                        playlistLoader.writePlaylist(this, filename);
+                        playlistLoader.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
                         Intent intent2 =
                             new Intent();

@@ -155,7 +155,7 @@ public class Audio241916_PlaylistManager extends IntentService {
                     if (maxPlaylistAgeInMillis > 0 && (ageInMillis < 0 || ageInMillis > maxPlaylistAgeInMillis)) {
                         this.writeStatus(PlaylistStatus.STALE);
                     } else {
-                        result = this.playlistStore.getPlaylist(this);
+                        result = this.playlistStore.readPlaylist(this);
                         this.writeStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -268,9 +268,9 @@ public class Audio241916_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) { 
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            // The expander takes the playlist's id, source and metadata, so the
+                            // The expander takes the playlist's id, title and metadata, so the
                             // expanded playlist keeps them.
-                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id,playlistToExpand.source);
+                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id,playlistToExpand.title);
                             if (this.expander != null) {
                                 final String[] sources = resources.getStringArray(sourcesStringArrayID);
                                 final String[] titles = resources.getStringArray(titlesStringArrayID);
@@ -282,7 +282,7 @@ public class Audio241916_PlaylistManager extends IntentService {
                                 this.expander.description = playlistToExpand.description;
                                 this.expander.artwork = playlistToExpand.artwork;
 
-                                expandedPlaylist = this.expander.expand(sources,titles,descriptions,mediaTypes).build();
+                                expandedPlaylist = this.expander.addTracks(sources,titles,descriptions,mediaTypes).build();
                             }
                         }
                     }

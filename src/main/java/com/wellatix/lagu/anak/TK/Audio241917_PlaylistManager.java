@@ -186,7 +186,7 @@ public class Audio241917_PlaylistManager extends IntentService
 				// Taken before loading, so time spent reading the file is not counted as age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					long playlistMillisecsOld = now - playlistFile.timestamp;
 					// A maxMillisecsOld of 0 or less turns the age check off. A negative age,
@@ -200,7 +200,7 @@ public class Audio241917_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -234,7 +234,7 @@ public class Audio241917_PlaylistManager extends IntentService
 				null != playlistFile &&
 				(playlistFile.isPending() || playlistFile.isRunning()))
 		{
-			playlistFile.storeState = Playlist.PlaylistLoader.StoreState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		}
 
 		if (null != playlistExpander &&
@@ -350,7 +350,7 @@ public class Audio241917_PlaylistManager extends IntentService
 						if (null != resources)
 						{
 							playlistExpander = new Playlist.PlaylistExpander(
-									currentPlaylist.id, currentPlaylist.name);
+									currentPlaylist.id, currentPlaylist.title);
 							if (null != playlistExpander)
 							{
 								final String[] filenames = resources.getStringArray(
@@ -365,8 +365,8 @@ public class Audio241917_PlaylistManager extends IntentService
 								expander.baseUrl = currentPlaylist.baseUrl;
 								expander.language = currentPlaylist.language;
 								expander.mediaFormat = currentPlaylist.mediaFormat;
-								expander.thumbnailUrl = currentPlaylist.thumbnailUrl;
-								expandedPlaylist = expander.expand(filenames,
+								expander.artwork = currentPlaylist.artwork;
+								expandedPlaylist = expander.addTracks(filenames,
 										titles, descriptions,
 										trackTypes).build();
 							}
@@ -488,7 +488,7 @@ public class Audio241917_PlaylistManager extends IntentService
 			cancelled = true;
 			if (null != playlistFile)
 			{
-				playlistFile.storeState = Playlist.PlaylistLoader.StoreState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 
 			if (null != playlistExpander)

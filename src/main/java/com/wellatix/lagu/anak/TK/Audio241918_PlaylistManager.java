@@ -64,13 +64,13 @@ public class Audio241918_PlaylistManager extends IntentService {
 				// began.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, file);
-				if (!(loader.isDone() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 
 					// a non-positive max age accepts the stored playlist regardless of its age
-					long modifiedAge = currentTimeMillis - loader.lastModified;
+					long modifiedAge = currentTimeMillis - loader.timestamp;
 					if (expireTimeMillis <= 0
 							|| (modifiedAge >= 0 && modifiedAge <= expireTimeMillis)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -139,9 +139,9 @@ public class Audio241918_PlaylistManager extends IntentService {
 		// An active load is cancelled, but not while the status is SAVING, so a save in progress
 		// can finish.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving()))
+				&& (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isActive()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -169,7 +169,7 @@ public class Audio241918_PlaylistManager extends IntentService {
 				if (file != null && !"".equals(file)) {
 					playlist = loadPlaylist(file, expireTimeMillis);
 					if (!cancelRequested
-							&& (loader == null || !loader.isDone())
+							&& (loader == null || !loader.isCancelled())
 							&& (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
@@ -223,7 +223,7 @@ public class Audio241918_PlaylistManager extends IntentService {
 				String playlistId = null;
 				Playlist newPlaylist = null;
 				if (expandFrom != null) {
-					playlistId = expandFrom.playlistId;
+					playlistId = expandFrom.id;
 					// All four resource ids must be supplied. 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
 					int filesResId = intent
@@ -255,14 +255,14 @@ public class Audio241918_PlaylistManager extends IntentService {
 
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expandFrom.playlistId);
+						broadcastError(null, expandFrom.id);
 					} else {
 						if (expandFrom != null) {
 							Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(
-										expandFrom.playlistId,
-										expandFrom.playlistName);
+										expandFrom.id,
+										expandFrom.title);
 								if (expander != null) {
 									String[] files = resources
 											.getStringArray(filesResId);
@@ -279,13 +279,13 @@ public class Audio241918_PlaylistManager extends IntentService {
 									expander.description = expandFrom.description;
 									expander.title = expandFrom.title;
 									expander.version = expandFrom.version;
-									newPlaylist = expander.expandWith(files, titles, descriptions, types).build();
+									newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 								}
 							}
 						}
 					}
 					
-					// A cancel arriving through onStartCommand during expandWith wins over any
+					// A cancel arriving through onStartCommand during addTracks wins over any
 					// result.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -302,7 +302,7 @@ public class Audio241918_PlaylistManager extends IntentService {
 							broadcastIntent
 									.putExtra(
 											"com.wellatix.lagu.anak.TK.PlaylistManager.extra.PLAYLIST_ID",
-											newPlaylist.playlistId);
+											newPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						// The save runs after PLAYLIST_EXPANDED has gone out, so receivers see

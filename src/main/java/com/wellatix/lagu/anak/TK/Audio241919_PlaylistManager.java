@@ -159,7 +159,7 @@ public class Audio241919_PlaylistManager extends IntentService {
 					// gives a negative age and is also STALE.
 					if (maxAgeMillisecs <= 0 || age >= 0
 							&& age <= maxAgeMillisecs) {
-						playlist = storeTask.toPlaylist(this);
+						playlist = storeTask.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// Playlist is too old
@@ -329,7 +329,7 @@ public class Audio241919_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && storeTask != null
 				&& (storeTask.isRunning() || storeTask.isPending())) {
 			// The loader also performs saves, so a save in progress is not marked cancelled.
-			storeTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			storeTask.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		}
 
 		// If the build task is not complete, cancel the expansion task
@@ -417,9 +417,9 @@ public class Audio241919_PlaylistManager extends IntentService {
 
 								builderTask.description = p.description;
 								builderTask.location = p.location;
-								builderTask.creator = p.creator;
-								builderTask.image = p.image;
-								newPlaylist = builderTask.setTracks(files, titles,
+								builderTask.author = p.author;
+								builderTask.artwork = p.artwork;
+								newPlaylist = builderTask.addTracks(files, titles,
 										descriptions, types).build();
 							}
 						}
@@ -494,7 +494,7 @@ public class Audio241919_PlaylistManager extends IntentService {
 				this.cancelled = true;
 
 				if (storeTask != null) {
-					storeTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					storeTask.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 				}
 
 				if (builderTask != null) {

@@ -319,12 +319,12 @@ public class Audio241920_PlaylistManager extends IntentService {
     // While SAVING, the loader is left alone so the save is not cut short when the service stops.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isLoading() || loader.isSaving()) {
+        if (loader.isPending() || loader.isRunning()) {
           loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
         }
       }
     }
-    if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();

@@ -71,7 +71,7 @@ public class Audio241921_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -236,12 +236,12 @@ public class Audio241921_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A running save is not interrupted.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		}
 
-		if ((expander != null) && (expander.isPreparing() || expander.isExpanding()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -357,11 +357,11 @@ public class Audio241921_PlaylistManager extends IntentService
 								// The expanded playlist keeps the source's metadata; only the
 								// tracks come from the resource arrays.
 								expander.timestamp = inPlaylist.timestamp;
-								expander.creator = inPlaylist.creator;
+								expander.author = inPlaylist.author;
 								expander.description = inPlaylist.description;
 								expander.version = inPlaylist.version;
 
-								outPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								outPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

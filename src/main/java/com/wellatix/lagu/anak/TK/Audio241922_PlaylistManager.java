@@ -95,7 +95,7 @@ public class Audio241922_PlaylistManager extends IntentService {
                 // playlist's age.
                 long instant = System.currentTimeMillis();
                 this.storage.load(this, filename);
-                boolean isLoadCancelled = this.storage.isCancelled() || this.storage.isFailed();
+                boolean isLoadCancelled = this.storage.isCancelled() || this.storage.hasFailed();
 
                 if (!isLoadCancelled) {
                     long playlistAge = instant - this.storage.timestamp;

@@ -77,7 +77,7 @@ public class Audio241923_PlaylistManager extends IntentService {
         // While the status is SAVING the store is not flagged cancelled. Otherwise an active read
         // or write is marked CANCELLED.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isReading() || store.isWriting())) {
+            if (store != null && (store.isPending() || store.isRunning())) {
                 store.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
         }
@@ -178,10 +178,10 @@ public class Audio241923_PlaylistManager extends IntentService {
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
                                 // Carries the old playlist's metadata over, so the expanded
                                 // playlist keeps it.
-                                expander.creator = oldPlaylist.creator;
+                                expander.author = oldPlaylist.author;
                                 expander.info = oldPlaylist.info;
                                 expander.annotation = oldPlaylist.annotation;
-                                expander.image = oldPlaylist.image;
+                                expander.artwork = oldPlaylist.artwork;
                                 playlist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
@@ -233,10 +233,10 @@ public class Audio241923_PlaylistManager extends IntentService {
         store = new Playlist.PlaylistLoader();
         if (store != null) {
             try {
-                // The time is taken before open, so time spent opening does not count toward the
+                // The time is taken before load, so time spent loading does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                store.open(this, uri);
+                store.load(this, uri);
                 if (!store.isCancelled() && !store.hasFailed()) {
                     long age = (now - store.timestamp);
                     // A maxAge of 0 or less turns off the age check. A negative age, meaning a

@@ -60,7 +60,7 @@ public class Audio241924_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (loadTask != null)
-                    loadTask.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 
                 if (expandTask != null)
                     expandTask.cancel();
@@ -86,14 +86,14 @@ public class Audio241924_PlaylistManager extends IntentService
         {
             if (loadTask != null)
             {
-                if (loadTask.isPreparing() || loadTask.isWorking())
-                    loadTask.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (loadTask.isPending() || loadTask.isRunning())
+                    loadTask.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
         }
 
         if (expandTask != null)
         {
-            if (expandTask.isWorking() || expandTask.isPreparing())
+            if (expandTask.isRunning() || expandTask.isPending())
                 expandTask.cancel();
         }
 
@@ -151,8 +151,8 @@ public class Audio241924_PlaylistManager extends IntentService
                         result.setAction("com.wellatix.lagu.anak.TK.Audio241924.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         result.addCategory(Intent.CATEGORY_DEFAULT);
                         // Here status is whatever loadPlaylist left: NOT_FOUND, STALE,
-                        // ERROR_LOADING, FRESH when read returned null, or LOADING when the loader
-                        // failed.
+                        // ERROR_LOADING, FRESH when readPlaylist returned null, or LOADING when the
+                        // loader failed.
                         result.putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.STATUS", status.name());
                         result.putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.FILENAME", filename);
 
@@ -199,7 +199,7 @@ public class Audio241924_PlaylistManager extends IntentService
                     }
                     else if (playlist != null && (resources = getResources()) != null)
                     {
-                        expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.datatype);
+                        expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                         if (expandTask != null)
                         {
@@ -208,14 +208,14 @@ public class Audio241924_PlaylistManager extends IntentService
                             allDescrArray = resources.getStringArray(allDescrResId);
                             allTrackTypesArray = resources.getStringArray(allTrackTypesResId);
 
-                            // The expander only receives id and datatype, so the metadata is
+                            // The expander only receives id and title, so the metadata is
                             // copied across for the expanded version to keep.
-                            expandTask.createdUtcTimestamp = playlist.createdUtcTimestamp;
-                            expandTask.name = playlist.name;
+                            expandTask.created = playlist.created;
+                            expandTask.title = playlist.title;
                             expandTask.description = playlist.description;
-                            expandTask.modifiedUtcTimestamp = playlist.modifiedUtcTimestamp;
+                            expandTask.timestamp = playlist.timestamp;
 
-                            expandedPlaylist = expandTask.expand(allFilesArray, allTitlesArray, allDescrArray, allTrackTypesArray).getExpandedVersion();
+                            expandedPlaylist = expandTask.addTracks(allFilesArray, allTitlesArray, allDescrArray, allTrackTypesArray).build();
                         }
                     }
 
@@ -303,9 +303,9 @@ public class Audio241924_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loadTask.write(this, filename);
+                    loadTask.save(this, filename);
 
-                    // SAVED is set only after write returns without an IOException.
+                    // SAVED is set only after save returns without an IOException.
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent result = new Intent();
@@ -344,20 +344,20 @@ public class Audio241924_PlaylistManager extends IntentService
             {
                 // determine if the file exists and whether it's in a valid format before reading it
                 long utcFileTimestamp = System.currentTimeMillis();
-                loadTask.open(this, filename);
+                loadTask.load(this, filename);
 
                 // read only if the loader was neither cancelled nor failed
                 if (!loadTask.isCancelled() && !loadTask.hasFailed())
                 {
                     // check if the file is older than we want it to be
-                    long fileAgeMillisecs = utcFileTimestamp - loadTask.savedTimestamp;
+                    long fileAgeMillisecs = utcFileTimestamp - loadTask.timestamp;
 
                     // A maxAge of zero or less means no age limit. A negative age, meaning a saved
                     // timestamp in the future, counts as STALE.
                     if (maxAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs))
                     {
-                        playlist = loadTask.read(this);
-                        // FRESH is set even when read returns null.
+                        playlist = loadTask.readPlaylist(this);
+                        // FRESH is set even when readPlaylist returns null.
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else

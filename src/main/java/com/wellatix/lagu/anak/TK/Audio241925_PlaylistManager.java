@@ -152,7 +152,7 @@ public class Audio241925_PlaylistManager extends IntentService {
                         //a negative timediff means the stored time lies in the future
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -332,10 +332,10 @@ public class Audio241925_PlaylistManager extends IntentService {
                             descriptions = r.getStringArray(desc_res_id);
                             track_types = r.getStringArray(types_res_id);
                             expander.description = base_playlist.description;
-                            expander.date = base_playlist.date;
+                            expander.created = base_playlist.created;
                             expander.author = base_playlist.author;
-                            expander.image = base_playlist.image;
-                            playlist = expander.expand(files, titles, descriptions, track_types).toPlaylist();
+                            expander.artwork = base_playlist.artwork;
+                            playlist = expander.addTracks(files, titles, descriptions, track_types).build();
                         }
                     }
                 }

@@ -98,16 +98,16 @@ public class Audio241926_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the time spent reading is not added to the
 				// file's age.
 				long timeNow = System.currentTimeMillis();
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 				// On a cancelled or failed read, the status stays LOADING and the playlist stays
 				// null.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					long fileAge = timeNow - playlistStore.savedAt;
+					long fileAge = timeNow - playlistStore.timestamp;
 					// A maxAgeMs of zero or less turns off the age check. A negative age, where
-					// savedAt is later than now, counts as stale. With the default of 86,400,000
+					// timestamp is later than now, counts as stale. With the default of 86,400,000
 					// ms, a file saved 25 hours ago is STALE and gives no playlist.
 					if (maxAgeMs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMs)) {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -136,7 +136,7 @@ public class Audio241926_PlaylistManager extends IntentService {
 		playlistStore = new Playlist.PlaylistLoader(playlist);
 		if (playlistStore != null) {
 			try {
-				playlistStore.write(this, fileName);
+				playlistStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
                 // notify that the playlist was saved
                 Intent intent = new Intent();
