@@ -131,7 +131,7 @@ public class PlaylistManagerTest {
     assertEquals(PlaylistStatus.SAVED, Audio241924_PlaylistManager.getStatus(app));
     Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
     loader.load(app, "expanded.json");
-    assertEquals(2, loader.readPlaylist(app).size());
+    assertEquals(3, loader.readPlaylist(app).size());
   }
 
   /** The manager's EXPAND runs this call; a podcast feed's URL can't stand in a resource array. */
