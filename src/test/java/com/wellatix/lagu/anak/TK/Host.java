@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -30,13 +32,14 @@ final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Robolectric lists a bind among the started services too; these are not starts. */
+    private final List<Intent.FilterComparison> binds = new ArrayList<>();
     private int startId;
 
     Host() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(new Intent("com.wellatix.lagu.anak.TK.audio.action.START"), AudioService.class);
-        bindable(new Intent("com.wellatix.lagu.anak.TK.audio.action.PLAY"), AudioService.class);
         bindable(new Intent(), AudioCacheService.class);
     }
 
@@ -50,13 +53,16 @@ final class Host {
 
     private void bindable(Intent intent, Class<? extends Service> type) {
         ComponentName name = new ComponentName(app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                intent.setComponent(name), name, service(type).onBind(intent));
+        binds.add(new Intent.FilterComparison(intent.setComponent(name)));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(type).onBind(intent));
     }
 
     /** Runs the main thread and every service start until nothing is left to do. */
     void run() {
         for (Intent next = pending(); next != null; next = pending()) {
+            if (binds.contains(new Intent.FilterComparison(next))) {
+                continue;
+            }
             try {
                 Class<? extends Service> type =
                         Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -33,8 +32,12 @@ import org.robolectric.fakes.RoboMenuItem;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartProgram {
 
+  /** The device: runs the services that the program starts and binds. */
+  private static Host host;
+
   @Test
   public void start() throws Exception {
+    host = new Host();
     Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     Activity launcher = show(launch);
@@ -64,7 +67,7 @@ public class StartProgram {
     Class<? extends Activity> type =
         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
     Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-    shadowOf(Looper.getMainLooper()).idle();
+    host.run();
     View root = activity.getWindow().getDecorView();
     System.out.println("== " + type.getSimpleName() + " ==");
     printTexts(root);
