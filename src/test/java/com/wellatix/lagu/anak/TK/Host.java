@@ -2,14 +2,20 @@ package com.wellatix.lagu.anak.TK;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -77,6 +84,33 @@ final class Host {
     private Intent pending() {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedService();
+    }
+
+    /** Opens a screen as a user does: the launcher, then a tap on the screen's title. */
+    <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
+        ListView list = (ListView) launcher.findViewById(R.id.screens);
+        shadowOf(list).performItemClick(Arrays.asList(MainActivity.SCREENS).indexOf(screen));
+        ActivityController<T> controller =
+                Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup();
+        run();
+        return controller;
+    }
+
+    /** The row of a screen's track list at position, laid out. */
+    static View row(Activity screen, int position) {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Runs the host until the condition holds, for at most five seconds of background work. */
