@@ -30,6 +30,7 @@ public class FileDownloader extends Service {
     private Thread worker;
     private String runningUri;
     private volatile boolean cancelRunning;
+    private volatile HttpURLConnection runningConnection;
     private int lastStartId;
 
     @Override
@@ -86,10 +87,17 @@ public class FileDownloader extends Service {
         return false;
     }
 
-    /** A queued uri is dropped and reported CANCELLED at once; a running one stops itself. */
+    /**
+     * A queued uri is dropped and reported CANCELLED at once; a running one stops itself, also
+     * while it waits for the server.
+     */
     private void cancel(String uri) {
         if (uri.equals(runningUri)) {
             cancelRunning = true;
+            HttpURLConnection connection = runningConnection;
+            if (connection != null) {
+                connection.disconnect();
+            }
             return;
         }
         Iterator<Intent> it = queue.iterator();
@@ -143,6 +151,7 @@ public class FileDownloader extends Service {
         String error = null;
         try {
             connection = (HttpURLConnection) new URL(uri).openConnection();
+            runningConnection = connection;
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
             if (accept != null && accept.length() > 0) {
@@ -176,6 +185,7 @@ public class FileDownloader extends Service {
             if (connection != null) {
                 connection.disconnect();
             }
+            runningConnection = null;
         }
 
         if (cancelRunning) {

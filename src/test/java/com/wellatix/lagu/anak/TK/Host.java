@@ -64,6 +64,18 @@ final class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(type).onBind(intent));
     }
 
+    /** Ends a service, as the system does once nothing binds it; the next bind gets a new one. */
+    void destroy(Class<? extends Service> type) {
+        services.remove(type).destroy();
+        run();
+        for (Intent.FilterComparison bind : new ArrayList<>(binds)) {
+            if (bind.getIntent().getComponent().getClassName().equals(type.getName())) {
+                binds.remove(bind);
+                bindable(bind.getIntent(), type);
+            }
+        }
+    }
+
     /** Runs the main thread and every service start until nothing is left to do. */
     void run() {
         for (Intent next = pending(); next != null; next = pending()) {
