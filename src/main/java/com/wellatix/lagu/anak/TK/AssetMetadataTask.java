@@ -21,15 +21,7 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackI
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            TrackInfo info = new TrackInfo();
-            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            // A file with none of the three tags counts as nothing read.
-            if (info.artist == null && info.album == null && info.year == null) {
-                return null;
-            }
-            return info;
+            return LocalMetadataTask.readTags(retriever);
         }
         catch (RuntimeException e) {
             return null;

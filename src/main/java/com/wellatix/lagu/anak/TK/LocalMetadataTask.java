@@ -24,15 +24,7 @@ public class LocalMetadataTask extends TrackInfoTask<String, TrackInfo> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(path);
-            TrackInfo info = new TrackInfo();
-            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            // A file with none of the three tags counts as nothing read.
-            if (info.artist == null && info.album == null && info.year == null) {
-                return null;
-            }
-            return info;
+            return readTags(retriever);
         }
         catch (RuntimeException e) {
             return null;
@@ -45,6 +37,18 @@ public class LocalMetadataTask extends TrackInfoTask<String, TrackInfo> {
                 // nothing more to free
             }
         }
+    }
+
+    /**
+     * Artist, album and year from a retriever whose source is set; null when the file has none of
+     * the three tags.
+     */
+    static TrackInfo readTags(MediaMetadataRetriever retriever) {
+        TrackInfo info = new TrackInfo();
+        info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        return info.artist == null && info.album == null && info.year == null ? null : info;
     }
 
     @Override

@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
@@ -70,30 +65,11 @@ public class Audio241914CacheTest {
     private Audio241914 open() throws Exception {
         screen = host.open(Audio241914.class);
         Audio241914 activity = screen.get();
-        Playlist playlist = new Playlist(new ArrayList<>(Arrays.asList(
+        host.handPlaylist(activity, Audio241914_PlaylistManager.class,
                 new AudioItem(url("/lagu.ogg"), "Lagu Unduh", "", AudioItem.Source.URL),
                 new AudioItem(url("/slow.ogg"), "Lagu Lambat", "", AudioItem.Source.URL),
-                new AudioItem(url("/nanti.ogg"), "Lagu Nanti", "", AudioItem.Source.URL))));
-        playlist.id = "Audio241914/playlist_722780_613285_241914";
-        new Playlist.PlaylistLoader(playlist).save(host.app, "Audio241914_playlist.json");
-        host.app.startService(new Intent("com.wellatix.lagu.anak.TK.Audio241914.PlaylistManager.action.LOAD",
-                null, host.app, Audio241914_PlaylistManager.class)
-                .putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.FILENAME", "Audio241914_playlist.json"));
-        host.await(() -> Host.text(Host.row(activity, 0), R.id.row_title).equals("Lagu Unduh"));
+                new AudioItem(url("/nanti.ogg"), "Lagu Nanti", "", AudioItem.Source.URL));
         return activity;
-    }
-
-    /** Chooses the item of that title in the track menu of the track at position. */
-    private void choose(Audio241914 activity, int position, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateTrackMenu(menu, position);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (activity.getString(title).equals(item.getTitle().toString())) {
-                activity.onContextItemSelected(item);
-            }
-        }
-        host.run();
     }
 
     private void awaitState(Audio241914 activity, int position, String state) {
@@ -107,21 +83,21 @@ public class Audio241914CacheTest {
     @Test
     public void aTrackIsDownloadedPlayedFromTheCacheAndDeleted() throws Exception {
         Audio241914 activity = open();
-        choose(activity, 0, R.string.cache_menu_download);
+        host.choose(activity, 0, R.string.cache_menu_download);
         awaitState(activity, 0, "DOWNLOADED");
         File file = new File(cache().getPath(url("/lagu.ogg")));
         assertTrue(file.exists());
 
-        choose(activity, 0, R.string.cache_menu_download);
+        host.choose(activity, 0, R.string.cache_menu_download);
         awaitState(activity, 0, "READY");
 
-        choose(activity, 0, R.string.cache_menu_play);
+        host.choose(activity, 0, R.string.cache_menu_play);
         AudioService player = host.service(AudioService.class);
         assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
         assertFalse(player.isStreaming());
 
-        choose(activity, 0, R.string.cache_menu_stop);
-        choose(activity, 0, R.string.cache_menu_delete);
+        host.choose(activity, 0, R.string.cache_menu_stop);
+        host.choose(activity, 0, R.string.cache_menu_delete);
         host.await(() -> !cache().isDownloaded(url("/lagu.ogg")));
         assertFalse(file.exists());
     }
@@ -129,14 +105,14 @@ public class Audio241914CacheTest {
     @Test
     public void runningAndQueuedDownloadsAreCancelled() throws Exception {
         Audio241914 activity = open();
-        choose(activity, 1, R.string.cache_menu_download);
-        choose(activity, 2, R.string.cache_menu_download);
+        host.choose(activity, 1, R.string.cache_menu_download);
+        host.choose(activity, 2, R.string.cache_menu_download);
         awaitState(activity, 1, "DOWNLOADING");
         assertEquals("QUEUED", Host.text(Host.row(activity, 2), R.id.row_state));
 
-        choose(activity, 2, R.string.cache_menu_cancel);
+        host.choose(activity, 2, R.string.cache_menu_cancel);
         awaitState(activity, 2, "CANCELLED");
-        choose(activity, 1, R.string.cache_menu_cancel);
+        host.choose(activity, 1, R.string.cache_menu_cancel);
         awaitState(activity, 1, "CANCELLED");
         assertFalse(new File(cache().getPath(url("/slow.ogg"))).exists());
     }
@@ -144,7 +120,7 @@ public class Audio241914CacheTest {
     @Test
     public void theCacheIsSavedAndLoadedWhenTheScreenOpensAnew() throws Exception {
         Audio241914 activity = open();
-        choose(activity, 0, R.string.cache_menu_download);
+        host.choose(activity, 0, R.string.cache_menu_download);
         awaitState(activity, 0, "DOWNLOADED");
         screen.pause().stop().destroy();
         host.destroy(AudioCacheService.class);
@@ -158,11 +134,11 @@ public class Audio241914CacheTest {
     @Test
     public void aDownloadWhoseFileIsGoneIsMarkedIncomplete() throws Exception {
         Audio241914 activity = open();
-        choose(activity, 0, R.string.cache_menu_download);
+        host.choose(activity, 0, R.string.cache_menu_download);
         awaitState(activity, 0, "DOWNLOADED");
         assertTrue(new File(cache().getPath(url("/lagu.ogg"))).delete());
 
-        choose(activity, 2, R.string.cache_menu_download);
+        host.choose(activity, 2, R.string.cache_menu_download);
         host.await(() -> !cache().isDownloaded(url("/lagu.ogg")));
     }
 }

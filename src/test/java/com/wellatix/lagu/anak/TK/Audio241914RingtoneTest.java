@@ -6,16 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,24 +28,11 @@ public class Audio241914RingtoneTest {
         host = new Host();
     }
 
-    /** Chooses the item of that title in the track menu of the track at position. */
-    private void choose(Audio241914 activity, int position, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateTrackMenu(menu, position);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (activity.getString(title).equals(item.getTitle().toString())) {
-                activity.onContextItemSelected(item);
-            }
-        }
-        host.run();
-    }
-
     /** With storage permission granted, the chosen track becomes the device's default sound. */
     private void becomesTheDefault(int menuTitle, int type) {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio241914 activity = host.open(Audio241914.class).get();
-        choose(activity, 2, menuTitle);
+        host.choose(activity, 2, menuTitle);
         host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, type) != null);
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
         assertNotNull(shadowOf(host.app.getContentResolver()).getInsertStatements().get(0));
@@ -75,7 +57,7 @@ public class Audio241914RingtoneTest {
     @Test
     public void aRefusedPermissionDropsTheRequest() {
         Audio241914 activity = host.open(Audio241914.class).get();
-        choose(activity, 0, R.string.audio_context_menu_ringtone);
+        host.choose(activity, 0, R.string.audio_context_menu_ringtone);
         activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_DENIED});
         // Coming back from the system's settings screen, with storage allowed meanwhile, does not
@@ -91,16 +73,10 @@ public class Audio241914RingtoneTest {
     public void aLiveStreamIsRefused() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio241914 activity = host.open(Audio241914.class).get();
-        Playlist playlist = new Playlist(new ArrayList<>(Arrays.asList(
-                new AudioItem("http://127.0.0.1:9/stream", "Radio Anak", "", AudioItem.Source.STREAM))));
-        playlist.id = "Audio241914/playlist_722780_613285_241914";
-        new Playlist.PlaylistLoader(playlist).save(host.app, "Audio241914_playlist.json");
-        host.app.startService(new Intent("com.wellatix.lagu.anak.TK.Audio241914.PlaylistManager.action.LOAD",
-                null, host.app, Audio241914_PlaylistManager.class)
-                .putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.FILENAME", "Audio241914_playlist.json"));
-        host.await(() -> Host.text(Host.row(activity, 0), R.id.row_title).equals("Radio Anak"));
+        host.handPlaylist(activity, Audio241914_PlaylistManager.class,
+                new AudioItem("http://127.0.0.1:9/stream", "Radio Anak", "", AudioItem.Source.STREAM));
 
-        choose(activity, 0, R.string.audio_context_menu_alarm_sound);
+        host.choose(activity, 0, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream can't be set as alarm sound.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host.app).getNextStartedService());
     }

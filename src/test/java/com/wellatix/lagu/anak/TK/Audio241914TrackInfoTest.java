@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -56,30 +51,12 @@ public class Audio241914TrackInfoTest {
         DataSource.reset();
     }
 
-    /** Chooses "Track info" in the context menu of the track at position. */
-    private static void trackInfo(Audio241914 activity, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateTrackMenu(menu, position);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (activity.getString(R.string.audio_context_menu_track_info).equals(item.getTitle().toString())) {
-                activity.onContextItemSelected(item);
-            }
-        }
-    }
-
     /** Hands the screen a playlist of one live stream through its playlist manager. */
     private Audio241914 openWithStream() throws Exception {
         Audio241914 activity = host.open(Audio241914.class).get();
         String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-        Playlist playlist = new Playlist(new ArrayList<>(Arrays.asList(
-                new AudioItem(stream, "Radio Anak", "Siaran langsung", AudioItem.Source.STREAM))));
-        playlist.id = "Audio241914/playlist_722780_613285_241914";
-        new Playlist.PlaylistLoader(playlist).save(host.app, "Audio241914_playlist.json");
-        host.app.startService(new Intent("com.wellatix.lagu.anak.TK.Audio241914.PlaylistManager.action.LOAD",
-                null, host.app, Audio241914_PlaylistManager.class)
-                .putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.FILENAME", "Audio241914_playlist.json"));
-        host.await(() -> Host.text(Host.row(activity, 0), R.id.row_title).equals("Radio Anak"));
+        host.handPlaylist(activity, Audio241914_PlaylistManager.class,
+                new AudioItem(stream, "Radio Anak", "Siaran langsung", AudioItem.Source.STREAM));
         return activity;
     }
 
@@ -99,7 +76,7 @@ public class Audio241914TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         Audio241914 activity = host.open(Audio241914.class).get();
 
-        trackInfo(activity, 1);
+        host.choose(activity, 1, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
         assertEquals("Bangun Tidur", shown(R.id.title_text));
         assertEquals("Ani", shown(R.id.artist_text));
@@ -113,7 +90,7 @@ public class Audio241914TrackInfoTest {
         statusPage = "<html><body>7,1,12,100,5,128,Lagu Pelangi</body></html>";
         Audio241914 activity = openWithStream();
 
-        trackInfo(activity, 0);
+        host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
         assertEquals("Radio Anak\n\nLagu Pelangi", shown(R.id.title_text));
         assertTrue(shown(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 7 (5 unique)\n"));
@@ -125,14 +102,14 @@ public class Audio241914TrackInfoTest {
         statusPage = "<html><body>Server is busy</body></html>";
         Audio241914 activity = openWithStream();
 
-        trackInfo(activity, 0);
+        host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
         assertEquals("Radio Anak", shown(R.id.title_text));
         assertEquals("", activity.trackInfoArtist);
         assertEquals("", activity.trackInfoShoutcast);
 
         activity.showingTrackInfo = false;
-        trackInfo(activity, 0);
+        host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
         assertEquals(1, pageRequests.get());
     }

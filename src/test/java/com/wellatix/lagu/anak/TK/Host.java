@@ -10,10 +10,14 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -107,6 +111,37 @@ final class Host {
                 Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup();
         run();
         return controller;
+    }
+
+    /**
+     * Hands a screen a playlist of these tracks through its playlist manager: a saved playlist file
+     * that LOAD reads; the screen takes it from the PLAYLIST_LOADED broadcast.
+     */
+    void handPlaylist(Activity screen, Class<? extends Service> manager, AudioItem... tracks) {
+        String name = screen.getClass().getSimpleName();
+        Playlist playlist = new Playlist(new ArrayList<>(Arrays.asList(tracks)));
+        playlist.id = name + "/playlist_722780_613285_" + name.substring("Audio".length());
+        try {
+            new Playlist.PlaylistLoader(playlist).save(app, name + "_playlist.json");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        app.startService(new Intent("com.wellatix.lagu.anak.TK." + name + ".PlaylistManager.action.LOAD", null, app,
+                manager).putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.FILENAME", name + "_playlist.json"));
+        await(() -> text(row(screen, 0), R.id.row_title).equals(tracks[0].title));
+    }
+
+    /** Chooses the item of that title in the track menu of a screen's track at position. */
+    void choose(Activity screen, int position, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((AudioListAdapter.TrackMenuListener) screen).onCreateTrackMenu(menu, position);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (screen.getString(title).equals(item.getTitle().toString())) {
+                screen.onContextItemSelected(item);
+            }
+        }
+        run();
     }
 
     /** The row of a screen's track list at position, laid out. */
