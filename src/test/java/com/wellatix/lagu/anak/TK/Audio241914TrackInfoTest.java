@@ -3,7 +3,6 @@ package com.wellatix.lagu.anak.TK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -60,11 +58,6 @@ public class Audio241914TrackInfoTest {
         return activity;
     }
 
-    private static String shown(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return Host.text(dialog.getWindow().getDecorView(), id);
-    }
-
     @Test
     public void anAssetTrackShowsTheTagsOfItsFile() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -78,11 +71,11 @@ public class Audio241914TrackInfoTest {
 
         host.choose(activity, 1, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
-        assertEquals("Bangun Tidur", shown(R.id.title_text));
-        assertEquals("Ani", shown(R.id.artist_text));
-        assertEquals("Pagi", shown(R.id.album_text));
-        assertEquals("2020", shown(R.id.year_text));
-        assertEquals("Lagu saat bangun tidur", shown(R.id.description_text));
+        assertEquals("Bangun Tidur", Host.dialogText(R.id.title_text));
+        assertEquals("Ani", Host.dialogText(R.id.artist_text));
+        assertEquals("Pagi", Host.dialogText(R.id.album_text));
+        assertEquals("2020", Host.dialogText(R.id.year_text));
+        assertEquals("Lagu saat bangun tidur", Host.dialogText(R.id.description_text));
     }
 
     @Test
@@ -92,9 +85,9 @@ public class Audio241914TrackInfoTest {
 
         host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
-        assertEquals("Radio Anak\n\nLagu Pelangi", shown(R.id.title_text));
-        assertTrue(shown(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 7 (5 unique)\n"));
-        assertTrue(shown(R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+        assertEquals("Radio Anak\n\nLagu Pelangi", Host.dialogText(R.id.title_text));
+        assertTrue(Host.dialogText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 7 (5 unique)\n"));
+        assertTrue(Host.dialogText(R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
     }
 
     @Test
@@ -104,7 +97,7 @@ public class Audio241914TrackInfoTest {
 
         host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
-        assertEquals("Radio Anak", shown(R.id.title_text));
+        assertEquals("Radio Anak", Host.dialogText(R.id.title_text));
         assertEquals("", activity.trackInfoArtist);
         assertEquals("", activity.trackInfoShoutcast);
 

@@ -3,13 +3,10 @@ package com.wellatix.lagu.anak.TK;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.view.MenuItem;
 import android.view.View;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -51,21 +48,22 @@ public class Audio241922Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1970");
         Audio241922 activity = host.open(Audio241922.class).get();
         Dialog dialog = trackInfo(activity, 1);
-        assertEquals("Main Bola", text(dialog, R.id.title_text));
-        assertEquals("Pak Kasur", text(dialog, R.id.artist_text));
-        assertEquals("1970", text(dialog, R.id.year_text));
+        assertEquals("Main Bola", Host.dialogText(R.id.title_text));
+        assertEquals("Pak Kasur", Host.dialogText(R.id.artist_text));
+        assertEquals("1970", Host.dialogText(R.id.year_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
-        assertEquals("Lagu saat main bola", text(dialog, R.id.description_text));
+        assertEquals("Lagu saat main bola", Host.dialogText(R.id.description_text));
     }
 
     /** AudioShowTrackInfoRunnable: an asset that can't be opened shows its title and description only. */
     @Test
     public void trackInfoOfAMissingAssetShowsTitleAndDescription() throws Exception {
         Audio241922 activity = host.open(Audio241922.class).get();
-        load(activity, "tiada.ogg", "Lagu Hilang", "Tidak ada berkasnya", "asset");
+        host.handPlaylist(activity, Audio241922_PlaylistManager.class,
+                new AudioItem("tiada.ogg", "Lagu Hilang", "Tidak ada berkasnya", AudioItem.Source.ASSET));
         Dialog dialog = trackInfo(activity, 0);
-        assertEquals("Lagu Hilang", text(dialog, R.id.title_text));
-        assertEquals("Tidak ada berkasnya", text(dialog, R.id.description_text));
+        assertEquals("Lagu Hilang", Host.dialogText(R.id.title_text));
+        assertEquals("Tidak ada berkasnya", Host.dialogText(R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
     }
 
@@ -93,42 +91,19 @@ public class Audio241922Test {
         try {
             String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
             Audio241922 activity = host.open(Audio241922.class).get();
-            load(activity, stream, "Radio Anak", "Siaran lagu anak", "stream");
+            host.handPlaylist(activity, Audio241922_PlaylistManager.class,
+                    new AudioItem(stream, "Radio Anak", "Siaran lagu anak", AudioItem.Source.STREAM));
             Dialog dialog = trackInfo(activity, 0);
             assertEquals(stream, activity.lastBadHtml);
-            assertEquals("Radio Anak", text(dialog, R.id.title_text));
+            assertEquals("Radio Anak", Host.dialogText(R.id.title_text));
         } finally {
             server.stop(0);
         }
     }
 
-    /** Hands the screen a one-track playlist through its playlist manager. */
-    private void load(Audio241922 activity, String uri, String title, String description, String type)
-            throws Exception {
-        Playlist playlist = new Playlist.PlaylistExpander("Audio241922/playlist_722780_613285_241922", "Lagu Bermain")
-                .addTracks(new String[] {uri}, new String[] {title}, new String[] {description}, new String[] {type})
-                .build();
-        new Playlist.PlaylistLoader(playlist).save(host.app, "Audio241922_playlist.json");
-        host.app.startService(new Intent("com.wellatix.lagu.anak.TK.Audio241922.PlaylistManager.action.LOAD", null,
-                host.app, Audio241922_PlaylistManager.class)
-                .putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.FILENAME", "Audio241922_playlist.json"));
-        host.await(() -> title.equals(Host.text(Host.row(activity, 0), R.id.row_title)));
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return Host.text(dialog.getWindow().getDecorView(), id);
-    }
-
     /** Picks "Track info" in the track's context menu and waits for the info dialog. */
     private Dialog trackInfo(Audio241922 activity, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateTrackMenu(menu, position);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if ("Track info".contentEquals(item.getTitle())) {
-                activity.onContextItemSelected(item);
-            }
-        }
+        host.choose(activity, position, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
     }

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -150,6 +151,11 @@ final class Host {
         recycler.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The text of a view in the dialog shown last. */
+    static String dialogText(int id) {
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
     }
 
     static String text(Activity screen, int id) {
