@@ -172,6 +172,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      cacheMonitor = cacheService;
       cacheBound = true;
       // Each activity uses its own cache file name, so entries from different lists stay separate.
       cacheService.switchCache("Audio241923_cache.dat");
@@ -205,6 +206,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
   private AudioServiceReceiver serviceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private CacheStateUpdater cacheTask;
 
   // Handlers and callbacks
@@ -1224,6 +1226,18 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
       if (shareMenuEnabled) {
         menu.add(4, position, 0,
             R.string.audio_context_menu_share);
+      }
+      // Remote files can be kept in the download cache.
+      if (track != null && track.isDownloadable() && !track.source.isLive()) {
+        menu.add(11, position, 0, R.string.cache_menu_download_and_play);
+        menu.add(12, position, 0, R.string.cache_menu_download);
+        menu.add(13, position, 0, R.string.cache_menu_cancel);
+        menu.add(14, position, 0, R.string.cache_menu_go_to_track);
+        menu.add(15, position, 0, R.string.cache_menu_play);
+        menu.add(16, position, 0, R.string.cache_menu_pause);
+        menu.add(17, position, 0, R.string.cache_menu_stop);
+        menu.add(18, position, 0, R.string.cache_menu_reset);
+        menu.add(19, position, 0, R.string.cache_menu_delete);
       }
     }
   }
@@ -2296,6 +2310,10 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.wellatix.lagu.anak.TK.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+          Context.BIND_AUTO_CREATE);
+    }
     // Each receiver is registered at most once per start, and onStop clears the field again.
     if (serviceReceiver == null) {
       IntentFilter filter =
@@ -2337,6 +2355,17 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
         registerReceiver(playlistReceiver, filter);
       }
     }
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter(
+          "com.wellatix.lagu.anak.TK.AudioCache.broadcast.STATUS_CHANGE");
+      for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED",
+          "ALREADY_IN_CACHE", "LOADED", "ERROR"}) {
+        filter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast." + action);
+      }
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(cacheReceiver, filter);
+    }
     updateSeekBar();
   }
 
@@ -2358,6 +2387,10 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       serviceBindRequested = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     // Each receiver registered in onStart is removed and cleared here. The null checks in onStart
     // then let it register again.
     if (serviceReceiver != null) {
@@ -2371,6 +2404,10 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
     if (playlistReceiver != null) {
       unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (cacheReceiver != null) {
+      unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
     // Cached views are dropped so they are looked up again after the next start.
     trackTitleView = null;
@@ -2514,6 +2551,16 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onReceive(Context context, Intent intent) {
+      // Each cache change is reconciled with the playlist and shown in the list.
+      AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setCacheLoader(cacheMonitor);
+      }
+      if (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED) {
+        cacheTask = new CacheStateUpdater();
+        cacheTask.activity = Audio241923.this;
+        cacheTask.execute();
+      }
     }
   }
 
