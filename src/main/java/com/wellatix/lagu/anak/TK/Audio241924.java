@@ -59,6 +59,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private Audio241924.PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean serviceBound; // True if the Service is currently bound to this Activity
     /**
@@ -1647,6 +1648,9 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered once per start and unregistered in onStop; a null field
         // marks a receiver as unregistered.
         if (audioServiceReceiver == null)
@@ -1691,6 +1695,18 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistReceiver, expandFilter);
         }
 
+        if (cacheReceiver == null)
+        {
+            // Set up a receiver for getting updates from the AudioCacheService
+            IntentFilter cacheFilter = new IntentFilter("com.wellatix.lagu.anak.TK.AudioCache.broadcast.STATUS_CHANGE");
+            for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"})
+                cacheFilter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast." + action);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         // Refreshes the controls whose views onStop dropped.
         updatePlaybackControls();
     }
@@ -1720,6 +1736,12 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -1736,6 +1758,12 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These are dropped so the next start looks the views up again and reloads the title.
@@ -2234,6 +2262,20 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
 
                 if (shareMenuEnabled)
                     menu.add(GROUP_SHARE_MENU, index, 0, R.string.audio_context_menu_share);
+
+                // Remote files can be kept in the download cache.
+                if (item != null && item.isDownloadable() && !item.source.isLive())
+                {
+                    menu.add(GROUP_SAVE_AND_PLAY, index, 0, R.string.cache_menu_download_and_play);
+                    menu.add(GROUP_SAVE_TO_LIBRARY, index, 0, R.string.cache_menu_download);
+                    menu.add(GROUP_CANCEL_DOWNLOAD, index, 0, R.string.cache_menu_cancel);
+                    menu.add(GROUP_STREAM_AND_PLAY, index, 0, R.string.cache_menu_go_to_track);
+                    menu.add(GROUP_STREAM, index, 0, R.string.cache_menu_play);
+                    menu.add(GROUP_PAUSE, index, 0, R.string.cache_menu_pause);
+                    menu.add(GROUP_STOP, index, 0, R.string.cache_menu_stop);
+                    menu.add(GROUP_RESET_POSITION, index, 0, R.string.cache_menu_reset);
+                    menu.add(GROUP_DELETE_FROM_LIBRARY, index, 0, R.string.cache_menu_delete);
+                }
             }
         }
     }
@@ -2803,7 +2845,17 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            // Cache updates need no handling here
+            // Each cache change is reconciled with the playlist and shown in the list.
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setCacheLoader(cacheSession);
+
+            if (cacheUpdateTask == null || cacheUpdateTask.getStatus() == AsyncTask.Status.FINISHED)
+            {
+                cacheUpdateTask = new CacheUpdateTask();
+                cacheUpdateTask.activity = Audio241924.this;
+                cacheUpdateTask.execute();
+            }
         }
     }
 
@@ -2813,6 +2865,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
         {
             // Once connected, this screen's cache data file is loaded into the cache service.
             cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheSession = cacheService;
             cacheServiceBound = true;
 
             // Load the cache data for this playlist into the cache service
