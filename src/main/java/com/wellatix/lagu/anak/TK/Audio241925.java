@@ -56,6 +56,16 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             isAutoRefreshEnabled();
+            // Each cache change is reconciled with the playlist and shown in the list.
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheLoader(pendingLoader);
+            }
+            if (cacheStateTask == null || cacheStateTask.getStatus() == AsyncTask.Status.FINISHED) {
+                cacheStateTask = new CacheStateTask();
+                cacheStateTask.owner = Audio241925.this;
+                cacheStateTask.execute();
+            }
         }
     }
 
@@ -395,6 +405,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheStateTask cacheStateTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -526,6 +537,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            pendingLoader = audioCacheService;
             cacheServiceBound = true;
             // Each bind points the cache service at this screen's own cache file name.
             audioCacheService.switchCache("Audio241925_cache.dat");
@@ -2132,6 +2144,9 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.wellatix.lagu.anak.TK.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and unregistered in onStop, which keeps register and
         // unregister in pairs across start and stop cycles.
         if (audioServiceReceiver == null) {
@@ -2167,6 +2182,15 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistManagerReceiver, componentFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter componentFilter = new IntentFilter("com.wellatix.lagu.anak.TK.AudioCache.broadcast.STATUS_CHANGE");
+            for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"}) {
+                componentFilter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast." + action);
+            }
+            componentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, componentFilter);
+        }
         updateSeekBar();
     }
 
@@ -2199,6 +2223,10 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2210,6 +2238,10 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Clearing trackTitleView makes the next updateSeekBar rewrite the title from the service.
         // The seek bar is looked up again when next needed.
@@ -2497,6 +2529,18 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Remote files can be kept in the download cache.
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                menu.add(11, position, 0, R.string.cache_menu_download_and_play);
+                menu.add(12, position, 0, R.string.cache_menu_download);
+                menu.add(13, position, 0, R.string.cache_menu_cancel);
+                menu.add(14, position, 0, R.string.cache_menu_go_to_track);
+                menu.add(15, position, 0, R.string.cache_menu_play);
+                menu.add(16, position, 0, R.string.cache_menu_pause);
+                menu.add(17, position, 0, R.string.cache_menu_stop);
+                menu.add(18, position, 0, R.string.cache_menu_reset);
+                menu.add(19, position, 0, R.string.cache_menu_delete);
             }
         }
 

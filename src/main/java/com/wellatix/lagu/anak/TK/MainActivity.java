@@ -23,12 +23,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
       Audio241922.class,
       Audio241923.class,
       Audio241924.class,
+      Audio241925.class,
   };
   static final int[] TITLES = {
       R.string.Audio241914_activity_title,
       R.string.Audio241922_activity_title,
       R.string.Audio241923_activity_title,
       R.string.Audio241924_activity_title,
+      R.string.Audio241925_activity_title,
   };
 
   private static final int MENU_PREFERENCES = Menu.FIRST;
