@@ -3,20 +3,15 @@ package com.wellatix.lagu.anak.TK;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -24,6 +19,15 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio241923Test {
     private final Host host = new Host();
+    private HttpServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+        DataSource.reset();
+    }
 
     @Test
     public void opensFromTheLauncherAndPlaysATrack() {
@@ -39,14 +43,7 @@ public class Audio241923Test {
     /** Audio241923$17: an asset's tags fill the track info dialog. */
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        String source;
-        try (AssetFileDescriptor fd = host.app.getAssets().openFd("lagu3.ogg")) {
-            source = "asset@" + fd.getStartOffset();
-        }
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bu Kasur");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Binatang");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1975");
+        TrackSteps.tagAsset(host, "lagu3.ogg", "Bu Kasur", "Binatang", "1975");
         Audio241923 activity = host.open(Audio241923.class).get();
         trackInfo(activity, 2);
         assertEquals("Cicak di Dinding", Host.dialogText(R.id.title_text));
@@ -80,26 +77,13 @@ public class Audio241923Test {
     /** Audio241923$16: a stream whose status page is unusable is kept in lastBadHtml. */
     @Test
     public void anUnusableStatusPageIsRemembered() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>not a status page</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        try {
-            String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-            Audio241923 activity = host.open(Audio241923.class).get();
-            host.handPlaylist(activity, Audio241923_PlaylistManager.class,
-                    new AudioItem(stream, "Radio Binatang", "Siaran lagu anak", AudioItem.Source.STREAM));
-            trackInfo(activity, 0);
-            assertEquals(stream, activity.lastBadHtml);
-            assertEquals("Radio Binatang", Host.dialogText(R.id.title_text));
-        } finally {
-            server.stop(0);
-        }
+        server = TrackSteps.statusPage("<html><body>not a status page</body></html>");
+        Audio241923 activity = host.open(Audio241923.class).get();
+        host.handPlaylist(activity, Audio241923_PlaylistManager.class,
+                new AudioItem(TrackSteps.stream(server), "Radio Binatang", "Siaran lagu anak", AudioItem.Source.STREAM));
+        trackInfo(activity, 0);
+        assertEquals(TrackSteps.stream(server), activity.lastBadHtml);
+        assertEquals("Radio Binatang", Host.dialogText(R.id.title_text));
     }
 
     /** Picks "Track info" in the track's context menu and waits for the info dialog. */

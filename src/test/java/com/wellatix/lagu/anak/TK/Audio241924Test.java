@@ -3,20 +3,15 @@ package com.wellatix.lagu.anak.TK;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -24,6 +19,15 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio241924Test {
     private final Host host = new Host();
+    private HttpServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+        DataSource.reset();
+    }
 
     @Test
     public void opensFromTheLauncherAndPlaysATrack() {
@@ -39,14 +43,7 @@ public class Audio241924Test {
     /** Audio241924$17: an asset's tags fill the track info dialog. */
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        String source;
-        try (AssetFileDescriptor fd = host.app.getAssets().openFd("lagu1.ogg")) {
-            source = "asset@" + fd.getStartOffset();
-        }
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Pak Kusir");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Delman");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1980");
+        TrackSteps.tagAsset(host, "lagu1.ogg", "Pak Kusir", "Delman", "1980");
         Audio241924 activity = host.open(Audio241924.class).get();
         trackInfo(activity, 0);
         assertEquals("Naik Delman", Host.dialogText(R.id.title_text));
@@ -80,26 +77,13 @@ public class Audio241924Test {
     /** Audio241924$16: a stream whose status page is unusable is kept in lastBadHtml. */
     @Test
     public void anUnusableStatusPageIsRemembered() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>not a status page</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        try {
-            String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-            Audio241924 activity = host.open(Audio241924.class).get();
-            host.handPlaylist(activity, Audio241924_PlaylistManager.class,
-                    new AudioItem(stream, "Radio Jalan", "Siaran lagu anak", AudioItem.Source.STREAM));
-            trackInfo(activity, 0);
-            assertEquals(stream, activity.lastBadHtml);
-            assertEquals("Radio Jalan", Host.dialogText(R.id.title_text));
-        } finally {
-            server.stop(0);
-        }
+        server = TrackSteps.statusPage("<html><body>not a status page</body></html>");
+        Audio241924 activity = host.open(Audio241924.class).get();
+        host.handPlaylist(activity, Audio241924_PlaylistManager.class,
+                new AudioItem(TrackSteps.stream(server), "Radio Jalan", "Siaran lagu anak", AudioItem.Source.STREAM));
+        trackInfo(activity, 0);
+        assertEquals(TrackSteps.stream(server), activity.lastBadHtml);
+        assertEquals("Radio Jalan", Host.dialogText(R.id.title_text));
     }
 
     /** Picks "Track info" in the track's context menu and waits for the info dialog. */
