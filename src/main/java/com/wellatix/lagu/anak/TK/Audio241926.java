@@ -372,6 +372,16 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(final Context context, final Intent intent)
 		{
+			// Each cache change is reconciled with the playlist and shown in the list.
+			AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
+			if (adapter != null)
+				adapter.setCacheLoader(pendingCacheConnection);
+			if (cacheStatusTask == null || cacheStatusTask.getStatus() == AsyncTask.Status.FINISHED)
+			{
+				cacheStatusTask = new CacheStatusTask();
+				cacheStatusTask.activity = Audio241926.this;
+				cacheStatusTask.execute();
+			}
 		}
 	}
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -717,6 +727,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	/**
 	 * 0xDF is 223 of 255, about 87%. applyTheme overwrites both colors once the theme is known.
 	 */
@@ -859,6 +870,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			pendingCacheConnection = cacheService;
 			cacheBound = true;
 			// Each activity uses its own cache data file in the shared cache service.
 			cacheService.switchCache("Audio241926_cache.dat");
@@ -2627,6 +2639,19 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 					menu.add(CONTEXT_MENU_GROUP_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 				if (shareEnabled)
 					menu.add(CONTEXT_MENU_GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
+				// Remote files can be kept in the download cache.
+				if (item != null && item.isDownloadable() && !item.source.isLive())
+				{
+					menu.add(CONTEXT_MENU_GROUP_CACHE_TRACK, index, Menu.NONE, R.string.cache_menu_download_and_play);
+					menu.add(CONTEXT_MENU_GROUP_QUEUE_DOWNLOAD, index, Menu.NONE, R.string.cache_menu_download);
+					menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, index, Menu.NONE, R.string.cache_menu_cancel);
+					menu.add(CONTEXT_MENU_GROUP_PLAY, index, Menu.NONE, R.string.cache_menu_go_to_track);
+					menu.add(CONTEXT_MENU_GROUP_PLAY_SELECTED, index, Menu.NONE, R.string.cache_menu_play);
+					menu.add(CONTEXT_MENU_GROUP_PAUSE, index, Menu.NONE, R.string.cache_menu_pause);
+					menu.add(CONTEXT_MENU_GROUP_STOP, index, Menu.NONE, R.string.cache_menu_stop);
+					menu.add(CONTEXT_MENU_GROUP_PLAYING_TRACK, index, Menu.NONE, R.string.cache_menu_reset);
+					menu.add(CONTEXT_MENU_GROUP_REMOVE_TRACK, index, Menu.NONE, R.string.cache_menu_delete);
+				}
 			}
 		}
 	}
@@ -2784,6 +2809,8 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 			startService.putExtra("com.wellatix.lagu.anak.TK.extra.PLAYER_TYPE", 0);
 			bindService(startService, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		// Each receiver is registered once and unregistered and cleared in onStop, so no receiver
 		// outlives the started state.
 		if (audioServiceReceiver == null)
@@ -2819,6 +2846,15 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 			if (playlistReceiver != null)
 				registerReceiver(playlistReceiver, playlistFilter);
 		}
+		if (cacheReceiver == null)
+		{
+			IntentFilter cacheFilter = new IntentFilter("com.wellatix.lagu.anak.TK.AudioCache.broadcast.STATUS_CHANGE");
+			for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"})
+				cacheFilter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast." + action);
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, cacheFilter);
+		}
 		updateSeekBar();
 	}
 
@@ -2840,6 +2876,11 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindingRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null)
 		{
 			unregisterReceiver(audioServiceReceiver);
@@ -2854,6 +2895,11 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 		{
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// View fields are cleared so they are looked up again after the next start.
 		trackTitleView = null;

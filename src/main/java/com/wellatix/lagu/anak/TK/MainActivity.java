@@ -24,6 +24,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
       Audio241923.class,
       Audio241924.class,
       Audio241925.class,
+      Audio241926.class,
   };
   static final int[] TITLES = {
       R.string.Audio241914_activity_title,
@@ -31,6 +32,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
       R.string.Audio241923_activity_title,
       R.string.Audio241924_activity_title,
       R.string.Audio241925_activity_title,
+      R.string.Audio241926_activity_title,
   };
 
   private static final int MENU_PREFERENCES = Menu.FIRST;
