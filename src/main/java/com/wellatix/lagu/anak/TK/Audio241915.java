@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,8 +126,8 @@ public class Audio241915 extends AndromoActivity
     private int pendingRequestPosition = -1;
 
     private Playlist playlist;
-    private CacheListener cacheListener;
-    private PlayMode playMode = PlayMode.STREAM;
+    private CacheLoader cacheListener;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private int toolbarColor;
     private String statusText;
@@ -178,7 +180,7 @@ public class Audio241915 extends AndromoActivity
 
     /**
      * Builds the share text for one track. Example: title "Song", artist "Ann", no album and year
-     * "1999" give "Song (Ann, 1999)"; with showsUri, the uri follows after a space. A track with
+     * "1999" give "Song (Ann, 1999)"; with isRemote, the uri follows after a space. A track with
      * no title falls back to its uri alone, with no metadata. The result always goes through the
      * listening_to string.
      */
@@ -225,7 +227,7 @@ public class Audio241915 extends AndromoActivity
                     title += ")";
                 }
 
-                if (trackItem.showsUri()) {
+                if (trackItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -345,7 +347,7 @@ public class Audio241915 extends AndromoActivity
      * dialog. The work is posted to uiHandler, which was created with the activity on the main
      * thread, because the dialog calls must run there whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem trackItem, final LoadResult trackInfo) {
+    void showTrackInfo(final AudioItem trackItem, final LoadResult trackInfo) {
         // Cleared first so the lookup counts as finished; from here on onSaveInstanceState no
         // longer stores a pending track.
         trackInfoTask = null;
@@ -364,16 +366,16 @@ public class Audio241915 extends AndromoActivity
 
                         // Example: title "Song" and stream name "Radio" give "Song", two line
                         // separators, then "Radio".
-                        if (trackInfo.getStreamName().length() > 0) {
+                        if (trackInfo.getDescription().length() > 0) {
                             trackInfoTitle = trackItem.title +
                                     lineSeparator + lineSeparator +
-                                    trackInfo.getStreamName();
+                                    trackInfo.getDescription();
                         }
                         else {
                             trackInfoTitle = trackItem.title;
                         }
 
-                        String status = (trackInfo.onlineStatus != 0) ?
+                        String status = (trackInfo.online != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
 
@@ -419,6 +421,21 @@ public class Audio241915 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // Ends the pending lookup, as showTrackInfo does first; called by the track info helpers.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    // The new dialog opens at the top; called by the track info helpers.
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing to prepare: onPrepareDialog fills the dialog when showDialog(2) runs.
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -467,7 +484,7 @@ public class Audio241915 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled on its own only when there is no local
                 // playlist or its tracks differ from the local one's.
-                if ((playlist == null) || !playlistCopy.hasSameTracks(playlist)) {
+                if ((playlist == null) || !playlistCopy.hasSameItems(playlist)) {
                     playlistCopy.shuffle();
                 }
             }
@@ -511,7 +528,7 @@ public class Audio241915 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -561,14 +578,14 @@ public class Audio241915 extends AndromoActivity
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a alertBuilder =
-                new android.support.v7.app.c.a(this);
+        AlertDialog.Builder alertBuilder =
+                new AlertDialog.Builder(this);
 
-        alertBuilder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        alertBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -672,10 +689,10 @@ public class Audio241915 extends AndromoActivity
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, theme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeById(this, theme));
             }
         }
         else
@@ -684,10 +701,10 @@ public class Audio241915 extends AndromoActivity
         }
 
         indicatorColor = accentColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            indicatorColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, theme), accentColor);
+            indicatorColor = ThemeUtils.getStyleColorOr(ThemeUtils.getThemeById(this, theme), accentColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -733,7 +750,7 @@ public class Audio241915 extends AndromoActivity
                         null;
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream,
@@ -826,7 +843,7 @@ public class Audio241915 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.wellatix.lagu.anak.TK.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -995,11 +1012,11 @@ public class Audio241915 extends AndromoActivity
                         CacheSettings.isCleanupEnabled();
 
                 boolean isPreloadEnabled =
-                        CacheSettings.isPreloadEnabled();
+                        CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = isCurrentPlaylist ?
                         activity.audioService.getCurrentItem() :
@@ -1016,7 +1033,7 @@ public class Audio241915 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            boolean isCurrentItem = audioItem.isSameTrackAs(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -1041,7 +1058,7 @@ public class Audio241915 extends AndromoActivity
                                 // Queued entries are preloaded only for remote, non-stream items;
                                 // streams are never downloaded here.
                                 if (isPreloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isRemote() && !audioItem.source.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.cacheService.requestDownload(audioItem.uri, false, false);
                                     }
                                 }
@@ -1194,7 +1211,7 @@ public class Audio241915 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioService =
-                (AudioService)((ServiceBinder)binder).serviceReference.get();
+                (AudioService)((ServiceBinder)binder).service.get();
 
             serviceBound = true;
             updateSeekBar();
@@ -1213,12 +1230,12 @@ public class Audio241915 extends AndromoActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1252,12 +1269,12 @@ public class Audio241915 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService =
-                (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+                (AudioCacheService)((ServiceBinder)binder).service.get();
 
             cacheBound = true;
             // The cache service is told which cache file belongs to this screen each time it
             // connects.
-            cacheService.setCacheFile("Audio241915_cache.dat");
+            cacheService.switchCache("Audio241915_cache.dat");
         }
 
         @Override
@@ -1332,7 +1349,7 @@ public class Audio241915 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = DeviceInfo.getAppColor(this);
+            appColor = DeviceInfo.getAppNameResId(this);
         }
 
         boolean dontAutoLoad = false;
@@ -1394,7 +1411,7 @@ public class Audio241915 extends AndromoActivity
                 // shown at once, with the stored shuffle and repeat modes. Its key must stay equal
                 // to the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio241915/playlist_722780_613285_241915";
+                expander.cacheKey = "Audio241915/playlist_722780_613285_241915";
 
                 Playlist.PlaylistExpander expanderBuilder = expander.withTracks(
                         this,
@@ -1511,10 +1528,10 @@ public class Audio241915 extends AndromoActivity
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(this)
+                                .setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Closing the dialog clears showingTrackInfo, so it is
@@ -1522,13 +1539,13 @@ public class Audio241915 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
 
                 break;
 
@@ -1737,20 +1754,15 @@ public class Audio241915 extends AndromoActivity
             final AudioItem trackItem = this.pendingTrackItem;
 
             if (trackItem != null) {
-                if (trackItem.source.isStream()) {
+                if (trackItem.source.isLive()) {
                     // A stream whose uri equals lastBadHtml is not fetched again; its info shows
                     // without the stream section.
                     if (hasNewHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
 
-                        TrackInfoListener streamInfoListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoResult(LoadResult result) {
-                                showTrackInfo(trackItem, result);
-                            }
-                        };
+                        TrackLoadListener streamInfoListener = new TrackLoadListener(this, trackItem);
 
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamInfoListener);
+                        AudioLoader streamTask = new AudioLoader(streamInfoListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{trackItem.uri});
                     } else {
@@ -1759,12 +1771,7 @@ public class Audio241915 extends AndromoActivity
                 } else {
                     this.pendingTrackItem = trackItem;
 
-                    TrackInfoListener metadataListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoResult(LoadResult result) {
-                            showTrackInfo(trackItem, result);
-                        }
-                    };
+                    TrackInfoReceiver metadataListener = new TrackInfoReceiver(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
@@ -1784,29 +1791,20 @@ public class Audio241915 extends AndromoActivity
                             this.pendingTrackItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(trackItem, LoadResult.empty());
-                                    }
-                                });
+                                uiHandler.post(new ShowTrackInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
-                        UriMetadataTask uriTask = new UriMetadataTask(metadataListener);
+                        LocalMetadataTask uriTask = new LocalMetadataTask(metadataListener);
                         trackInfoTask = uriTask;
                         uriTask.execute(new String[]{trackItem.uri});
                     }
                 }
             } else if (uiHandler != null) {
-                // There is nothing to look up, so the progress dialog is closed again. The removal
-                // is posted so it runs after showDialog has finished showing the dialog.
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                // There is nothing to look up, so the progress dialog is closed again and a toast
+                // says so. The removal is posted so it runs after showDialog has finished showing
+                // the dialog.
+                uiHandler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1818,7 +1816,7 @@ public class Audio241915 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist())));
+                (playlist.matches(audioService.getPlaylist())));
     }
 
     /**
@@ -1869,7 +1867,7 @@ public class Audio241915 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1882,7 +1880,7 @@ public class Audio241915 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1903,8 +1901,8 @@ public class Audio241915 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.reset();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // The early return also skips the setPlaylist call below, so a service
                         // busy with another playlist is never switched over from here.
                         return;
@@ -1919,7 +1917,7 @@ public class Audio241915 extends AndromoActivity
                     AudioItem audioItem;
 
                     if ((index == -1) ||
-                        !AudioItem.isSameTrack(
+                        !AudioItem.isSame(
                             servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         audioItem = audioService.getCurrentItem();
@@ -1928,7 +1926,7 @@ public class Audio241915 extends AndromoActivity
                             index = newPlaylist.indexOf(audioItem);
 
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(audioItem.uri);
+                                index = newPlaylist.indexOf(audioItem.uri);
                         }
                         else index = -1;
                     }
@@ -1957,7 +1955,7 @@ public class Audio241915 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same key as in onCreate; both builders must describe the same playlist.
-        expander.key = "Audio241915/playlist_722780_613285_241915";
+        expander.cacheKey = "Audio241915/playlist_722780_613285_241915";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -1990,7 +1988,7 @@ public class Audio241915 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
 
@@ -2006,7 +2004,7 @@ public class Audio241915 extends AndromoActivity
      * the three numberings must stay in step.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem trackItem = playlist.getItem(position);
 
@@ -2102,7 +2100,7 @@ public class Audio241915 extends AndromoActivity
                             if (itemTitle.length() == 0) {
                                 itemTitle = getString(
                                         R.string.listening_to,
-                                    DeviceInfo.getColorName(this, appColor));
+                                    DeviceInfo.getAppName(this, appColor));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -2135,7 +2133,7 @@ public class Audio241915 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(index);
 
                     if (item2 != null) {
-                        boolean trackIsStream = item2.source.isStream();
+                        boolean trackIsStream = item2.source.isLive();
 
                         // pendingTrackItem must be set before showDialog(3), because
                         // onPrepareDialog reads it to start the lookup.
@@ -2153,7 +2151,7 @@ public class Audio241915 extends AndromoActivity
                     // Downloads apply only to remote, non-stream items. With the cache service
                     // bound, the request goes straight to it; otherwise an intent starts the
                     // service with the same uri and the autoplay flag.
-                    if ((item2 != null) && item2.isRemote() && !item2.source.isStream()) {
+                    if ((item2 != null) && item2.isDownloadable() && !item2.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.requestDownload(item2.uri, false, true);
                         } else {
@@ -2177,7 +2175,7 @@ public class Audio241915 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
 
-                    if ((item2 != null) && item2.isRemote() && !item2.source.isStream()) {
+                    if ((item2 != null) && item2.isDownloadable() && !item2.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.requestDownload(item2.uri, false, false);
                         } else {
@@ -2225,9 +2223,9 @@ public class Audio241915 extends AndromoActivity
                 // Pause and stop act only when the service holds this playlist and the row is
                 // playable; otherwise they do nothing.
                 if (((audioService != null) && (playlist != null)) &&
-                    ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)))) {
+                    ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -2237,9 +2235,9 @@ public class Audio241915 extends AndromoActivity
 
             case 17: // Stop
                 if (((audioService != null) && (playlist != null)) &&
-                    ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)))) {
+                    ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -2254,9 +2252,9 @@ public class Audio241915 extends AndromoActivity
                     // The playing position is rewound only when the row belongs to the service's
                     // playlist. The stored cache progress is reset either way when the cache
                     // service is bound, and the list is redrawn when anything changed.
-                    if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))) {
+                    if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -2290,7 +2288,7 @@ public class Audio241915 extends AndromoActivity
 
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         }
                         else {
                             Intent serviceIntent = new Intent(
@@ -2312,7 +2310,7 @@ public class Audio241915 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -2511,9 +2509,9 @@ public class Audio241915 extends AndromoActivity
             // is paused on a different playlist; the request is cleared either way.
             if (this.pendingAutoPlay && (playlist != null) && (audioService != null)) {
                 boolean isSameAsService =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
 
-                if (audioService.needsRestart() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSameAsService)) {
                     playTrackAt(0);
                 }
@@ -2545,7 +2543,7 @@ public class Audio241915 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.showsUri()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2558,7 +2556,7 @@ public class Audio241915 extends AndromoActivity
                 }
 
                 String sharedText = (shareText.length() == 0) ?
-                        getString(R.string.listening_to, DeviceInfo.getColorName(this, appColor)) :
+                        getString(R.string.listening_to, DeviceInfo.getAppName(this, appColor)) :
                         shareText;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3103,7 +3101,7 @@ public class Audio241915 extends AndromoActivity
 
             if ("com.wellatix.lagu.anak.TK.Audio241915.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isSame = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3144,7 +3142,7 @@ public class Audio241915 extends AndromoActivity
             }
             else if ("com.wellatix.lagu.anak.TK.Audio241915.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSame = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();

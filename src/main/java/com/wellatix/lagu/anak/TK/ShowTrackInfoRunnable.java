@@ -13,16 +13,16 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
     	activity.removeDialog(3);
         activity.clearTrackInfo();
-        // The views are updated right after clearing, before the new fields are set.
-        // refreshTrackInfo then applies them.
-        activity.updateTrackInfoViews();
+        // The dialog is prepared right after clearing, before the new fields are set.
+        // refreshTrackInfoViews then applies them.
+        activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfo();
+        activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -26,10 +26,10 @@ final class TrackInfoReceiver implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfo();
+        activity.refreshTrackInfoViews();
         // Set before showDialog so the dialog opens in the track-info state.
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoViews();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

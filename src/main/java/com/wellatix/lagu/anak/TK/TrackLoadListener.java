@@ -10,7 +10,7 @@ final class TrackLoadListener implements AudioLoader.ResultListener {
 	}
 
     @Override
-    public final void onStatus(String html, int resultCode) {
+    public final void onError(String html, int resultCode) {
         // Only result codes -3 and -1 keep the reported text. All others are ignored.
         switch (resultCode) {
             case -3:
@@ -24,7 +24,7 @@ final class TrackLoadListener implements AudioLoader.ResultListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onResult(LoadResult result) {
         activity.showTrackInfo(item, result);
     }
 
