@@ -152,7 +152,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
             isLoadingAudio();
             // The time display blinks while paused, so a service found already paused must start
             // blinking now.
-            if (audioService.getPlaybackState() == AudioService.State.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Hand our playlist to the service, or adopt the one it already has.
@@ -162,10 +162,10 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                 // the service's instance so index, shuffle order and state are shared; when it
                 // does not, neither side changes.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(isAutoplayEnabled());
+                        audioService.setAutoPlay(isAutoplayEnabled());
                         isAutoplayEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -175,7 +175,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(isAutoplayEnabled());
+                    audioService.setAutoPlay(isAutoplayEnabled());
                 }
                 isAutoplayEnabled();
                 // A refresh that finished before the bind completed is played from the first track
@@ -215,7 +215,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time display while playback is paused.
-    private Blinker blinkTask = new Blinker(new Runnable() {
+    private BlinkController blinkTask = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -239,7 +239,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                     // -1 means the service has no position yet.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         // The bar receives -1 here; ProgressBar clamps progress to its minimum.
                         seekBar.setProgress(position);
@@ -293,7 +293,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                     }
                     message += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) message += " ";
                     message += item.uri;
                 }
@@ -437,7 +437,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the track info dialog for an item.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // Cleared first so onSaveInstanceState no longer saves the item and a recreated activity
         // does not fetch again.
         metadataTask = null;
@@ -458,6 +458,21 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Ends the pending fetch, as showTrackInfo does first; called by the track info helpers.
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    // The new dialog opens at the top; called by the track info helpers.
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing to prepare: onPrepareDialog fills the dialog when showDialog(2) runs.
+    void prepareTrackInfoDialog() {
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -499,7 +514,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // Don't shuffle the same playlist twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -537,7 +552,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -577,7 +592,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -620,7 +635,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
     private boolean isCached(String uri) {
         // An empty or null uri, or no cache service, counts as not cached.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -681,20 +696,20 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.logState();
-                if (!current.matches((Object) playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                Playlist.reset();
+                if (!current.isSameObject((Object) playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     // If the service's own index no longer points at the item it is playing, find
                     // that item in the new list instead, first by item and then by uri.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -736,17 +751,17 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
         // -1 means take the icon color from the toolbar theme; the tint then defaults to the icon
         // color unless the theme supplies its own.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getStyleColor(ThemeUtils.getStyle(this, toolbarTheme));
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeById(this, toolbarTheme));
             }
         } else {
             iconColor = color;
         }
         tintColor = iconColor;
-        int toolbarTheme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getStyleColorOr(ThemeUtils.getStyle(this, toolbarTheme), iconColor);
+            tintColor = ThemeUtils.getStyleColorOr(ThemeUtils.getThemeById(this, toolbarTheme), iconColor);
         }
         // Play, pause, prev, next and times use iconColor; the shuffle and repeat indicators use
         // tintColor.
@@ -865,7 +880,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             // Autoplay is off because the track is started explicitly by the intent below.
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.wellatix.lagu.anak.TK.extra.TRACK_INDEX", index);
             startService(intent);
@@ -940,13 +955,13 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.wellatix.lagu.anak.TK.Audio241916.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio241916_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The storage key must match the one used in onCreate for the same playlist.
-        builder.storageKey = "Audio241916/playlist_722780_613285_241916";
+        builder.cacheKey = "Audio241916/playlist_722780_613285_241916";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         // The manager reads the playlist from this static slot, so it is set before the intent is
         // sent.
         Audio241916_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -991,7 +1006,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (waitingForRefresh && playlist != null && audioService != null) {
-                boolean available = playlist.isSameAs(audioService.getPlaylist());
+                boolean available = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||: play when stopped, or when paused on a different
                 // playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !available) {
@@ -1085,7 +1100,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // Gate for seeking, controls and service broadcasts: true only when the service plays a
         // list like ours.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1119,7 +1134,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             // Start once the menu item is available.
@@ -1129,7 +1144,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also drops a deferred start, so a later menu creation does not animate.
         refreshAnimating = false;
@@ -1155,9 +1170,9 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
             // Seeking is allowed only while the service plays this activity's playlist.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     // The bar's maximum is the track duration, so progress and position use the
-                    // same unit that TimeUtils.formatTime formats.
+                    // same unit that TimeFormatter.format formats.
                     seekBar.setMax(audioService.getDuration());
                     // Only set the title when the view reference was cleared, so a title set by a
                     // broadcast is not replaced.
@@ -1168,14 +1183,14 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                     // A position of -1 means the service has none yet, so show zero.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeUtils.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1196,7 +1211,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeUtils.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1238,7 +1253,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1303,7 +1318,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isAvailable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1364,7 +1379,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                 // When this list is not playing, prev and next only move the local cursor and
                 // redraw the list.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1378,7 +1393,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1495,7 +1510,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(track.uri, false, true);
+                                cacheService.requestDownload(track.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.wellatix.lagu.anak.TK.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1514,7 +1529,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(track.uri, false, false);
+                                cacheService.requestDownload(track.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.wellatix.lagu.anak.TK.AudioCache.action.DOWNLOAD",
@@ -1548,17 +1563,17 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                 // service is playing.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1567,16 +1582,16 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1595,7 +1610,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.wellatix.lagu.anak.TK.AudioCache.action.DELETE",
@@ -1693,7 +1708,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
         waitingForRefresh = false;
         // While the manager is busy its broadcasts will deliver the playlist, so no new load is
         // started.
-        if (!Audio241916_PlaylistManager.isBusy(this)) {
+        if (!Audio241916_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio241916_track_types,
                     R.array.Audio241916_track_files);
             if (playlistExpandable) {
@@ -1704,16 +1719,16 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays; its
                 // storage key must match expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio241916/playlist_722780_613285_241916";
-                Playlist.Builder resourceBuilder = builder.loadResources(this, R.array.Audio241916_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.cacheKey = "Audio241916/playlist_722780_613285_241916";
+                Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this, R.array.Audio241916_track_files,
                         R.array.Audio241916_track_titles,
                         R.array.Audio241916_track_descriptions,
                         R.array.Audio241916_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -1731,7 +1746,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1747,17 +1762,17 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing the info dialog either way clears the flag so it is not reopened after
                 // recreation.
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1835,14 +1850,14 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
                     // The "no track" placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUri()) {
+                    if (current != null && current.isRemote()) {
                         if (message.length() > 0) message += " ";
                         message += current.uri;
                     }
@@ -2089,30 +2104,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                     // from lastBadHtml; otherwise the dialog shows what is already stored.
                     if (isNewStatus(item.uri)) {
                         this.pendingItem = item;
-                        AudioLoader.ResultListener listener = new AudioLoader.ResultListener() {
-                            @Override
-                            public void onSuccess(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onError(String message) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onPostExecute() {
-                                metadataTask = null;
-                                pendingItem = null;
-                            }
-                        };
+                        TrackLoadCallbacks listener = new TrackLoadCallbacks(this, item);
                         // Keep the task so cancelling the progress dialog or onDestroy can cancel
                         // it.
                         AudioLoader task = new AudioLoader(listener);
@@ -2124,30 +2116,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    LocalMetadataTask.Listener listener = new LocalMetadataTask.Listener() {
-                        @Override
-                        public void onSuccess(LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public void onError(String message) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onPostExecute() {
-                            metadataTask = null;
-                            pendingItem = null;
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoCallback(this, item);
                     // Asset items are read through a file descriptor; with folder "music" and uri
                     // "a.mp3" the path is "music/a.mp3", and with no folder just "a.mp3".
                     if (item.isAsset()) {
@@ -2163,12 +2132,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2178,12 +2142,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2265,8 +2224,8 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are reloaded; the manager's status decides whether to expand again
         // or read the saved file, at most 24 hours old.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio241916_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio241916_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2455,7 +2414,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                 // Keep the service's playlist when there is no service or the service is playing a
                 // different list; the loaded list is still shown here.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     handToService = false;
                 }
                 // Read the stored modes before replacing the playlist so the user's choice wins
@@ -2483,7 +2442,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                     updatePlayerControls();
                     isLoadingAudio();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isAutoplayEnabled();
@@ -2495,7 +2454,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
             } else if ("com.wellatix.lagu.anak.TK.Audio241916.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     handToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2555,9 +2514,9 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                 if ("com.wellatix.lagu.anak.TK.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.wellatix.lagu.anak.TK.extra.STATE");
                     intent.getIntExtra("com.wellatix.lagu.anak.TK.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be present and name an AudioService.State; otherwise
+                    // The STATE extra must be present and name an AudioService.PlaybackState; otherwise
                     // valueOf throws.
-                    switch (AudioService.State.valueOf(stateName)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getTrackTitle());
@@ -2602,7 +2561,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.wellatix.lagu.anak.TK.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         isLoadingAudio();
                     }
@@ -2612,7 +2571,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                     // Non-empty text is blanked while stopped unless the title already shows the
                     // placeholder; empty or missing text shows the placeholder.
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2644,13 +2603,13 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             // Runs on a background thread, so each loop checks isCancelled to stop early.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCleanupEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands in when another list is playing; every use of
+                    boolean playingList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    // AudioItem.empty() stands in when another list is playing; every use of
                     // isCurrent below is also gated by playingList.
-                    AudioItem current = playingList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2662,20 +2621,20 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded flag is cleared when caching is off or the file is
                                 // no longer at the cache path.
-                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCached(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.complete && !(cacheEnabled && activity.isCached(uri))) {
+                                    activity.cacheService.setComplete(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued tracks start downloading only with auto download on, and
                                 // never for live or non-downloadable items.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.source.isLive()) {
-                                        activity.cacheService.download(track.uri, false, false);
+                                        activity.cacheService.requestDownload(track.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingList || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2684,14 +2643,14 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                             if (playingList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2705,9 +2664,9 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).complete
                                     && !(cacheEnabled && activity.isCached(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setComplete(uri, false);
                                 changed = true;
                             }
                         }
@@ -2736,6 +2695,24 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    // From TrackInfoErrorRunnable.2.java (the top-level name belongs to Audio241915).
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio241916 audio;
+
+        TrackInfoErrorRunnable(Audio241916 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+         // ---remove dialog & show toast---
+            this.audio.removeDialog(3);
+            // The activity serves as the Context that Toast.makeText requires.
+            Toast.makeText(
+                this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -12,7 +12,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.stopRefreshAnimation();
+        this.audio.clearTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateAdapter();
+        this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        this.audio.updateControls();
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.wellatix.lagu.anak.TK;
 
 /**
- * Same result as TrackInfoCallback with null info, except updateControls runs before
+ * Same result as TrackInfoCallback with null info, except prepareTrackInfoDialog runs before
  * showingTrackInfo is set.
  */
 final class TrackInfoFallback implements Runnable {
@@ -16,15 +16,15 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.stopRefreshAnimation();
-        this.audio.updateControls();
+        this.audio.clearTrackInfo();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateAdapter();
+        this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

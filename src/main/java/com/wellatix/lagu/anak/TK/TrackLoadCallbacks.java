@@ -1,10 +1,10 @@
 package com.wellatix.lagu.anak.TK;
 
 /**
- * Forwards a loaded playlist to the activity for this item. Errors are recorded only for statuses
+ * Forwards a load result to the activity for this item. Errors are recorded only for statuses
  * -3 and -1.
  */
-final class TrackLoadCallbacks implements PlaylistFetcher.PlaylistListener {
+final class TrackLoadCallbacks implements AudioLoader.ResultListener {
     final Audio241916 audio;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class TrackLoadCallbacks implements PlaylistFetcher.PlaylistListener {
     }
 
     @Override
-    public final void onLoaded(LoadedPlaylist loadedPlaylist) {
+    public final void onResult(LoadResult loadedPlaylist) {
         this.audio.showTrackInfo(this.item, loadedPlaylist);
     }
 
