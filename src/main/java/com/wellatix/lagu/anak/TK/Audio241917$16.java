@@ -13,12 +13,12 @@ final class Audio241917$16 implements AudioLoader.ResultListener {
     }
 
     @Override
-    public final void onFetchResult(LoadResult result) {
+    public final void onResult(LoadResult result) {
         this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onFetchError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the page in lastBadHtml. Other codes are ignored.
         switch (errorCode) {
             case -3:

@@ -18,7 +18,7 @@ final class Audio241917$17
     // Fields are cleared and filled before dialog 2 is shown, so it never shows data from an
     // earlier track.
     this.audio.removeDialog(3);
-    Audio241917.clearTrackInfo(this.audio);
+    this.audio.clearTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     // With no track info, artist, album and year are blanked rather than left over from before.
     if (trackInfo != null)
@@ -35,9 +35,9 @@ final class Audio241917$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio241917.populateTrackInfoFields(this.audio);
+    this.audio.refreshTrackInfoViews();
     this.audio.showingTrackInfo = true;
-    Audio241917.refreshTrackInfo(this.audio);
+    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

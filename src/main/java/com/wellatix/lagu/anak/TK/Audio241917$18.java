@@ -17,16 +17,16 @@ final class Audio241917$18
   {
     // Fallback that shows only the item's title and description.
     this.audio.removeDialog(3);
-    Audio241917.clearTrackInfo(this.audio);
+    this.audio.clearTrackInfo();
     // Refreshed before the fields are filled, unlike the listener that receives track info.
-    Audio241917.refreshTrackInfo(this.audio);
+    this.audio.prepareTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio241917.populateTrackInfoFields(this.audio);
+    this.audio.refreshTrackInfoViews();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio241917 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+public class Audio241917 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.AudioItemClickListener, AudioListAdapter.TrackMenuListener {
     private static boolean firstRunFlag = true;
 
     /**
@@ -135,16 +135,16 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
             // The binder carries a reference to the service. audioService must be set before
             // updateSeekBar, which reads it.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.service.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            // Stop the time label blinking if the service was already paused when the binding
+            // Start the time label blinking if the service was already paused when the binding
             // completed.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
-                    blinkTask.stopBlink();
+                    blinkTask.start();
                 }
             }
 
@@ -159,8 +159,8 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                         // playlist and this activity's list is left alone.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -170,7 +170,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet; give it this activity's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // pendingRefresh asks for playback from the first track once the service is
@@ -195,7 +195,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.service.get();
             cacheBound = true;
 
             // Each activity keeps its cache records in its own file, so switch the bound cache
@@ -259,7 +259,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -408,7 +408,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.canReach(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -470,7 +470,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the fallback color as not yet computed.
         if (fallbackColor == -1) {
-            fallbackColor = DeviceInfo.getFallbackColor(this);
+            fallbackColor = DeviceInfo.getAppNameResId(this);
         }
         // This is set when a track info lookup was in progress at save time. Together with
         // showingTrackInfo it replaces the one-day max age below with 0.
@@ -508,7 +508,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
         if (!Audio241917_PlaylistManager.isLoadingOrExpanding(this)) {
             // Decides from the track type and file resources whether the playlist must go through
             // the playlist manager or can be built here.
-            playlistExpandable = Playlist.needsRefresh(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio241917_track_types,
                     R.array.Audio241917_track_files);
@@ -526,8 +526,8 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist directly from the resources and update the display.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must stay the same as the one in expandPlaylist.
-                expander.playlistId = "Audio241917/playlist_722780_613285_241917";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.cacheKey = "Audio241917/playlist_722780_613285_241917";
+                Playlist.PlaylistExpander resourceExpander = expander.withTracks(this,
                     R.array.Audio241917_track_files,
                     R.array.Audio241917_track_titles,
                     R.array.Audio241917_track_descriptions,
@@ -537,7 +537,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -546,7 +546,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the flags are recomputed. On a restore, the saved values already
             // hold them.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.needsRefresh(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio241917_track_types,
                         R.array.Audio241917_track_files);
@@ -772,7 +772,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
                 handled = true;
@@ -786,7 +786,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                 // display name is used.
                 if (audioService != null && audioService.hasTrack()) {
                     // If the audio service has a current track, get it.
-                    String nowPlaying = audioService.getCurrentTitle();
+                    String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
@@ -804,7 +804,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                     title = buildTrackLabel(playlist.getCurrentItem());
                 }
                 String text = title.length() == 0
-                    ? getString(R.string.listening_to, DeviceInfo.getDisplayName(this, fallbackColor))
+                    ? getString(R.string.listening_to, DeviceInfo.getAppName(this, fallbackColor))
                     : title;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -881,7 +881,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.wellatix.lagu.anak.TK.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.wellatix.lagu.anak.TK.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -892,13 +892,13 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == com.wellatix.lagu.anak.TK.R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (viewId == com.wellatix.lagu.anak.TK.R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -906,11 +906,11 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                 // When the service is on this playlist, previous and next go through the service.
                 // Otherwise only the local cursor moves and the list is redrawn, with no playback.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -922,7 +922,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == com.wellatix.lagu.anak.TK.R.id.next) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -990,7 +990,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.cacheItem.isStream();
+                            trackItem.source.isLive();
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the lookup.
                             pendingItem = trackItem;
@@ -1047,7 +1047,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 String title = buildTrackLabel(trackItem);
                                 String text = title.length() == 0
-                                    ? getString(com.wellatix.lagu.anak.TK.R.string.listening_to, DeviceInfo.getDisplayName(this, fallbackColor))
+                                    ? getString(com.wellatix.lagu.anak.TK.R.string.listening_to, DeviceInfo.getAppName(this, fallbackColor))
                                     : title;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1074,7 +1074,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                         // Only downloadable tracks that are not streams are fetched. A bound cache
                         // service takes the request directly; otherwise an intent starts the cache
                         // service, with AUTOPLAY matching the last argument of requestDownload.
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.cacheItem.isStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(trackItem.uri, false, true);
                             }
@@ -1095,7 +1095,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.cacheItem.isStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(trackItem.uri, false, false);
                             }
@@ -1127,7 +1127,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(trackItem.uri);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.wellatix.lagu.anak.TK.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1157,12 +1157,12 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Acts only when the service is on this playlist and the track can be played.
                     if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoPlay(false);
 
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1171,12 +1171,12 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 case 17: {
                     if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoPlay(false);
 
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1186,9 +1186,9 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean needsItemChange;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.resetPlayback(false);
+                            audioService.setAutoPlay(false);
                             // Restart rewinds the service and also sets the cache progress to 0.
                             // When the service is on another playlist, only the stored progress is
                             // reset, which needs the cache service.
@@ -1237,7 +1237,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status starts a new
         // expand, and a SAVED status reloads the file with a one-day (86,400,000 ms) max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio241917_PlaylistManager.getStatus(Audio241917.this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1260,21 +1260,21 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(Audio241917.this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(Audio241917.this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             // Getting track info
@@ -1484,7 +1484,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                 // its uri differs from lastBadHtml; a repeat of that uri shows empty info at once.
                 if (pendingItem != null) {
                     AudioItem info = pendingItem;
-                    if (info.cacheItem.isStream()) {
+                    if (info.source.isLive()) {
                         if (isNewHtml(info.uri)) {
                             pendingItem = info;
                             Audio241917$16 listener = new Audio241917$16(this, info);
@@ -1503,7 +1503,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                         // example, folder "songs" and uri "a.mp3" open "songs/a.mp3", while a null
                         // or empty folder uses the uri as is. Other items are read by path with
                         // LocalMetadataTask.
-                        if (info.isLocal()) {
+                        if (info.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             infoAsyncTask = task;
                             try {
@@ -1691,9 +1691,9 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
         // If no title color set, use themed default color.
         if (titleColor == -1) {
             // If the theme attribute does not resolve, themeColor keeps its previous value.
-            int themeId = ThemeUtils.resolveThemeRes(this, com.wellatix.lagu.anak.TK.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, com.wellatix.lagu.anak.TK.R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeFromRes(this, themeId));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeById(this, themeId));
             }
         }
         else {
@@ -1702,9 +1702,9 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
         accentColor = themeColor;
 
         // If the current theme is available, blend the accent color with it.
-        int themeId = ThemeUtils.resolveThemeRes(this, com.wellatix.lagu.anak.TK.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, com.wellatix.lagu.anak.TK.R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.getThemeFromRes(this, themeId), themeColor);
+            accentColor = ThemeUtils.getStyleColorOr(ThemeUtils.getThemeById(this, themeId), themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1777,7 +1777,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
             if (editPrefs != null) {
                 editPrefs.putInt("listIndex", position);
                 if (playlist != null) {
-                    editPrefs.putString("playerState", playlist.playerState.name());
+                    editPrefs.putString("playerState", playlist.playbackState.name());
                     editPrefs.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editPrefs.commit();
@@ -1793,14 +1793,14 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(
-                    new PlaylistAdapter(this, this, this,
+                    new AudioListAdapter(this, this, this,
                         playlist,
                         R.layout.audio_list_row_audio241917
                     )
                 );
             }
             else {
-                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1835,11 +1835,11 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.wellatix.lagu.anak.TK.Audio241917.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio241917_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio241917/playlist_722780_613285_241917";
+        expander.cacheKey = "Audio241917/playlist_722780_613285_241917";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio241917_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.FILES_RES_ID", R.array.Audio241917_track_files);
@@ -1882,7 +1882,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         else {
@@ -1895,7 +1895,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgress = false;
     }
@@ -1920,7 +1920,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                     // titleView is null after onStop or after playTrackAt, so the title is
                     // rewritten only then.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -2054,15 +2054,15 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem item, LoadResult result) {
         if (result != null && result != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
+            if (result.getDescription().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
             }
             else {
                 trackInfoTitle = item.title;
             }
-            // A streamStatus of 0 shows offline; any other value shows online.
+            // An online value of 0 shows offline; any other value shows online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(result.streamStatus != 0
+                    .append(result.online != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -2089,7 +2089,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch at once. Then, on the handler, it closes the progress dialog, fills
      * the fields and opens dialog 2 with the scroll reset to the top.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         infoAsyncTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2105,6 +2105,21 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Ends the pending fetch, as showTrackInfo does first; called by Audio241917$17 and $18.
+    void clearTrackInfo() {
+        infoAsyncTask = null;
+        pendingItem = null;
+    }
+
+    // The new dialog opens at the top; called by Audio241917$17 and $18.
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing to prepare: onPrepareDialog fills the dialog when showDialog(2) runs.
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -2344,8 +2359,8 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.isSameAs((Object)this.playlist)) {
+                Playlist.reset();
+                if (!servicePlaylist.isSameObject((Object)this.playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -2353,7 +2368,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise search loadedPlaylist, first for the item
                     // itself and then for its uri.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             trackIndex = loadedPlaylist.indexOf(serviceItem);
@@ -2373,7 +2388,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Preserve the audio service player state.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service has no playlist, so a newly loaded list is
             // always handed over in that case.
@@ -2422,13 +2437,13 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.resetPlayback(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.wellatix.lagu.anak.TK.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -2494,15 +2509,15 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                     // The state extra must be a PlaybackState constant name; Enum.valueOf throws
                     // for a null or unknown name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
-                        // The time label blinks while preparing, stopped or playing, and holds
-                        // still only when paused.
+                        // The time label blinks only while paused, and holds still while preparing,
+                        // stopped or playing.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTask != null && currentTimeView != null) {
-                                blinkTask.startBlink();
+                                blinkTask.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2523,7 +2538,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinkTask != null && currentTimeView != null) {
-                                blinkTask.startBlink();
+                                blinkTask.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2538,7 +2553,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
 
                             updatePlayPauseButtons(true);
                             if (blinkTask != null && currentTimeView != null) {
-                                blinkTask.startBlink();
+                                blinkTask.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2546,7 +2561,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTask != null) {
-                                blinkTask.stopBlink();
+                                blinkTask.start();
                             }
                             break;
 
@@ -2667,11 +2682,11 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
 
                     updateSeekBar();
 
-                    // A paused track keeps its time label steady instead of blinking.
+                    // A paused track blinks its time label.
                     if (audioService != null && isPlaylistActive()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
-                            blinkTask.stopBlink();
+                            blinkTask.start();
                         }
                     }
                 }
@@ -2751,8 +2766,8 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to check, and the
             // result stays false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean keepCache = CacheSettings.isKeepCache();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean keepCache = CacheSettings.isCleanupEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // If we have an audio service, check to see if its active playlist matches
                 // the activity's playlist.
@@ -2770,7 +2785,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isActiveItem = item.matches(activeItem);
+                            boolean isActiveItem = item.isSameAs(activeItem);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2785,7 +2800,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                                 // last argument matches the "download only" menu action.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Re-queue downloadable tracks.
-                                    if (item.isDownloadable() && !item.cacheItem.isStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 }
@@ -2925,11 +2940,11 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
         // The same click listener is passed twice, so callers tell the buttons apart by the which
         // argument.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2974,7 +2989,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
 
-                    if (!item.cacheItem.isStream()) {
+                    if (!item.source.isLive()) {
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
 
                             // Installing the sound is the responsibility of the SetRingtoneService.
