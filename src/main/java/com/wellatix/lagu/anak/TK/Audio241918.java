@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,11 +55,11 @@ import java.io.IOException;
  * Audio feature - plays a playlist of tracks and shows track information.
  */
 public class Audio241918 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
-        AudioListAdapter.OnCreateItemContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.AudioItemClickListener,
+        AudioListAdapter.TrackMenuListener {
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentRef parentRef = new AndromoActivity.ParentRef();
+    private static AndromoActivity.ParentHelper parentRef = new AndromoActivity.ParentHelper();
 
     /**
      * Yields "audio_event".
@@ -118,7 +120,7 @@ public class Audio241918 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     private CacheRefreshTask cacheTask;
-    private CacheStatusListener cacheStatusListener;
+    private CacheLoader cacheStatusListener;
     private MenuItem refreshMenuItem;
     private boolean refreshSpinnerPending;
     private boolean needRefreshAction;
@@ -343,8 +345,10 @@ public class Audio241918 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -484,9 +488,9 @@ public class Audio241918 extends AndromoActivity
                 // startIndex is reset and autoplay turned off before the play intent is sent; the
                 // track to start travels in the TRACK_INDEX extra.
                 audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(audioService.playAction(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, Audio241918.this, audioService.getClass());
                 intent.putExtra("com.wellatix.lagu.anak.TK.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -524,7 +528,7 @@ public class Audio241918 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -669,14 +673,14 @@ public class Audio241918 extends AndromoActivity
         // with ours; a non-empty one that does not match is left alone so its playback goes on.
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).service.get();
             serviceBound = true;
 
             // Reflect player state.
             updateSeekBar();
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.startBlinking();
+                    blinkTimer.start();
                 }
             }
 
@@ -688,7 +692,7 @@ public class Audio241918 extends AndromoActivity
                         playlist = service_playlist;
 
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -699,7 +703,7 @@ public class Audio241918 extends AndromoActivity
                     // Seed the service with our playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (progressStartPending) {
@@ -725,9 +729,9 @@ public class Audio241918 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache file name is set as soon as the service connects; a disconnect also drops
             // cacheStatusListener.
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
             cacheServiceBound = true;
-            cacheService.setCacheFileName("Audio241918_cache.dat");
+            cacheService.switchCache("Audio241918_cache.dat");
         }
 
         @Override
@@ -760,14 +764,14 @@ public class Audio241918 extends AndromoActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
 
                             updatePlayPauseButtons(true);
 
                             // reset the timer display
                             if ((blinkTimer != null) && (currentTimeView != null)) {
-                                blinkTimer.stopBlinking();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -788,7 +792,7 @@ public class Audio241918 extends AndromoActivity
 
                             // stop and reset the blinking timer display
                             if ((blinkTimer != null) && (currentTimeView != null)) {
-                                blinkTimer.stopBlinking();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -807,7 +811,7 @@ public class Audio241918 extends AndromoActivity
 
                             // reset the timer display
                             if ((blinkTimer != null) && (currentTimeView != null)) {
-                                blinkTimer.stopBlinking();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -816,7 +820,7 @@ public class Audio241918 extends AndromoActivity
 
                             // make the timer display blink
                             if (blinkTimer != null) {
-                                blinkTimer.startBlinking();
+                                blinkTimer.start();
                             }
                             break;
                         default:
@@ -842,7 +846,7 @@ public class Audio241918 extends AndromoActivity
                     if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                         // while stopped, keep the display empty unless it shows "no track"
                         if ((audioService != null)
-                                && (audioService.playbackState() == AudioService.PlaybackState.Stopped)
+                                && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                                 && (statusText != null)
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -904,7 +908,7 @@ public class Audio241918 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio241918_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio241918_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -932,9 +936,9 @@ public class Audio241918 extends AndromoActivity
 
                     updateSeekBar();
                     if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-                        if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.startBlinking();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -956,7 +960,7 @@ public class Audio241918 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio241918_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio241918_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -1006,12 +1010,12 @@ public class Audio241918 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 // Callers assign the new playlist to this.playlist first, so this compares the
                 // service copy with newPlaylist itself. When they are different objects and their
                 // tracks do not match, the service keeps its own playlist and nothing is handed
                 // over.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1022,13 +1026,13 @@ public class Audio241918 extends AndromoActivity
                     // its selection unchanged.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                            || !AudioItem.isSame(servicePlaylist.getItem(index),
                                                        audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1039,7 +1043,7 @@ public class Audio241918 extends AndromoActivity
                     }
                 }
                 // The service's playback state is copied whenever the service holds any playlist.
-                newPlaylist.playerState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1064,7 +1068,7 @@ public class Audio241918 extends AndromoActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getServiceRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1088,7 +1092,7 @@ public class Audio241918 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getServiceShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1122,7 +1126,7 @@ public class Audio241918 extends AndromoActivity
         if (color == -1) {
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeById(this, toolbarThemeId));
             }
         } else {
             activeColor = color;
@@ -1133,8 +1137,8 @@ public class Audio241918 extends AndromoActivity
         {
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                inactiveColor = ThemeUtils.getSecondaryColor(
-                        ThemeUtils.wrapTheme(this, toolbarThemeId),
+                inactiveColor = ThemeUtils.getStyleColorOr(
+                        ThemeUtils.getThemeById(this, toolbarThemeId),
                         activeColor);
             }
         }
@@ -1236,7 +1240,7 @@ public class Audio241918 extends AndromoActivity
                 }
 
                 if (trackData != null) {
-                    if (trackData.trackType.isLiveStream()) {
+                    if (trackData.source.isLive()) {
                         String message =
                                 getString(R.string.unable_to_set_live_stream,
                                           getTypeName(type));
@@ -1288,7 +1292,7 @@ public class Audio241918 extends AndromoActivity
      * Nothing is added for an index outside the playlist.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1325,7 +1329,7 @@ public class Audio241918 extends AndromoActivity
                     // index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null,
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.wellatix.lagu.anak.TK.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1336,19 +1340,19 @@ public class Audio241918 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null,
+                    startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this playlist, prev and next go through the service;
                 // otherwise only the selection in this playlist moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null,
+                    startService(new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1361,10 +1365,10 @@ public class Audio241918 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null,
+                    startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1455,7 +1459,7 @@ public class Audio241918 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppTheme.getThemeColor(this);
+            themeColor = DeviceInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1487,7 +1491,7 @@ public class Audio241918 extends AndromoActivity
         }
 
         progressStartPending = false;
-        if (!Audio241918_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio241918_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio241918_track_types,
                     R.array.Audio241918_track_files);
             // Expandable playlists are loaded from the saved file by the playlist manager; others
@@ -1498,9 +1502,9 @@ public class Audio241918 extends AndromoActivity
                 // reload a saved playlist up to a day old, unless track info is being restored
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Audio241918/playlist_722780_613285_241918";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.cacheKey = "Audio241918/playlist_722780_613285_241918";
+                Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this,
                         R.array.Audio241918_track_files,
                         R.array.Audio241918_track_titles,
                         R.array.Audio241918_track_descriptions,
@@ -1508,12 +1512,12 @@ public class Audio241918 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
         } else {
-            // When the manager already holds a playlist, expandability is recomputed only on a
+            // While the manager is loading or expanding, expandability is recomputed only on a
             // fresh start; after recreation the restored flags are kept.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
@@ -1528,7 +1532,7 @@ public class Audio241918 extends AndromoActivity
 
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1561,8 +1565,9 @@ public class Audio241918 extends AndromoActivity
                 //  Pass null as the parent view because we are constructing a dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int id) {
                                 // Clearing showingTrackInfo keeps the dialog from being filled
@@ -1570,13 +1575,13 @@ public class Audio241918 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1785,43 +1790,22 @@ public class Audio241918 extends AndromoActivity
             if (pendingTrackInfoItem != null) {
                 final AudioItem item = pendingTrackInfoItem;
 
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         // Fetch the Shoutcast metadata in an asynctask.
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask.ResultListener resultListener = new ShoutcastInfoTask.ResultListener() {
-                            @Override
-                            public void onResult(LoadResult result) {
-                                onTrackInfoLoaded(item, result);
-                            }
-                        };
+                        TrackPlaylistListener resultListener = new TrackPlaylistListener(this, item);
 
-                        ShoutcastInfoTask loader = new ShoutcastInfoTask(resultListener);
+                        AudioLoader loader = new AudioLoader(resultListener);
                         trackInfoTask = loader;
                         loader.execute(new String[] { item.uri });
                     } else {
                         // Known bad url: show the basic info without fetching.
-                        onTrackInfoLoaded(item, LoadResult.empty());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
-                        @Override
-                        public void onMetadataLoaded(String title, String artist, String album, String year) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoCallback metadataListener = new TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataListener);
@@ -1844,21 +1828,12 @@ public class Audio241918 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // show the basic info that needs no metadata
-                                        removeDialog(3);
-                                        showTrackInfo(item, LoadResult.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                // show the basic info that needs no metadata
+                                handler.post(new TrackInfoFallback(this, item));
                             }
                         }
                     } else {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(metadataListener);
+                        LocalMetadataTask streamInfoTask = new LocalMetadataTask(metadataListener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
                     }
@@ -1867,13 +1842,8 @@ public class Audio241918 extends AndromoActivity
                 // Posting delays the removal until showDialog(3) has finished preparing this
                 // dialog.
                 if (handler != null) {
-                    // Nothing to fetch; dismiss the wait dialog from the UI thread.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    // Nothing to fetch; dismiss the wait dialog from the UI thread and say so.
+                    handler.post(new TrackInfoErrorToast(this));
                 }
             }
         }
@@ -1884,7 +1854,7 @@ public class Audio241918 extends AndromoActivity
      * at once, so a later cancel or a saved state does not restart the fetch. The dialog work is
      * posted to the handler, which belongs to the thread that created the activity.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1892,7 +1862,7 @@ public class Audio241918 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    showTrackInfo(item, result);
+                    setTrackInfo(item, result);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -1902,7 +1872,22 @@ public class Audio241918 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(AudioItem item, LoadResult loadResult) {
+    // Ends the pending lookup, as showTrackInfo does first; called by the track info helpers.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // The new dialog opens at the top; called by the track info helpers.
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing to prepare: onPrepareDialog fills the dialog when showDialog(2) runs.
+    void prepareTrackInfoDialog() {
+    }
+
+    private void setTrackInfo(AudioItem item, LoadResult loadResult) {
         // An empty result is recognised by identity with LoadResult.empty(). Then only the item
         // title is shown and the Shoutcast section is emptied.
         if ((loadResult == null) || (loadResult == LoadResult.empty())) {
@@ -1914,8 +1899,8 @@ public class Audio241918 extends AndromoActivity
             // listeners and bitrate, one per line.
             String newline = System.getProperty("line.separator");
 
-            if (loadResult.getText().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + loadResult.getText();
+            if (loadResult.getDescription().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + loadResult.getDescription();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1956,7 +1941,7 @@ public class Audio241918 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem menuItem) {
         boolean handled;
 
-        // Item ids hold the track index set in onCreateItemContextMenu. An id of -1 and any
+        // Item ids hold the track index set in onCreateTrackMenu. An id of -1 and any
         // unknown group are left to the superclass; every handled group reports true.
         int trackIndex = menuItem.getItemId();
         if (trackIndex != -1) {
@@ -2005,7 +1990,7 @@ public class Audio241918 extends AndromoActivity
                                 // If the description is empty, at least share our play message
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppTheme.getAppName(this, themeColor));
+                                            DeviceInfo.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2034,7 +2019,7 @@ public class Audio241918 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            item.trackType.isLiveStream();
+                            item.source.isLive();
                             // Show the progress dialog, then get track information on
                             // another thread.
                             pendingTrackInfoItem = item;
@@ -2049,7 +2034,7 @@ public class Audio241918 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if ((item != null) && item.isCacheable() && !item.trackType.isLiveStream()) {
+                        if ((item != null) && item.isDownloadable() && !item.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(item.uri, false, true);
                             } else {
@@ -2071,7 +2056,7 @@ public class Audio241918 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if ((item != null) && item.isCacheable() && !item.trackType.isLiveStream()) {
+                        if ((item != null) && item.isDownloadable() && !item.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(item.uri, false, false);
                             } else {
@@ -2116,13 +2101,13 @@ public class Audio241918 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean isCurrentTrack =
                             playlist.matches(audioService.getPlaylist())
-                            && (playlist.isPlayable(trackIndex));
+                            && (playlist.isCurrentIndex(trackIndex));
                         if (isCurrentTrack) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
-                                    audioService.pauseAction(), null,
+                                    audioService.getPauseAction(), null,
                                     Audio241918.this, audioService.getClass());
                             startService(intent);
                         }
@@ -2133,13 +2118,13 @@ public class Audio241918 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean isCurrentTrack =
                             playlist.matches(audioService.getPlaylist())
-                            && (playlist.isPlayable(trackIndex));
+                            && (playlist.isCurrentIndex(trackIndex));
                         if (isCurrentTrack) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
-                                    audioService.stopAction(), null,
+                                    audioService.getStopAction(), null,
                                     Audio241918.this, audioService.getClass());
                             startService(intent);
                         }
@@ -2153,11 +2138,11 @@ public class Audio241918 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean isCurrentTrack =
                                 playlist.matches(audioService.getPlaylist())
-                                && (playlist.isPlayable(trackIndex));
+                                && (playlist.isCurrentIndex(trackIndex));
                         boolean updatedView = false;
                         if (isCurrentTrack) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -2186,7 +2171,7 @@ public class Audio241918 extends AndromoActivity
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.wellatix.lagu.anak.TK.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
@@ -2233,17 +2218,17 @@ public class Audio241918 extends AndromoActivity
 
         // Set up the playlist, then register it with the PlaylistManager
         // so that it can populate it from the resources.
-        Playlist.Builder builder
-                = new Playlist.Builder(this);
-        builder.folder = "Audio241918/playlist_722780_613285_241918";
+        Playlist.PlaylistExpander builder
+                = new Playlist.PlaylistExpander(this);
+        builder.cacheKey = "Audio241918/playlist_722780_613285_241918";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
         // An empty playlist with the folder and modes is registered first. The manager fills it
         // from the resource arrays whose ids travel in the intent, and SAVE_AFTER_EXPANDING asks
         // it to save the result under PLAYLIST_FILENAME.
-        Audio241918_PlaylistManager.setPlaylist(builder.build());
+        Audio241918_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
                 "com.wellatix.lagu.anak.TK.PlaylistManager.extra.FILES_RES_ID",
@@ -2304,7 +2289,7 @@ public class Audio241918 extends AndromoActivity
                     && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.matches(servicePlaylist);
-                if (audioService.isStarting()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2370,7 +2355,7 @@ public class Audio241918 extends AndromoActivity
                 if ((audioService != null)
                         && (audioService.hasTrack())
                 ) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getTrackTitle();
                     boolean currentStatusAvailable = (currentTitle != null
                             && (currentTitle.length() > 0)
                             && !currentTitle.equals(
@@ -2389,13 +2374,13 @@ public class Audio241918 extends AndromoActivity
                 }
                 // if no playing track, share the selected track:
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    text = describeTrack(playlist.getCurrent());
+                    text = describeTrack(playlist.getCurrentItem());
                 }
 
                 // If there is nothing to describe, at least share our play message
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppTheme.getAppName(this, themeColor));
+                            DeviceInfo.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2446,7 +2431,7 @@ public class Audio241918 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             Audio241918.this, audioService.getClass());
                     startService(intent);
                 }
@@ -2483,7 +2468,7 @@ public class Audio241918 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only shuffle the service's copy if it doesn't hold the same tracks as ours.
                 if (playlist != null) {
-                    if (!servicePlaylist.sameTracksAs(playlist)) {
+                    if (!servicePlaylist.hasSameItems(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -2656,9 +2641,9 @@ public class Audio241918 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     // playerState and currentTrack are stored only when a playlist exists, and
-                    // playerState must be set for name() to be called.
+                    // playbackState must be set for name() to be called.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2749,9 +2734,9 @@ public class Audio241918 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An EXPANDED status re-expands from
         // resources, and a SAVED status reloads the file if it is at most a day old (86400000 ms).
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Audio241918_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio241918_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2835,8 +2820,8 @@ public class Audio241918 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        // Store current playlist unless the playlist manager has already saved it.
-        if (playlistExpandable && !Audio241918_PlaylistManager.isSaved(this)) {
+        // Store current playlist unless the playlist manager is already saving or expanding it.
+        if (playlistExpandable && !Audio241918_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2881,7 +2866,7 @@ public class Audio241918 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerPending = false;
         } else {
             refreshSpinnerPending = true;
@@ -2893,7 +2878,7 @@ public class Audio241918 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerPending = false;
     }
@@ -2907,7 +2892,7 @@ public class Audio241918 extends AndromoActivity
 
         // The playlist is handed over through the manager's static setter before the SAVE intent
         // is sent; the intent itself carries only the file name.
-        Audio241918_PlaylistManager.setPlaylist(playlist);
+        Audio241918_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2924,8 +2909,8 @@ public class Audio241918 extends AndromoActivity
             boolean changedAnything = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean autoclean = CacheSettings.isAutoCleanEnabled();
-                boolean cacheQueued = CacheSettings.isQueueingEnabled();
+                boolean autoclean = CacheSettings.isCleanupEnabled();
+                boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Are we playing the activity's playlist?
@@ -2949,7 +2934,7 @@ public class Audio241918 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentForAudioService =
-                                    item.isSameTrack(audioItem);
+                                    item.isSameAs(audioItem);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem =
@@ -2975,7 +2960,7 @@ public class Audio241918 extends AndromoActivity
                                 // are reset to STOPPED.
                                 if (cacheQueued && (state == CacheItem.CacheState.QUEUED)) {
                                     // start caching
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.requestDownload(
                                                 item.uri, false, false);
                                     }
@@ -3078,4 +3063,76 @@ public class Audio241918 extends AndromoActivity
         audioService = null;
     }
 
+    // From TrackInfoCallback.2.java (the top-level name belongs to Audio241916).
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final Audio241918 owner;
+        final AudioItem track;
+
+        TrackInfoCallback(Audio241918 owner, AudioItem track) {
+            this.owner = owner;
+            this.track = track;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // The old dialog and fields are cleared first, so nothing from a previous track is left
+            // showing.
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+
+            owner.trackInfoTitle = track.title;
+
+            // A null trackInfo still shows dialog 2, with artist, album and year blank.
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+
+            }
+            else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = track.description;
+            owner.refreshTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.prepareTrackInfoDialog();
+            owner.showDialog(2);
+        }
+
+    }
+
+    // From TrackInfoFallback.2.java (the top-level name belongs to Audio241916).
+    /**
+     * Shows dialog 2 with only the track's own title and description; artist, album and year stay
+     * blank.
+     */
+    static final class TrackInfoFallback implements Runnable {
+        final Audio241918 caller;
+        final AudioItem track;
+
+        TrackInfoFallback(Audio241918 caller, AudioItem track) {
+            this.caller = caller;
+            this.track = track;
+        }
+
+        @Override
+        public final void run() {
+            caller.removeDialog(3);
+            caller.clearTrackInfo();
+            caller.prepareTrackInfoDialog();
+
+            caller.trackInfoTitle = track.title;
+            caller.trackInfoArtist = "";
+            caller.trackInfoAlbum = "";
+            caller.trackInfoYear = "";
+            caller.trackInfoShoutcast = "";
+            caller.trackInfoDescription = track.description;
+            caller.refreshTrackInfoViews();
+            caller.showingTrackInfo = true;
+            caller.showDialog(2);
+        }
+    }
 }

@@ -1,9 +1,9 @@
 package com.wellatix.lagu.anak.TK;
 
 /**
- * Hands playlist lookup results for one track back to its owner.
+ * Hands stream lookup results for one track back to its owner.
  */
-final class TrackPlaylistListener implements PlaylistLookup.PlaylistListener {
+final class TrackPlaylistListener implements AudioLoader.ResultListener {
 	final Audio241918 owner;
 	final AudioItem track;
 
@@ -13,12 +13,12 @@ final class TrackPlaylistListener implements PlaylistLookup.PlaylistListener {
 	}
 
 	@Override
-	public final void onPlaylistLoaded(LoadedPlaylist loadedPlaylist) {
+	public final void onResult(LoadResult loadedPlaylist) {
 		owner.showTrackInfo(track, loadedPlaylist);
 	}
 	
 	@Override
-	public final void onPlaylistError(String lastHtml, int errorCode) {
+	public final void onError(String lastHtml, int errorCode) {
 		switch (errorCode) {
 		// Only codes -3 and -1 keep lastHtml in the owner; other codes are dropped.
 		case -3:
