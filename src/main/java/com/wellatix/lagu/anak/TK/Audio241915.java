@@ -174,6 +174,7 @@ public class Audio241915 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private int lastRotation = -1;
     private CacheSyncTask cacheTask;
@@ -1270,6 +1271,7 @@ public class Audio241915 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService =
                 (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheListener = cacheService;
 
             cacheBound = true;
             // The cache service is told which cache file belongs to this screen each time it
@@ -2037,6 +2039,19 @@ public class Audio241915 extends AndromoActivity
                 menu.add(
                         4, position, Menu.NONE,
                         R.string.audio_context_menu_share);
+            }
+
+            // Remote files can be kept in the download cache.
+            if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                menu.add(11, position, Menu.NONE, R.string.cache_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.cache_menu_download);
+                menu.add(13, position, Menu.NONE, R.string.cache_menu_cancel);
+                menu.add(14, position, Menu.NONE, R.string.cache_menu_go_to_track);
+                menu.add(15, position, Menu.NONE, R.string.cache_menu_play);
+                menu.add(16, position, Menu.NONE, R.string.cache_menu_pause);
+                menu.add(17, position, Menu.NONE, R.string.cache_menu_stop);
+                menu.add(18, position, Menu.NONE, R.string.cache_menu_reset);
+                menu.add(19, position, Menu.NONE, R.string.cache_menu_delete);
             }
         }
     }
@@ -2812,6 +2827,10 @@ public class Audio241915 extends AndromoActivity
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter =
                 new IntentFilter("com.wellatix.lagu.anak.TK.broadcast.STATE_CHANGED");
@@ -2851,6 +2870,19 @@ public class Audio241915 extends AndromoActivity
             if (playlistManagerReceiver != null) registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter =
+                new IntentFilter("com.wellatix.lagu.anak.TK.AudioCache.broadcast.STATUS_CHANGE");
+
+            for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"}) {
+                intentFilter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast." + action);
+            }
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         updateSeekBar();
     }
 
@@ -2880,6 +2912,11 @@ public class Audio241915 extends AndromoActivity
             serviceStarted = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2893,6 +2930,11 @@ public class Audio241915 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         trackTitleView = null;
@@ -3193,6 +3235,18 @@ public class Audio241915 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Each cache change is reconciled with the playlist and shown in the list.
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+
+            if (adapter != null) {
+                adapter.setCacheLoader(cacheListener);
+            }
+
+            if ((cacheTask == null) || (cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio241915.this;
+                cacheTask.execute();
+            }
         }
     }
 
