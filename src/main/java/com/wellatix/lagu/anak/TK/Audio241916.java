@@ -68,6 +68,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -200,6 +201,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheLoader = cacheService;
             cacheBound = true;
             // Each audio activity uses its own cache file.
             cacheService.switchCache("Audio241916_cache.dat");
@@ -1288,6 +1290,18 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
             if (shareTrackEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Remote files can be kept in the download cache.
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                menu.add(11, position, 0, R.string.cache_menu_download_and_play);
+                menu.add(12, position, 0, R.string.cache_menu_download);
+                menu.add(13, position, 0, R.string.cache_menu_cancel);
+                menu.add(14, position, 0, R.string.cache_menu_go_to_track);
+                menu.add(15, position, 0, R.string.cache_menu_play);
+                menu.add(16, position, 0, R.string.cache_menu_pause);
+                menu.add(17, position, 0, R.string.cache_menu_stop);
+                menu.add(18, position, 0, R.string.cache_menu_reset);
+                menu.add(19, position, 0, R.string.cache_menu_delete);
+            }
         }
     }
 
@@ -2298,6 +2312,9 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.wellatix.lagu.anak.TK.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop; the null check
         // guards against double registration.
         if (serviceReceiver == null) {
@@ -2333,6 +2350,15 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.wellatix.lagu.anak.TK.AudioCache.broadcast.STATUS_CHANGE");
+            for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"}) {
+                filter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast." + action);
+            }
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
         // Refresh the controls now in case the service is already bound.
         updatePlayerControls();
     }
@@ -2354,6 +2380,10 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
@@ -2365,6 +2395,10 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Views are looked up again on the next start.
         trackTitleView = null;
@@ -2500,6 +2534,16 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             isAutoplayEnabled();
+            // Each cache change is reconciled with the playlist and shown in the list.
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheLoader(cacheLoader);
+            }
+            if (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio241916.this;
+                cacheTask.execute();
+            }
         }
     }
 
