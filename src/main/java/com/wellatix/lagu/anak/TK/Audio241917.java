@@ -68,6 +68,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private Audio241917.SetRingtoneReceiver ringtoneReceiver;
     private Audio241917.PlaylistManagerReceiver playlistReceiver;
+    private Audio241917.AudioCacheServiceReceiver cacheReceiver;
     private Audio241917.TrackCacheSyncTask infoTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -196,6 +197,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.service.get();
+            cacheService = audioCacheService;
             cacheBound = true;
 
             // Each activity keeps its cache records in its own file, so switch the bound cache
@@ -300,6 +302,19 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
 
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Remote files can be kept in the download cache.
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                menu.add(11, position, 0, R.string.cache_menu_download_and_play);
+                menu.add(12, position, 0, R.string.cache_menu_download);
+                menu.add(13, position, 0, R.string.cache_menu_cancel);
+                menu.add(14, position, 0, R.string.cache_menu_go_to_track);
+                menu.add(15, position, 0, R.string.cache_menu_play);
+                menu.add(16, position, 0, R.string.cache_menu_pause);
+                menu.add(17, position, 0, R.string.cache_menu_stop);
+                menu.add(18, position, 0, R.string.cache_menu_reset);
+                menu.add(19, position, 0, R.string.cache_menu_delete);
             }
         }
     }
@@ -613,6 +628,10 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered at most once per start and is unregistered and nulled in
         // onStop. This keeps register and unregister calls paired.
         if (audioReceiver == null) {
@@ -652,6 +671,17 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.wellatix.lagu.anak.TK.AudioCache.broadcast.STATUS_CHANGE");
+            for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"}) {
+                filter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast." + action);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
 
         // Refreshes the controls from the service if it is already bound.
@@ -1634,6 +1664,11 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
             serviceStarted = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1647,6 +1682,11 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clearing titleView makes the next updateSeekBar rewrite the title. Clearing seekBar
@@ -2617,6 +2657,17 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Each cache change is reconciled with the playlist and shown in the list.
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheLoader(cacheService);
+            }
+
+            if (infoTask == null || infoTask.getStatus() == AsyncTask.Status.FINISHED) {
+                infoTask = new TrackCacheSyncTask();
+                infoTask.activity = Audio241917.this;
+                infoTask.execute();
+            }
         }
     }
 
