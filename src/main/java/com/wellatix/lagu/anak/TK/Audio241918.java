@@ -162,6 +162,7 @@ public class Audio241918 extends AndromoActivity
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     /**
      * Stores the mode and track position before sending the user to the system settings screen,
@@ -730,6 +731,7 @@ public class Audio241918 extends AndromoActivity
             // The cache file name is set as soon as the service connects; a disconnect also drops
             // cacheStatusListener.
             cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheStatusListener = cacheService;
             cacheServiceBound = true;
             cacheService.switchCache("Audio241918_cache.dat");
         }
@@ -883,6 +885,16 @@ public class Audio241918 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Each cache change is reconciled with the playlist and shown in the list.
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheLoader(cacheStatusListener);
+            }
+            if ((cacheTask == null) || (cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheTask = new CacheRefreshTask();
+                cacheTask.activity = Audio241918.this;
+                cacheTask.execute();
+            }
         }
     }
 
@@ -1314,6 +1326,18 @@ public class Audio241918 extends AndromoActivity
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Remote files can be kept in the download cache.
+            if ((item != null) && item.isDownloadable() && !item.source.isLive()) {
+                menu.add(11, position, 0, R.string.cache_menu_download_and_play);
+                menu.add(12, position, 0, R.string.cache_menu_download);
+                menu.add(13, position, 0, R.string.cache_menu_cancel);
+                menu.add(14, position, 0, R.string.cache_menu_go_to_track);
+                menu.add(15, position, 0, R.string.cache_menu_play);
+                menu.add(16, position, 0, R.string.cache_menu_pause);
+                menu.add(17, position, 0, R.string.cache_menu_stop);
+                menu.add(18, position, 0, R.string.cache_menu_reset);
+                menu.add(19, position, 0, R.string.cache_menu_delete);
             }
         }
     }
@@ -2769,6 +2793,9 @@ public class Audio241918 extends AndromoActivity
             intent.putExtra("com.wellatix.lagu.anak.TK.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         //Set up receiver for broadcasts
         if (audioServiceReceiver == null) {
@@ -2812,6 +2839,18 @@ public class Audio241918 extends AndromoActivity
             }
         }
 
+        // Receive the download cache's changes.
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                    "com.wellatix.lagu.anak.TK.AudioCache.broadcast.STATUS_CHANGE");
+            for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "ERROR"}) {
+                filter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast." + action);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheServiceReceiver, filter);
+        }
+
         // Sync UI to player state.
         updateSeekBar();
     }
@@ -2838,6 +2877,10 @@ public class Audio241918 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         // Unregister receivers when we aren't visible.
         if (audioServiceReceiver != null) {
@@ -2851,6 +2894,10 @@ public class Audio241918 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // Release the views for re-acquiring on return from stopped state

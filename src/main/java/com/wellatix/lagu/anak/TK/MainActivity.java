@@ -23,12 +23,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
       Audio241915.class,
       Audio241916.class,
       Audio241917.class,
+      Audio241918.class,
   };
   static final int[] TITLES = {
       R.string.Audio241914_activity_title,
       R.string.Audio241915_activity_title,
       R.string.Audio241916_activity_title,
       R.string.Audio241917_activity_title,
+      R.string.Audio241918_activity_title,
   };
 
   private static final int MENU_PREFERENCES = Menu.FIRST;

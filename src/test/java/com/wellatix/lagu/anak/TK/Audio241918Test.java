@@ -1,0 +1,92 @@
+package com.wellatix.lagu.anak.TK;
+
+import static org.junit.Assert.assertEquals;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Audio241918 opened from the launcher, and the track info steps its helpers take. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio241918Test {
+    private final Host host = new Host();
+    private HttpServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+        DataSource.reset();
+    }
+
+    private Audio241918 open() {
+        return host.open(Audio241918.class).get();
+    }
+
+    @Test
+    public void opensFromTheLauncherAndPlaysATrack() {
+        Audio241918 activity = open();
+        assertEquals("Nina Bobo", Host.text(Host.row(activity, 2), R.id.row_title));
+        Host.row(activity, 1).performClick();
+        host.run();
+        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
+        assertEquals("Bulan Purnama", Host.text(activity, R.id.track_title));
+    }
+
+    /** Audio241918.TrackInfoCallback: the asset file's tags fill the dialog. */
+    @Test
+    public void anAssetTracksTagsFillTheDialog() throws Exception {
+        TrackSteps.tagAsset(host, "lagu1.ogg", "Ani", "Malam", "2021");
+        Audio241918 activity = open();
+        TrackSteps.choose(activity, 0, R.string.audio_context_menu_track_info);
+        host.await(() -> activity.showingTrackInfo);
+        assertEquals("Bintang Kecil", TrackSteps.shown(R.id.title_text));
+        assertEquals("Ani", TrackSteps.shown(R.id.artist_text));
+        assertEquals("Malam", TrackSteps.shown(R.id.album_text));
+        assertEquals("2021", TrackSteps.shown(R.id.year_text));
+        assertEquals("Lagu tentang bintang", TrackSteps.shown(R.id.description_text));
+    }
+
+    /** Audio241918.TrackInfoFallback: an asset that cannot be opened shows its title and description. */
+    @Test
+    public void anAssetThatCannotBeOpenedShowsItsTitleAndDescription() throws Exception {
+        Audio241918 activity = open();
+        TrackSteps.handPlaylist(host, 18,
+                new AudioItem("hilang.ogg", "Lagu Hilang", "Berkasnya tidak ada", AudioItem.Source.ASSET));
+        host.await(() -> Host.text(Host.row(activity, 0), R.id.row_title).equals("Lagu Hilang"));
+        TrackSteps.choose(activity, 0, R.string.audio_context_menu_track_info);
+        host.await(() -> activity.showingTrackInfo);
+        assertEquals("Lagu Hilang", TrackSteps.shown(R.id.title_text));
+        assertEquals("Berkasnya tidak ada", TrackSteps.shown(R.id.description_text));
+        assertEquals("", activity.trackInfoArtist);
+    }
+
+    /** TrackPlaylistListener: a status page that cannot be read is remembered as bad. */
+    @Test
+    public void anUnreadableStatusPageIsRememberedAsBad() throws Exception {
+        server = TrackSteps.statusPage("<html><body>Server is busy</body></html>");
+        Audio241918 activity = open();
+        TrackSteps.handPlaylist(host, 18,
+                new AudioItem(TrackSteps.stream(server), "Radio Anak", "Siaran langsung", AudioItem.Source.STREAM));
+        host.await(() -> Host.text(Host.row(activity, 0), R.id.row_title).equals("Radio Anak"));
+        TrackSteps.choose(activity, 0, R.string.audio_context_menu_track_info);
+        host.await(() -> activity.showingTrackInfo);
+        assertEquals(TrackSteps.stream(server), activity.lastBadHtml);
+        assertEquals("Radio Anak", TrackSteps.shown(R.id.title_text));
+    }
+
+    /** TrackInfoErrorToast: a progress dialog with no track to look up ends with a toast. */
+    @Test
+    public void aLookupWithoutATrackEndsWithAToast() {
+        Audio241918 activity = open();
+        activity.showDialog(3);
+        host.run();
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+}
