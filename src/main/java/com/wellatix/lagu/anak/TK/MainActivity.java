@@ -24,6 +24,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
       Audio241916.class,
       Audio241917.class,
       Audio241918.class,
+      Audio241922.class,
   };
   static final int[] TITLES = {
       R.string.Audio241914_activity_title,
@@ -31,6 +32,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
       R.string.Audio241916_activity_title,
       R.string.Audio241917_activity_title,
       R.string.Audio241918_activity_title,
+      R.string.Audio241922_activity_title,
   };
 
   private static final int MENU_PREFERENCES = Menu.FIRST;
