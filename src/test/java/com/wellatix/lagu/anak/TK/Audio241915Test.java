@@ -44,26 +44,25 @@ public class Audio241915Test {
     public void anAssetTracksTagsFillTheDialog() throws Exception {
         TrackSteps.tagAsset(host, "lagu1.ogg", "Ani", "Binatang", "2021");
         Audio241915 activity = open();
-        TrackSteps.choose(activity, 0, R.string.audio_context_menu_track_info);
+        host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
-        assertEquals("Kucingku", TrackSteps.shown(R.id.title_text));
-        assertEquals("Ani", TrackSteps.shown(R.id.artist_text));
-        assertEquals("Binatang", TrackSteps.shown(R.id.album_text));
-        assertEquals("2021", TrackSteps.shown(R.id.year_text));
-        assertEquals("Lagu tentang kucing", TrackSteps.shown(R.id.description_text));
+        assertEquals("Kucingku", Host.dialogText(R.id.title_text));
+        assertEquals("Ani", Host.dialogText(R.id.artist_text));
+        assertEquals("Binatang", Host.dialogText(R.id.album_text));
+        assertEquals("2021", Host.dialogText(R.id.year_text));
+        assertEquals("Lagu tentang kucing", Host.dialogText(R.id.description_text));
     }
 
     /** ShowTrackInfoRunnable: an asset that cannot be opened shows its title and description. */
     @Test
     public void anAssetThatCannotBeOpenedShowsItsTitleAndDescription() throws Exception {
         Audio241915 activity = open();
-        TrackSteps.handPlaylist(host, 15,
+        host.handPlaylist(activity, Audio241915_PlaylistManager.class,
                 new AudioItem("hilang.ogg", "Lagu Hilang", "Berkasnya tidak ada", AudioItem.Source.ASSET));
-        host.await(() -> Host.text(Host.row(activity, 0), R.id.row_title).equals("Lagu Hilang"));
-        TrackSteps.choose(activity, 0, R.string.audio_context_menu_track_info);
+        host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
-        assertEquals("Lagu Hilang", TrackSteps.shown(R.id.title_text));
-        assertEquals("Berkasnya tidak ada", TrackSteps.shown(R.id.description_text));
+        assertEquals("Lagu Hilang", Host.dialogText(R.id.title_text));
+        assertEquals("Berkasnya tidak ada", Host.dialogText(R.id.description_text));
         assertEquals("", activity.trackInfoArtist);
     }
 
@@ -72,13 +71,12 @@ public class Audio241915Test {
     public void anUnreadableStatusPageIsRememberedAsBad() throws Exception {
         server = TrackSteps.statusPage("<html><body>Server is busy</body></html>");
         Audio241915 activity = open();
-        TrackSteps.handPlaylist(host, 15,
+        host.handPlaylist(activity, Audio241915_PlaylistManager.class,
                 new AudioItem(TrackSteps.stream(server), "Radio Anak", "Siaran langsung", AudioItem.Source.STREAM));
-        host.await(() -> Host.text(Host.row(activity, 0), R.id.row_title).equals("Radio Anak"));
-        TrackSteps.choose(activity, 0, R.string.audio_context_menu_track_info);
+        host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
         assertEquals(TrackSteps.stream(server), activity.lastBadHtml);
-        assertEquals("Radio Anak", TrackSteps.shown(R.id.title_text));
+        assertEquals("Radio Anak", Host.dialogText(R.id.title_text));
     }
 
     /** TrackInfoErrorRunnable: a progress dialog with no track to look up ends with a toast. */

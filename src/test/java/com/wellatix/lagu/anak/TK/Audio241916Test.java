@@ -32,38 +32,37 @@ public class Audio241916Test {
     @Test
     public void opensFromTheLauncherAndPlaysATrack() {
         Audio241916 activity = open();
-        assertEquals("Layang-Layang", Host.text(Host.row(activity, 2), R.id.row_title));
+        assertEquals("Topi Saya Bundar", Host.text(Host.row(activity, 2), R.id.row_title));
         Host.row(activity, 1).performClick();
         host.run();
         assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
-        assertEquals("Main Bola", Host.text(activity, R.id.track_title));
+        assertEquals("Guruku", Host.text(activity, R.id.track_title));
     }
 
     /** TrackInfoCallback: the asset file's tags fill the dialog. */
     @Test
     public void anAssetTracksTagsFillTheDialog() throws Exception {
-        TrackSteps.tagAsset(host, "lagu1.ogg", "Ani", "Bermain", "2021");
+        TrackSteps.tagAsset(host, "lagu1.ogg", "Ani", "Sekolah", "2021");
         Audio241916 activity = open();
-        TrackSteps.choose(activity, 0, R.string.audio_context_menu_track_info);
+        host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
-        assertEquals("Naik Sepeda", TrackSteps.shown(R.id.title_text));
-        assertEquals("Ani", TrackSteps.shown(R.id.artist_text));
-        assertEquals("Bermain", TrackSteps.shown(R.id.album_text));
-        assertEquals("2021", TrackSteps.shown(R.id.year_text));
-        assertEquals("Lagu saat bersepeda", TrackSteps.shown(R.id.description_text));
+        assertEquals("Pergi Sekolah", Host.dialogText(R.id.title_text));
+        assertEquals("Ani", Host.dialogText(R.id.artist_text));
+        assertEquals("Sekolah", Host.dialogText(R.id.album_text));
+        assertEquals("2021", Host.dialogText(R.id.year_text));
+        assertEquals("Lagu saat berangkat sekolah", Host.dialogText(R.id.description_text));
     }
 
     /** TrackInfoFallback: an asset that cannot be opened shows its title and description. */
     @Test
     public void anAssetThatCannotBeOpenedShowsItsTitleAndDescription() throws Exception {
         Audio241916 activity = open();
-        TrackSteps.handPlaylist(host, 16,
+        host.handPlaylist(activity, Audio241916_PlaylistManager.class,
                 new AudioItem("hilang.ogg", "Lagu Hilang", "Berkasnya tidak ada", AudioItem.Source.ASSET));
-        host.await(() -> Host.text(Host.row(activity, 0), R.id.row_title).equals("Lagu Hilang"));
-        TrackSteps.choose(activity, 0, R.string.audio_context_menu_track_info);
+        host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
-        assertEquals("Lagu Hilang", TrackSteps.shown(R.id.title_text));
-        assertEquals("Berkasnya tidak ada", TrackSteps.shown(R.id.description_text));
+        assertEquals("Lagu Hilang", Host.dialogText(R.id.title_text));
+        assertEquals("Berkasnya tidak ada", Host.dialogText(R.id.description_text));
         assertEquals("", activity.trackInfoArtist);
     }
 
@@ -72,13 +71,12 @@ public class Audio241916Test {
     public void anUnreadableStatusPageIsRememberedAsBad() throws Exception {
         server = TrackSteps.statusPage("<html><body>Server is busy</body></html>");
         Audio241916 activity = open();
-        TrackSteps.handPlaylist(host, 16,
+        host.handPlaylist(activity, Audio241916_PlaylistManager.class,
                 new AudioItem(TrackSteps.stream(server), "Radio Anak", "Siaran langsung", AudioItem.Source.STREAM));
-        host.await(() -> Host.text(Host.row(activity, 0), R.id.row_title).equals("Radio Anak"));
-        TrackSteps.choose(activity, 0, R.string.audio_context_menu_track_info);
+        host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
         assertEquals(TrackSteps.stream(server), activity.lastBadHtml);
-        assertEquals("Radio Anak", TrackSteps.shown(R.id.title_text));
+        assertEquals("Radio Anak", Host.dialogText(R.id.title_text));
     }
 
     /** Audio241916.TrackInfoErrorRunnable: a progress dialog with no track to look up ends with a toast. */

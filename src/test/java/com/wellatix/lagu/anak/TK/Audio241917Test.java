@@ -44,26 +44,25 @@ public class Audio241917Test {
     public void anAssetTracksTagsFillTheDialog() throws Exception {
         TrackSteps.tagAsset(host, "lagu1.ogg", "Ani", "Keluarga", "2021");
         Audio241917 activity = open();
-        TrackSteps.choose(activity, 0, R.string.audio_context_menu_track_info);
+        host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
-        assertEquals("Satu Satu Aku Sayang Ibu", TrackSteps.shown(R.id.title_text));
-        assertEquals("Ani", TrackSteps.shown(R.id.artist_text));
-        assertEquals("Keluarga", TrackSteps.shown(R.id.album_text));
-        assertEquals("2021", TrackSteps.shown(R.id.year_text));
-        assertEquals("Lagu untuk keluarga", TrackSteps.shown(R.id.description_text));
+        assertEquals("Satu Satu Aku Sayang Ibu", Host.dialogText(R.id.title_text));
+        assertEquals("Ani", Host.dialogText(R.id.artist_text));
+        assertEquals("Keluarga", Host.dialogText(R.id.album_text));
+        assertEquals("2021", Host.dialogText(R.id.year_text));
+        assertEquals("Lagu untuk keluarga", Host.dialogText(R.id.description_text));
     }
 
     /** Audio241917$18: an asset that cannot be opened shows its title and description. */
     @Test
     public void anAssetThatCannotBeOpenedShowsItsTitleAndDescription() throws Exception {
         Audio241917 activity = open();
-        TrackSteps.handPlaylist(host, 17,
+        host.handPlaylist(activity, Audio241917_PlaylistManager.class,
                 new AudioItem("hilang.ogg", "Lagu Hilang", "Berkasnya tidak ada", AudioItem.Source.ASSET));
-        host.await(() -> Host.text(Host.row(activity, 0), R.id.row_title).equals("Lagu Hilang"));
-        TrackSteps.choose(activity, 0, R.string.audio_context_menu_track_info);
+        host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
-        assertEquals("Lagu Hilang", TrackSteps.shown(R.id.title_text));
-        assertEquals("Berkasnya tidak ada", TrackSteps.shown(R.id.description_text));
+        assertEquals("Lagu Hilang", Host.dialogText(R.id.title_text));
+        assertEquals("Berkasnya tidak ada", Host.dialogText(R.id.description_text));
         assertEquals("", activity.trackInfoArtist);
     }
 
@@ -72,13 +71,12 @@ public class Audio241917Test {
     public void anUnreadableStatusPageIsRememberedAsBad() throws Exception {
         server = TrackSteps.statusPage("<html><body>Server is busy</body></html>");
         Audio241917 activity = open();
-        TrackSteps.handPlaylist(host, 17,
+        host.handPlaylist(activity, Audio241917_PlaylistManager.class,
                 new AudioItem(TrackSteps.stream(server), "Radio Anak", "Siaran langsung", AudioItem.Source.STREAM));
-        host.await(() -> Host.text(Host.row(activity, 0), R.id.row_title).equals("Radio Anak"));
-        TrackSteps.choose(activity, 0, R.string.audio_context_menu_track_info);
+        host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
         assertEquals(TrackSteps.stream(server), activity.lastBadHtml);
-        assertEquals("Radio Anak", TrackSteps.shown(R.id.title_text));
+        assertEquals("Radio Anak", Host.dialogText(R.id.title_text));
     }
 
     /** Audio241917$19: a progress dialog with no track to look up ends with a toast. */
