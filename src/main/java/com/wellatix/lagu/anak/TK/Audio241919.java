@@ -70,8 +70,8 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask metadataTask;
-    volatile String lastBad7Html;
+    TrackInfoTask metadataTask;
+    volatile String lastBadHtml;
     private boolean expandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -82,7 +82,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheServiceListener cacheServiceListener;
+    private CacheLoader cacheServiceListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -92,7 +92,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
     int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int indicatorColor = -536870913;
@@ -148,12 +148,12 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = Audio241919.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the current service playlist matches our playlist, adopt it.
-                    if (Audio241919.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio241919.this.playlist.matches(servicePlaylist)) {
                         Audio241919.this.playlist = servicePlaylist;
                         // Every hand-over to the service in this class sets startIndex to 0 and,
                         // at most call sites, also turns auto-resume off.
                         Audio241919.this.audioService.startIndex = 0;
-                        Audio241919.this.audioService.setAutoResume(false);
+                        Audio241919.this.audioService.setAutoPlay(false);
 
                         final AudioListAdapter adapter =
                                 (AudioListAdapter) Audio241919.this.recyclerView.getAdapter();
@@ -165,7 +165,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet, so hand it ours.
                     Audio241919.this.audioService.setPlaylist(Audio241919.this.playlist);
                     Audio241919.this.audioService.startIndex = 0;
-                    Audio241919.this.audioService.setAutoResume(false);
+                    Audio241919.this.audioService.setAutoPlay(false);
                 }
 
                 // If the pending playlist has been flagged for an immediate start
@@ -194,7 +194,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
             Audio241919.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             Audio241919.this.boundCacheService = true;
             // The saved cache state is loaded as soon as the cache service connects.
-            Audio241919.this.audioCacheService.loadCache("Audio241919_cache.dat");
+            Audio241919.this.audioCacheService.switchCache("Audio241919_cache.dat");
         }
 
         @Override
@@ -206,7 +206,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time while playback is paused
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private BlinkController progressBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio241919.this.currentTimeView != null) {
@@ -395,11 +395,11 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
             } else {
                 this.trackInfoTitle = item.title;
             }
-            // This builds five lines: online or offline status (any non-zero serverStatus counts
+            // This builds five lines: online or offline status (any non-zero online counts
             // as online), current and unique listeners, peak listeners, max listeners, and
             // bitrate.
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(result.serverStatus != 0
+                    .append(result.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -428,7 +428,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
     /**
      * This shows a dialog containing information about the specified track.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // Clearing the task and item first means a later save no longer records a track-info load
         // in progress, so a restore will not reopen the progress dialog.
         this.metadataTask = null;
@@ -452,6 +452,21 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Drops the pending lookup: its task and item.
+    void clearTrackInfo() {
+        this.metadataTask = null;
+        this.trackInfoItem = null;
+    }
+
+    // New track info is shown from the top.
+    void refreshTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // Nothing to prepare: onPrepareDialog fills dialog 2 from the fields.
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -496,10 +511,10 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service playlist is shuffled separately only when isIdenticalTo says it is not
+            // The service playlist is shuffled separately only when hasSameItems says it is not
             // our playlist. This avoids shuffling a shared playlist twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.isIdenticalTo(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.hasSameItems(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -538,7 +553,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -579,7 +594,10 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -623,7 +641,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
 
     private boolean isDifferentFromLastHtml(String uri) {
         // A null URI never counts as different.
-        return uri != null && !uri.equals(this.lastBad7Html);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -672,14 +690,14 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Ids are reset before the matches and isSameAs comparisons below, so they compare
-                // playlists built at different times on equal terms.
-                Playlist.resetIds();
+                // Ids are reset before the isSameObject and matches comparisons below, so they
+                // compare playlists built at different times on equal terms.
+                Playlist.reset();
                 // The service playlist is replaced only if it already matches ours or is the same
                 // as the new one. Any other playlist the service holds is left playing, and the
                 // method returns before setPlaylist.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -706,7 +724,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so the list draws the
                 // right playing or paused marker after the swap.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -736,9 +754,9 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color: the control color comes from the toolbar theme, and is left
         // unchanged if the theme attribute is not set.
         if (baseColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.controlColor = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, theme));
+                this.controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeById(this, theme));
             }
         } else {
             this.controlColor = baseColor;
@@ -746,9 +764,9 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
         // Indicators start from the control color. A toolbar theme then derives their own color
         // from it.
         this.indicatorColor = this.controlColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.themedContext(this, theme), this.controlColor);
+            this.indicatorColor = ThemeUtils.getStyleColorOr(ThemeUtils.getThemeById(this, theme), this.controlColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -872,7 +890,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
             // Send the current playlist first.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
 
             final Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());
@@ -950,7 +968,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio241919_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.FILES_RES_ID",
@@ -999,7 +1017,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
             // left alone. The pending flag is cleared either way, so auto-play is tried at most
             // once.
             if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1074,7 +1092,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", itemIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1088,7 +1106,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSameAs(this.audioService.getPlaylist());
+                && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1121,7 +1139,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
         // Without the menu item, the animation is deferred through startProgressWhenActionReady.
         // That flag is saved across restarts and read in onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenActionReady = false;
         } else {
             this.startProgressWhenActionReady = true;
@@ -1133,7 +1151,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -1382,7 +1400,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing our playlist, previous and next go to the service.
                 // Otherwise they only move the local selection and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this,
+                    startService(new Intent(this.audioService.getPrevAction(), null, this,
                             this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1398,7 +1416,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this,
                             this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1519,7 +1537,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = this.playlist.getItem(itemIndex);
                         // Only cacheable, non-live items are downloaded. If the cache service is
                         // not bound, the download goes out as an intent to start it.
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.requestDownload(selectedItem.uri, false, true);
                             } else {
@@ -1538,7 +1556,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(itemIndex);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.requestDownload(selectedItem.uri, false, false);
                                 break;
@@ -1574,20 +1592,20 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist())
+                            && this.playlist.matches(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(itemIndex)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this,
                                 this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist())
+                            && this.playlist.matches(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(itemIndex)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this,
                                 this.audioService.getClass()));
                     }
@@ -1598,17 +1616,17 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                         // Restart from the beginning: for the current track the service seeks to
                         // 0. For any track, the saved cache position is reset to 0 when the cache
                         // service is bound. The list is redrawn only if something changed.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist())
+                        if (this.playlist.matches(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(itemIndex)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemIndex), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemIndex), 0);
                             }
                             updated = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemIndex), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -1711,7 +1729,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             // The flag is stored in the field and the local at the same time.
             boolean wasShowingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as restoring if a load was in progress (an item was saved) or the
             // info dialog was showing.
@@ -1739,10 +1757,10 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
 
         // A busy playlist manager will deliver its result by broadcast, so no playlist is loaded
         // or built here in that case.
-        if (!Audio241919_PlaylistManager.isBusy(this)) {
+        if (!Audio241919_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists are loaded through the manager service. Otherwise the playlist
             // is built inline from the resource arrays.
-            this.expandable = Playlist.matchesResources(this,
+            this.expandable = Playlist.isExpandable(this,
                     R.array.Audio241919_track_types,
                     R.array.Audio241919_track_files);
 
@@ -1762,14 +1780,14 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = loadShuffleMode();
                 tracksExpander.repeatMode = loadRepeatMode();
-                tracksExpander.activityClass = getClass().getName();
+                tracksExpander.className = getClass().getName();
                 this.playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
         } else {
             // After a restore, expandable was already read from the saved state.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.expandable = Playlist.matchesResources(this,
+                this.needRefreshAction = this.expandable = Playlist.isExpandable(this,
                         R.array.Audio241919_track_types,
                         R.array.Audio241919_track_files);
             }
@@ -1785,7 +1803,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1802,20 +1820,21 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the info dialog clears the flag, so it is not reopened
                                 // after a restore.
                                 Audio241919.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio241919.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2185,17 +2204,12 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = this.trackInfoItem;
                 if (item != null) {
                     // For live streams, the metadata is fetched again only when the URI differs
-                    // from lastBad7Html. Otherwise the info dialog opens with an empty result.
+                    // from lastBadHtml. Otherwise the info dialog opens with an empty result.
                     if (item.source.isLive()) {
                         // Only retrieve new stream metadata if the URI has changed
                         if (isDifferentFromLastHtml(item.uri)) {
                             this.trackInfoItem = item;
-                            final RemoteMetadataTask remoteTask = new RemoteMetadataTask(new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(LoadResult result) {
-                                    Audio241919.this.showTrackInfo(item, result);
-                                }
-                            });
+                            final AudioLoader remoteTask = new AudioLoader(new LoadResultListener(this, item));
                             this.metadataTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         } else {
@@ -2203,12 +2217,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.trackInfoItem = item;
-                        final MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(LoadResult result) {
-                                Audio241919.this.showTrackInfo(item, result);
-                            }
-                        };
+                        final TrackInfoCallback listener = new TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             this.metadataTask = assetTask;
@@ -2225,12 +2234,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                                 this.metadataTask = null;
                                 this.trackInfoItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio241919.this.showTrackInfo(item, LoadResult.empty());
-                                        }
-                                    });
+                                    this.handler.post(new ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2240,14 +2244,10 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (this.handler != null) {
-                    // Nothing is being loaded, so the progress dialog is removed. This is posted
-                    // because it cannot be done while the dialog is still being prepared.
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio241919.this.removeDialog(3);
-                        }
-                    });
+                    // Nothing is being loaded, so the progress dialog is removed and a long
+                    // unable_to_get_track_info toast is shown. This is posted because it cannot be
+                    // done while the dialog is still being prepared.
+                    this.handler.post(new TrackInfoErrorTask(this));
                 }
                 break;
             }
@@ -2336,7 +2336,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded playlist is expanded again and a saved one is reloaded if under
         // one day old (86400000 ms).
         if (this.expandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio241919_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2373,7 +2373,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastBad7Html);
+        outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing, so the value from an
         // earlier dialog is saved otherwise.
@@ -2563,7 +2563,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                 // that is playing from being replaced.
                 if (Audio241919.this.audioService == null
                         || Audio241919.this.audioService.getPlaylist() != null
-                        && !Audio241919.this.audioService.getPlaylist().isSameAs(Audio241919.this.playlist)) {
+                        && !Audio241919.this.audioService.getPlaylist().matches(Audio241919.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2608,7 +2608,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 if (Audio241919.this.audioService == null
                         || Audio241919.this.audioService.getPlaylist() != null
-                        && !Audio241919.this.audioService.getPlaylist().isSameAs(Audio241919.this.playlist)) {
+                        && !Audio241919.this.audioService.getPlaylist().matches(Audio241919.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2774,10 +2774,10 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updatedCache;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean cacheEnabled = Audio241919CacheSettings.isCacheEnabled();
-                final boolean autoDownload = Audio241919CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CacheSettings.isCleanupEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // An empty item takes the place of the current item when the service plays
                     // some other playlist.
                     final AudioItem currentItem =
@@ -2790,12 +2790,12 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             final String itemUri = item.uri;
-                            final boolean isCurrentItem = item.isSameTrack(currentItem);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(itemUri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                                // An auto-delete entry is marked incomplete when caching is off or
+                                // A complete entry is marked incomplete when caching is off or
                                 // its file is gone from disk.
-                                if (cacheItem.autoDelete && !(cacheEnabled && activity.isCachedFileAvailable(itemUri))) {
+                                if (cacheItem.complete && !(cacheEnabled && activity.isCachedFileAvailable(itemUri))) {
                                     activity.audioCacheService.setComplete(itemUri, false);
                                     updatedCache = true;
                                 }
@@ -2805,7 +2805,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued cacheable, non-live items are
                                 // requested here.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
@@ -2837,7 +2837,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With no audio service, only the auto-delete check runs.
+                    // With no audio service, only the completeness check runs.
                     final int playlistSize = activity.playlist.size();
                     updatedCache = false;
                     for (int index = 0; index < playlistSize && !isCancelled(); index++) {
@@ -2845,7 +2845,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String itemUri = item.uri;
                             if (activity.audioCacheService.contains(itemUri)
-                                    && activity.audioCacheService.getItem(itemUri).autoDelete
+                                    && activity.audioCacheService.getItem(itemUri).complete
                                     && !(cacheEnabled && activity.isCachedFileAvailable(itemUri))) {
                                 activity.audioCacheService.setComplete(itemUri, false);
                                 updatedCache = true;
@@ -2878,5 +2878,42 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Fills the track info fields from the item and the read tags, then shows dialog 2.
+     */
+    static final class TrackInfoCallback implements TrackInfoListener {
+
+        final Audio241919 audio;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio241919 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            audio.removeDialog(3);
+            audio.clearTrackInfo();
+            audio.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                audio.trackInfoArtist = trackInfo.artist;
+                audio.trackInfoAlbum = trackInfo.album;
+                audio.trackInfoYear = trackInfo.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.refreshTrackInfoViews();
+            audio.showingTrackInfo = true;
+            audio.prepareTrackInfoDialog();
+            audio.showDialog(2);
+        }
+
     }
 }

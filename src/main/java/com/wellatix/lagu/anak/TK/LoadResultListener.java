@@ -1,7 +1,7 @@
 package com.wellatix.lagu.anak.TK;
 
 /**
- * This ties one AudioItem to the loader callback, so the loaded playlist is handled for that item.
+ * This ties one AudioItem to the loader callback, so the load result is shown for that item.
  */
 final class LoadResultListener implements AudioLoader.ResultListener {
 
@@ -14,8 +14,8 @@ final class LoadResultListener implements AudioLoader.ResultListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadedPlaylist playlist) {
-		audio.handleAudioPlaylist(item, playlist);
+	public final void onResult(LoadResult result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class LoadResultListener implements AudioLoader.ResultListener {
 		switch (errorCode) {
 		case -3:
 		case -1:
-			audio.lastBad7Html = position;
+			audio.lastBadHtml = position;
 			break;
 
 		default:

@@ -2,7 +2,7 @@ package com.wellatix.lagu.anak.TK;
 
 /**
  * This shows the item's title and description with artist, album, year and shoutcast blanked. The
- * screen is dimmed before the fields are set.
+ * dialog is prepared before the fields are set.
  */
 final class ShowTrackInfoTask implements Runnable {
 	
@@ -16,15 +16,15 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.clearTrackInfoToasts();
-		audio.dimScreen();
+		audio.clearTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.showTrackInfoToast();
+		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
