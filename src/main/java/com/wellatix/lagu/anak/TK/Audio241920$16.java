@@ -3,7 +3,7 @@ package com.wellatix.lagu.anak.TK;
 /**
  * Keeps outer and item so the callbacks act on the item that started the fetch.
  */
-final class Audio241920$16 implements PlaylistFetcher.PlaylistListener {
+final class Audio241920$16 implements AudioLoader.ResultListener {
     final Audio241920 outer;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio241920$16 implements PlaylistFetcher.PlaylistListener {
     }
 
     @Override
-    public final void onPlaylistLoaded(LoadedPlaylist playlist) {
-        Audio241920.access$3100(this.outer, this.item, playlist);
+    public final void onResult(LoadResult result) {
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -23,9 +23,9 @@ final class Audio241920$16 implements PlaylistFetcher.PlaylistListener {
         switch (id) {
             case -3:
             case -1:
-                this.outer.lastErrorHtml = errorHtml;
+                this.outer.lastBadHtml = errorHtml;
                 break;
-            // Any other code discards the text and leaves lastErrorHtml unchanged.
+            // Any other code discards the text and leaves lastBadHtml unchanged.
             default:
                 return;
         }

@@ -12,7 +12,7 @@ final class Audio241920$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        Audio241920.access$5100(this.outer);
+        this.outer.clearTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         // With null info, artist, album and year are set to empty strings so no values from an
         // earlier item remain.
@@ -28,9 +28,9 @@ final class Audio241920$17 implements TrackInfoListener {
         this.outer.trackInfoShoutcast = "";
         // Title and description always come from the item, never from info.
         this.outer.trackInfoDescription = this.item.description;
-        Audio241920.access$4900(this.outer);
+        this.outer.refreshTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        Audio241920.access$5300(this.outer);
+        this.outer.prepareTrackInfoDialog();
         // All fields are filled before showDialog so the dialog reads the current values.
         this.outer.showDialog(2);
     }

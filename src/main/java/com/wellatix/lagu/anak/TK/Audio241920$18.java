@@ -12,8 +12,8 @@ final class Audio241920$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio241920.access$5100(this.outer);
-        Audio241920.access$5300(this.outer);
+        this.outer.clearTrackInfo();
+        this.outer.prepareTrackInfoDialog();
         this.outer.trackInfoTitle = this.item.title;
         // Used when no track info is available: every metadata field is cleared, and only the
         // title and description come from the item.
@@ -22,7 +22,7 @@ final class Audio241920$18 implements Runnable {
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio241920.access$4900(this.outer);
+        this.outer.refreshTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

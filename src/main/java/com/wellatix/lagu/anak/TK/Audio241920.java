@@ -88,7 +88,7 @@ public class Audio241920 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastErrorHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingTrackSeek;
     private boolean configChanging;
@@ -151,11 +151,11 @@ public class Audio241920 extends AndromoActivity
                 svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(svcPlaylist)) {
+                } else if (playlist.matches(svcPlaylist)) {
                     playlist = svcPlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(svcPlaylist);
@@ -391,7 +391,7 @@ public class Audio241920 extends AndromoActivity
      * was created on the main thread. The progress dialog is removed before the info dialog is
      * shown.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler == null) {
@@ -414,14 +414,14 @@ public class Audio241920 extends AndromoActivity
                     } else {
                         Audio241920.this.trackInfoTitle = item.title;
                     }
-                    // An onlineStatus of 0 shows as offline, and any other value as online.
+                    // An online value of 0 shows as offline, and any other value as online.
                     Audio241920.this.trackInfoShoutcast =
-                            (result.onlineStatus == 0 ?
+                            (result.online == 0 ?
                                     getString(R.string.metadata_status_offline) :
                                     getString(R.string.metadata_status_online)) +
                                     nl +
                                     getString(R.string.metadata_current_listeners,
-                                            result.currentListeners, result.totalListeners) +
+                                            result.currentListeners, result.uniqueListeners) +
                                     nl +
                                     getString(R.string.metadata_peak_listeners,
                                             result.peakListeners) +
@@ -447,6 +447,21 @@ public class Audio241920 extends AndromoActivity
         });
     }
 
+    // Drops the pending lookup: its task and item.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    // New track info is shown from the top.
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing to prepare: onPrepareDialog fills dialog 2 from the fields.
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * Both buttons share one listener, which tells them apart by the which argument. The cancel
      * listener covers a dialog that is cancelled rather than answered.
@@ -454,12 +469,12 @@ public class Audio241920 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -508,10 +523,10 @@ public class Audio241920 extends AndromoActivity
     }
 
     /**
-     * True for any non-null value that differs from lastErrorHtml; null never counts as new.
+     * True for any non-null value that differs from lastBadHtml; null never counts as new.
      */
     private boolean isNewErrorHtml(String html) {
-        return (html != null && !html.equals(lastErrorHtml));
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     /**
@@ -560,7 +575,7 @@ public class Audio241920 extends AndromoActivity
     /**
      * Hands pl to the service while keeping the service's place in it. If the service holds the
      * activity's current playlist object, no index is copied, only the playback state. If it holds
-     * a different list with other tracks (sameAs false), the method returns and nothing is handed
+     * a different list with other tracks (matches false), the method returns and nothing is handed
      * over. If it holds the same tracks, the current index is carried across: the service list's
      * own index is kept while it still points at the service's current item; otherwise that item
      * is looked up in pl, first as an item and then by uri. An index that is not valid for pl
@@ -572,8 +587,8 @@ public class Audio241920 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.reset();
-                if (!currentPlaylist.equalsObject(playlist)) {
-                    if (!currentPlaylist.sameAs(pl)) {
+                if (!currentPlaylist.isSameObject(playlist)) {
+                    if (!currentPlaylist.matches(pl)) {
                         return;
                     }
                     int idx = currentPlaylist.getCurrentIndex();
@@ -596,10 +611,10 @@ public class Audio241920 extends AndromoActivity
                 // playback state.
                 pl.playbackState = audioService.getPlaybackState();
             }
-            // Every setPlaylist call in this class is followed by trackIndex = 0; keep the two
+            // Every setPlaylist call in this class is followed by startIndex = 0; keep the two
             // together.
             audioService.setPlaylist(pl);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -641,7 +656,7 @@ public class Audio241920 extends AndromoActivity
         if (pl != null) {
             pl.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !pl.matchesTracks(playlist))) {
+                    (playlist == null || !pl.hasSameItems(playlist))) {
                 pl.shuffle();
             }
         }
@@ -678,7 +693,7 @@ public class Audio241920 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     modeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    modeIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    modeIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     modeIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -789,17 +804,17 @@ public class Audio241920 extends AndromoActivity
         if (color != -1) {
             activeColor = color;
         } else {
-            toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeById(this, toolbarThemeId));
             }
         }
 
         inactiveColor = activeColor;
 
-        toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getStyleColorOr(ThemeUtils.getThemeStyle(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getStyleColorOr(ThemeUtils.getThemeById(this, toolbarThemeId), activeColor);
         }
 
         btnPlay = (ImageView) findViewById(R.id.play);
@@ -923,7 +938,7 @@ public class Audio241920 extends AndromoActivity
         item = (adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.wellatix.lagu.anak.TK.extra.TRACK_INDEX", itemIndex);
@@ -961,7 +976,7 @@ public class Audio241920 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         Audio241920_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio241920_track_files);
@@ -1001,7 +1016,7 @@ public class Audio241920 extends AndromoActivity
                 }
             }
             if (pendingTrackSeek && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !isCurrentPlaylist). A stopped
                 // service always starts track 0. A paused one does so only when it holds another
                 // list, so a paused track of this list is not restarted.
@@ -1028,7 +1043,7 @@ public class Audio241920 extends AndromoActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1093,7 +1108,7 @@ public class Audio241920 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1102,7 +1117,7 @@ public class Audio241920 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1190,10 +1205,10 @@ public class Audio241920 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackColor == -1) fallbackColor = DeviceInfo.getDefaultColor(this);
+        if (fallbackColor == -1) fallbackColor = DeviceInfo.getAppNameResId(this);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // If track info was showing or being fetched at save time, the playlist is loaded
             // fresh with a max age of 0.
@@ -1244,7 +1259,7 @@ public class Audio241920 extends AndromoActivity
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getSavedShuffleMode();
                 tracks.repeatMode = getSavedRepeatMode();
-                tracks.ownerName = this.getClass().getName();
+                tracks.className = this.getClass().getName();
                 playlist = tracks.build();
                 setupList();
             }
@@ -1252,7 +1267,7 @@ public class Audio241920 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1319,10 +1334,10 @@ public class Audio241920 extends AndromoActivity
                             } else {
                                 String trackDescription = describeTrack(item);
                                 // A text left empty falls back to the listening text built with
-                                // the fallback color name.
+                                // the app name.
                                 if (trackDescription.length() == 0) {
                                     trackDescription = getString(R.string.listening_to,
-                                            DeviceInfo.getColorName(this, fallbackColor));
+                                            DeviceInfo.getAppName(this, fallbackColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1347,7 +1362,7 @@ public class Audio241920 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
                         // Live streams and items that are not cacheable are never downloaded.
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(item.uri, false, true);
                             } else {
@@ -1365,7 +1380,7 @@ public class Audio241920 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(item.uri, false, false);
                             } else {
@@ -1401,9 +1416,9 @@ public class Audio241920 extends AndromoActivity
                 case 16:
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act on the service only when it holds this list
-                        // and the item is playable.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                            audioService.trackIndex = 0;
+                        // and the item is its current one.
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1412,8 +1427,8 @@ public class Audio241920 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                            audioService.trackIndex = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1423,8 +1438,8 @@ public class Audio241920 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean modified = false;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                            audioService.trackIndex = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1453,7 +1468,7 @@ public class Audio241920 extends AndromoActivity
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.wellatix.lagu.anak.TK.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1483,23 +1498,23 @@ public class Audio241920 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on close so a restore does not show the dialog again.
                                 Audio241920.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio241920.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog;
@@ -1596,7 +1611,7 @@ public class Audio241920 extends AndromoActivity
     /**
      * The share text prefers the service's now-playing text, skips the no-track placeholder, and
      * adds the uri for remote items. Without a service track it falls back to the list's current
-     * item, and then to the color-name text.
+     * item, and then to the app-name text.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
@@ -1606,7 +1621,7 @@ public class Audio241920 extends AndromoActivity
             result = true;
             String trackDescription = "";
             if (audioService != null && audioService.hasTrack()) {
-                String nowPlaying = audioService.getNowPlayingText();
+                String nowPlaying = audioService.getTrackTitle();
                 if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
                     trackDescription = getString(R.string.listening_to, nowPlaying);
@@ -1623,7 +1638,7 @@ public class Audio241920 extends AndromoActivity
             }
             if (trackDescription.length() == 0) {
                 trackDescription = getString(R.string.listening_to,
-                        DeviceInfo.getColorName(this, fallbackColor));
+                        DeviceInfo.getAppName(this, fallbackColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1750,7 +1765,7 @@ public class Audio241920 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1877,18 +1892,12 @@ public class Audio241920 extends AndromoActivity
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
                 // For a live stream, metadata is fetched only when the uri differs from
-                // lastErrorHtml. Otherwise the dialog opens with an empty result.
+                // lastBadHtml. Otherwise the dialog opens with an empty result.
                 if (item.source.isLive()) {
                     if (isNewErrorHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoListener trackInfoListener =
-                                new TrackInfoListener() {
-                                    @Override
-                                    public void onResult(LoadResult result) {
-                                        Audio241920.this.showTrackInfo(item, result);
-                                    }
-                                };
-                        AudioLoader loader = new AudioLoader(trackInfoListener);
+                        Audio241920$16 loadListener = new Audio241920$16(this, item);
+                        AudioLoader loader = new AudioLoader(loadListener);
                         this.trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                     } else {
@@ -1896,12 +1905,7 @@ public class Audio241920 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                        @Override
-                        public void onResult(LoadResult result) {
-                            Audio241920.this.showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener trackInfoListener = new Audio241920$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task =
                                 new AssetMetadataTask(trackInfoListener);
@@ -1921,15 +1925,7 @@ public class Audio241920 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (Audio241920.this.isFinishing()) {
-                                            return;
-                                        }
-                                        showTrackInfo(item, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio241920$18(this, item));
                             }
                         }
                     } else {
@@ -1940,12 +1936,9 @@ public class Audio241920 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio241920.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                // No item: the progress dialog is removed and a long unable_to_get_track_info
+                // toast is shown.
+                handler.post(new Audio241920$19(this));
             }
         }
     }
@@ -2041,7 +2034,7 @@ public class Audio241920 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio241920_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2080,7 +2073,7 @@ public class Audio241920 extends AndromoActivity
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastErrorHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View sv;
@@ -2183,9 +2176,9 @@ public class Audio241920 extends AndromoActivity
             pl = this.activity.playlist;
             if (pl != null && this.activity.audioCacheService != null) {
                 isCacheCleanupEnabled = CacheSettings.isCleanupEnabled();
-                isPreloadEnabled = CacheSettings.isPreloadEnabled();
+                isPreloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    isCurrentPlaylist = pl.sameAs(this.activity.audioService.getPlaylist());
+                    isCurrentPlaylist = pl.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in, so no item
                     // counts as current.
                     currentItem = (isCurrentPlaylist ?
@@ -2211,7 +2204,7 @@ public class Audio241920 extends AndromoActivity
                                 // With preloading on, queued items that are cacheable and not live
                                 // are requested without autoplay.
                                 if (isPreloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2298,7 +2291,7 @@ public class Audio241920 extends AndromoActivity
                 // list or holds the old one, and in that case the new list is handed over below.
                 isCurrentPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
                 // The stored modes override whatever the loaded list carried.
                 plRepeatMode = getSavedRepeatMode();
                 plShuffleMode = getSavedShuffleMode();
@@ -2314,7 +2307,7 @@ public class Audio241920 extends AndromoActivity
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // The blink is restored when the service is paused on this list.
@@ -2330,7 +2323,7 @@ public class Audio241920 extends AndromoActivity
             } else if ("com.wellatix.lagu.anak.TK.Audio241920.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isCurrentPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
                 plRepeatMode = getSavedRepeatMode();
                 plShuffleMode = getSavedShuffleMode();
                 pl = Audio241920_PlaylistManager.getCurrentPlaylist();
@@ -2344,7 +2337,7 @@ public class Audio241920 extends AndromoActivity
                     updateRepeatIndicator(Audio241920.this.getSavedRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress ends whether or not a list came back.
@@ -2455,7 +2448,7 @@ public class Audio241920 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2596,7 +2589,7 @@ public class Audio241920 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.wellatix.lagu.anak.TK.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.wellatix.lagu.anak.TK.extra.PLAYER_TYPE", 0);
@@ -2620,7 +2613,7 @@ public class Audio241920 extends AndromoActivity
                     intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.shuffleBack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
