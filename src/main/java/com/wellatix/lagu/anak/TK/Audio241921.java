@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio241921 extends AndromoActivity implements
 		View.OnClickListener, AudioListAdapter.AudioItemClickListener, AudioListAdapter.TrackMenuListener {
 	
-	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentHelper parentReachability = new AndromoActivity.ParentHelper();
 
 	// Instance fields
 	int shareFallbackId = -1;
@@ -170,7 +170,7 @@ public class Audio241921 extends AndromoActivity implements
 		// The fallback name id is worked out once per instance and is used when a share message
 		// would be empty.
 		if (shareFallbackId == -1) {
-			shareFallbackId = DeviceInfo.getNameId(this);
+			shareFallbackId = DeviceInfo.getAppNameResId(this);
 		}
 
 		boolean showCachedTrackInfo = false;
@@ -215,8 +215,8 @@ public class Audio241921 extends AndromoActivity implements
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// on the main thread, without the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio241921/playlist_722780_613285_241921";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(
+				expander.cacheKey = "Audio241921/playlist_722780_613285_241921";
+				Playlist.PlaylistExpander resourceExpander = expander.withTracks(
 						this, 
 						R.array.Audio241921_track_files, 
 						R.array.Audio241921_track_titles, 
@@ -294,10 +294,10 @@ public class Audio241921 extends AndromoActivity implements
 		switch (id) {
 			case 2 : {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		    	dialog = new android.support.v7.app.c.a(Audio241921.this)
-    		    		   .a()
-		    			   .a(trackInfoView)
-		    			   .a(
+		    	dialog = new android.support.v7.app.AlertDialog.Builder(Audio241921.this)
+    		    		   .setTitle(R.string.audio_context_menu_track_info)
+		    			   .setView(trackInfoView)
+		    			   .setPositiveButton(android.R.string.ok,
 		    					   new DialogInterface.OnClickListener() {
 		    						   @Override
 		    						public void onClick(DialogInterface dlg, int which) {
@@ -306,13 +306,13 @@ public class Audio241921 extends AndromoActivity implements
 			    						   showingTrackInfo = false;
 		    						   }
 		    					   })
-		    			   .a(new DialogInterface.OnCancelListener() {
+		    			   .setOnCancelListener(new DialogInterface.OnCancelListener() {
 		    				   @Override
 		    				public void onCancel(DialogInterface dialog) {
 			    					showingTrackInfo = false;
 		    				}
 		    			   })
-		    			   .b();
+		    			   .create();
 				break;
 			}
 			case 3 : {
@@ -560,25 +560,18 @@ public class Audio241921 extends AndromoActivity implements
 				}
 			}
 		} else if (id == 3) { // TRACK_INFO_PROGRESS
-			// Dialog 3 picks a loader by source. Live streams use TrackInfoLoader, assets use
+			// Dialog 3 picks a loader by source. Live streams use AudioLoader, assets use
 			// AssetMetadataTask, and other uris use LocalMetadataTask. Every path ends by removing
 			// dialog 3 and showing dialog 2.
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.source.isLive()) {
 					// A live stream whose uri equals `lastBadHtml` is not fetched again; it gets
 					// an empty result at once.
 					if (isDifferentFromLastHtml(item.uri)) {
 						gettingTrackInfo = item;
-						final TrackInfoLoader.Listener listener =
-							new TrackInfoLoader.Listener() {
-								@Override
-								public void trackInfoLoaded(
-										final LoadResult result) {
-									showTrackInfo(item, result);
-								}
-							};
-						TrackInfoLoader loader = new TrackInfoLoader(listener);
+						final TrackInfoLoadListener listener = new TrackInfoLoadListener(this, item);
+						AudioLoader loader = new AudioLoader(listener);
 						trackInfoTask = loader;
 						loader.execute(new String[]{item.uri});
 					} else {
@@ -586,41 +579,7 @@ public class Audio241921 extends AndromoActivity implements
 					}
 				} else {
 					gettingTrackInfo = item;
-					final LocalMetadataTask.Listener listener =
-						new LocalMetadataTask.Listener() {
-							@Override
-							public void trackInfoLoaded(
-									final String resourceName,
-									final String album,
-									final String artist,
-									final String year) {
-								// The listener may be called off the main thread, so the dialog
-								// and field updates are posted to the handler.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3 /* TRACK_INFO_PROGRESS */);
-										String itemTitle = item.title;
-										// A non-empty name from the metadata replaces the playlist
-										// title. Missing album, artist or year become empty
-										// strings, which hide those rows in dialog 2.
-										if (resourceName != null && resourceName.length() > 0) {
-											itemTitle = resourceName;
-										}
-										trackInfoTitle = itemTitle;
-										trackInfoAlbum = album != null ? album : "";
-										trackInfoArtist = artist != null ? artist : "";
-										trackInfoYear = year != null ? year : "";
-										trackInfoShoutcast = "";
-										trackInfoScrollY = 0;
-										trackInfoDescription = item.description;
-										showingTrackInfo = true;
-										showDialog(2);
-										isDifferentFromLastHtml(item.uri);
-									}
-								});
-							}
-						};
+					final TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
 					if (item.isAsset()) {
 						final AssetMetadataTask task = new AssetMetadataTask(listener);
 						trackInfoTask = task;
@@ -638,20 +597,7 @@ public class Audio241921 extends AndromoActivity implements
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3 /* TRACK_INFO_PROGRESS */);
-										trackInfoTitle = item.title;
-										trackInfoAlbum = "";
-										trackInfoArtist = "";
-										trackInfoDescription = item.description;
-										trackInfoShoutcast = "";
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -661,24 +607,10 @@ public class Audio241921 extends AndromoActivity implements
 					}
 				}
 			} else {
-				// Nothing to fetch, so the progress dialog is closed and all cached track info is
-				// cleared.
+				// Nothing to fetch, so the progress dialog is closed and a long
+				// unable_to_get_track_info toast is shown.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3 /* TRACK_INFO_PROGRESS */);
-							showingTrackInfo = false;
-							lastBadHtml = null;
-							trackInfoTitle = null;
-							trackInfoAlbum = null;
-							trackInfoArtist = null;
-							trackInfoYear = null;
-							trackInfoDescription = null;
-							trackInfoShoutcast = null;
-							trackInfoScrollY = 0;
-						}
-					});
+					handler.post(new TrackInfoFailedRunnable(this));
 				}
 			}
 		}
@@ -736,24 +668,24 @@ public class Audio241921 extends AndromoActivity implements
 
 				// An active service supplies the title and uri being played. Otherwise the
 				// playlist's current item is used, and a device-name message is the last fallback.
-				if (audioService != null && audioService.isActive()) {
-					final String audioTitle = audioService.getTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					final String audioTitle = audioService.getTrackTitle();
 					if (audioTitle != null && audioTitle.length() > 0 &&
 							! audioTitle.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, audioTitle);
 					}
 					final AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUri()) {
+					if (item2 != null && item2.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
 						message += item2.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = getItemDescription(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, DeviceInfo.getName(this, shareFallbackId));
+					message = getString(R.string.listening_to, DeviceInfo.getAppName(this, shareFallbackId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -821,7 +753,7 @@ public class Audio241921 extends AndromoActivity implements
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean consumed;
 		// Context menu items carry the track index as their item id and the action as their group
-		// id, matching onTrackCreateContextMenu. An id of -1 goes to the superclass.
+		// id, matching onCreateTrackMenu. An id of -1 goes to the superclass.
 		int trackIndex = item.getItemId();
     	if (trackIndex != -1) {
 			switch (item.getGroupId()) {
@@ -858,11 +790,11 @@ public class Audio241921 extends AndromoActivity implements
 					if (shareMenuEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							final AudioItem trackItem = playlist.itemAt(trackIndex);
+							final AudioItem trackItem = playlist.getItem(trackIndex);
 							if (trackItem != null) {
 								String description = getItemDescription(trackItem);
 								if (description.length() == 0) {
-									description = getString(R.string.listening_to, DeviceInfo.getName(this, shareFallbackId));
+									description = getString(R.string.listening_to, DeviceInfo.getAppName(this, shareFallbackId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -880,9 +812,9 @@ public class Audio241921 extends AndromoActivity implements
 					break;
 				case 6 : // Track Info
 					if (playlist != null) {
-		    			final AudioItem trackItem = playlist.itemAt(trackIndex);
+		    			final AudioItem trackItem = playlist.getItem(trackIndex);
 		    			if (trackItem != null) {
-		    				trackItem.source.isLiveStream();
+		    				trackItem.source.isLive();
 		    				gettingTrackInfo = trackItem;
     						showDialog(3 /* TRACK_INFO_PROGRESS */);
 		    			}
@@ -893,8 +825,8 @@ public class Audio241921 extends AndromoActivity implements
 				// intent.
 				case 11 : // DOWNLOAD
 					if (playlist != null) {
-		    			final AudioItem trackItem = playlist.itemAt(trackIndex);
-		    			if (trackItem != null && trackItem.isDownloadable() && ! trackItem.source.isLiveStream()) {
+		    			final AudioItem trackItem = playlist.getItem(trackIndex);
+		    			if (trackItem != null && trackItem.isDownloadable() && ! trackItem.source.isLive()) {
 	    					if (cacheService != null) {
 	    						cacheService.requestDownload(trackItem.uri, false, true);
 	    					} else {
@@ -910,8 +842,8 @@ public class Audio241921 extends AndromoActivity implements
 					break;
 				case 12 : // DOWNLOAD BATCH
 					if (playlist != null) {
-		    			final AudioItem trackItem = playlist.itemAt(trackIndex);
-		    			if (trackItem != null && trackItem.isDownloadable() && ! trackItem.source.isLiveStream()) {
+		    			final AudioItem trackItem = playlist.getItem(trackIndex);
+		    			if (trackItem != null && trackItem.isDownloadable() && ! trackItem.source.isLive()) {
 	    					if (cacheService != null) {
 	    						cacheService.requestDownload(trackItem.uri, false, false);
 	    					} else {
@@ -925,7 +857,7 @@ public class Audio241921 extends AndromoActivity implements
 					break;
 				case 13 : // CANCEL
 					if (playlist != null && cacheService != null) {
-		    			final AudioItem trackItem = playlist.itemAt(trackIndex);
+		    			final AudioItem trackItem = playlist.getItem(trackIndex);
 		    			if (trackItem != null) {
 	    					cacheService.cancelDownload(trackItem.uri);
 		    			}
@@ -942,19 +874,19 @@ public class Audio241921 extends AndromoActivity implements
 					// the service is playing. Otherwise the item is still consumed, with no
 					// effect.
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
-						audioService.trackIndex = 0;
-						audioService.setPlayOnStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17 : // Stop
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
-						audioService.trackIndex = 0;
-						audioService.setPlayOnStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -964,17 +896,17 @@ public class Audio241921 extends AndromoActivity implements
 						// The current track is rewound in the player and its saved progress is
 						// reset. Any other track only has its cached progress reset, which needs
 						// the cache service.
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex)) {
-							audioService.trackIndex = 0;
-							audioService.setPlayOnStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-		    					cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+		    					cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							review = true;
 						} else if (cacheService != null) {
-	    					cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+	    					cacheService.setProgress(playlist.getUri(trackIndex), 0);
 	    					review = true;
 						}
 						if (review) {
@@ -987,10 +919,10 @@ public class Audio241921 extends AndromoActivity implements
 					break;
 				case 19 : // DELETE
 					if (playlist != null) {
-		    			final AudioItem trackItem = playlist.itemAt(trackIndex);
+		    			final AudioItem trackItem = playlist.getItem(trackIndex);
 		    			if (trackItem != null) {
 		    				if (cacheService != null) {
-		    					cacheService.deleteFile(trackItem.uri);
+		    					cacheService.deleteCachedFile(trackItem.uri);
 		    				} else {
 				    			Intent intent = new Intent("com.wellatix.lagu.anak.TK.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				    			intent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", trackItem.uri);
@@ -1067,11 +999,11 @@ public class Audio241921 extends AndromoActivity implements
 		// On return, an expanded list is expanded again, and a saved one is reloaded if it is
 		// under a day old.
 		if (playlistExpandable) {
-	    	AdManager.resume();
-	    	Status status = Audio241921_PlaylistManager.readStatus(this);
-	    	if (status == Status.EXPANDED) {
+	    	AdManager.refresh();
+	    	PlaylistStatus status = Audio241921_PlaylistManager.readStatus(this);
+	    	if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-	    	} else if (status == Status.SAVED) {
+	    	} else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 	    	}
 		}
@@ -1242,7 +1174,7 @@ public class Audio241921 extends AndromoActivity implements
 	// Public methods
 
 	@Override
-	public final void audioItemClick(int index) {
+	public final void onItemClick(int index) {
 		if (index >= 0) {
 			playTrackAt(index);
 	        getAnalyticsEventName();
@@ -1257,9 +1189,9 @@ public class Audio241921 extends AndromoActivity implements
 				case R.id.play : {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, Audio241921.this, audioService.getClass());
-						intent.putExtra("com.wellatix.lagu.anak.TK.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+						intent.putExtra("com.wellatix.lagu.anak.TK.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.wellatix.lagu.anak.TK.extra.PLAYER_TYPE", 0);
 						startService(intent);
 						getAnalyticsEventName();
@@ -1342,9 +1274,9 @@ public class Audio241921 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onTrackCreateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			final AudioItem trackItem = playlist.itemAt(trackIndex);
+			final AudioItem trackItem = playlist.getItem(trackIndex);
 			if (trackItem != null) {
 				menu.setHeaderTitle(trackItem.title);
 				// Group ids here match the cases in onContextItemSelected. The track index is used
@@ -1410,7 +1342,7 @@ public class Audio241921 extends AndromoActivity implements
 			        description += ")";
 			    }
 
-			    if (item.showsUri()) {
+			    if (item.isRemote()) {
 			        if (description.length() > 0) {
 			        	description += " "; // Separate from previous part with a space
 			        }
@@ -1449,7 +1381,7 @@ public class Audio241921 extends AndromoActivity implements
     	// request code.
     	pendingRequestCode = requestCode;
     	pendingResultCode = trackIndex;
-	    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+	    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 	            != PackageManager.PERMISSION_GRANTED) {
 	        // Permission is not granted
 	        if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1532,7 +1464,7 @@ public class Audio241921 extends AndromoActivity implements
 	}
 
 	// Called after receiving track metadata
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		// The task and item are cleared at once, before the posted UI work runs, so a save in
 		// between does not restart the fetch.
 		trackInfoTask = null;
@@ -1542,18 +1474,18 @@ public class Audio241921 extends AndromoActivity implements
 				@Override
 				public void run() {
 					removeDialog(3 /* TRACK_INFO_PROGRESS */);
-					// A non-empty result fills the stream status block. A non-zero onlineStatus
-					// picks the online text, and the genre is added below the title after a blank
+					// A non-empty result fills the stream status block. A non-zero online value picks
+					// the online text, and the description is added below the title after a blank
 					// line.
 					if (result != null && result != LoadResult.empty()) {
 						final String newLine = System.getProperty("line.separator");
-						if (result.getGenre().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + result.getGenre();
+						if (result.getDescription().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + result.getDescription();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						String metadata = "";
-						if (result.onlineStatus != 0) {
+						if (result.online != 0) {
 	    					metadata += getString( R.string.metadata_status_online ) +
 	    						       newLine;
 						} else {
@@ -1584,23 +1516,38 @@ public class Audio241921 extends AndromoActivity implements
 			});
 		}
 	}
+
+	// Drops the pending lookup: its task and item.
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	// New track info is shown from the top.
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	// Nothing to prepare: onPrepareDialog fills dialog 2 from the fields.
+	void prepareTrackInfoDialog() {
+	}
 	
 	private void applyToolbarColors(int iconRgb) {
 		// -1 means no swatch color: the icon color comes from the toolbar theme. If that has no
 		// theme, the previous color is kept.
 		if (iconRgb == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, toolbarTheme));
+				iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeById(this, toolbarTheme));
 			}
 		} else {
 			iconColor = iconRgb;
 		}
 		
 		indicatorColor = iconColor;  // Default
-		int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			indicatorColor = ThemeUtils.getThemeColorOr(
+			indicatorColor = ThemeUtils.getStyleColorOr(
 					ThemeUtils.getThemeById(this, toolbarTheme),
 					iconColor);
 		}
@@ -1697,8 +1644,8 @@ public class Audio241921 extends AndromoActivity implements
 		}
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setPlayOnStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio241921.this, audioService.getClass());
 			intent.putExtra("com.wellatix.lagu.anak.TK.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1728,7 +1675,7 @@ public class Audio241921 extends AndromoActivity implements
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1743,7 +1690,7 @@ public class Audio241921 extends AndromoActivity implements
 				getApplicationContext(),
 				Audio241921_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio241921/playlist_722780_613285_241921";
+		expander.cacheKey = "Audio241921/playlist_722780_613285_241921";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1787,10 +1734,10 @@ public class Audio241921 extends AndromoActivity implements
 			}
 			
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				// A pending automatic start begins at track 0 only if the service is idle, or
 				// paused on a different playlist.
-				if (audioService.isIdle() || (audioService.isPaused() && ! isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist)) {
 		            playTrackAt(0);
 	            }
 				refreshPending = false;
@@ -1832,12 +1779,12 @@ public class Audio241921 extends AndromoActivity implements
 
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(Audio241921.this)
-				.b(message)
-		       	.a(onClickListener)
-		    	.b(onClickListener)
-		    	.a(onCancelListener)
-		    	.b()
+		new android.support.v7.app.AlertDialog.Builder(Audio241921.this)
+				.setMessage(message)
+		       	.setPositiveButton(android.R.string.ok, onClickListener)
+		    	.setNegativeButton(android.R.string.cancel, onClickListener)
+		    	.setOnCancelListener(onCancelListener)
+		    	.create()
 		    	.show();
 	}
 
@@ -1850,10 +1797,10 @@ public class Audio241921 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem trackItem = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					trackItem = playlist.itemAt(trackIndex);
+					trackItem = playlist.getItem(trackIndex);
 				}
 				if (trackItem != null) {
-					if (trackItem.source.isLiveStream()) {
+					if (trackItem.source.isLive()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -1888,7 +1835,7 @@ public class Audio241921 extends AndromoActivity implements
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 	
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1954,7 +1901,7 @@ public class Audio241921 extends AndromoActivity implements
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled separately only when it does not match the
 				// activity's playlist.
-				if (playlist == null || ! serviceList.matches(playlist)) {
+				if (playlist == null || ! serviceList.hasSameItems(playlist)) {
 					serviceList.shuffle();
 				}
 			}
@@ -2036,7 +1983,7 @@ public class Audio241921 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS :
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default :
@@ -2060,7 +2007,7 @@ public class Audio241921 extends AndromoActivity implements
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getDefaultShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2081,7 +2028,7 @@ public class Audio241921 extends AndromoActivity implements
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = Playlist.RepeatMode.OFF;
 			}
@@ -2093,7 +2040,7 @@ public class Audio241921 extends AndromoActivity implements
 		if (refreshMenuItem != null) {
 			// With no menu item yet, the request is remembered in `startProgressWhenReady` and
 			// carried out by onCreateOptionsMenu.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2102,7 +2049,7 @@ public class Audio241921 extends AndromoActivity implements
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared even without a menu item, so a stopped refresh is not restarted when
 		// the menu is built.
@@ -2130,22 +2077,22 @@ public class Audio241921 extends AndromoActivity implements
 				// When the service already holds the activity's own playlist, it is handed over
 				// with no index change. Otherwise the service list must be the same playlist as
 				// the new one, or the method returns and the service keeps its list.
-				if (! serviceList.isEqual((Object)playlist)) {
-					if (! serviceList.isSameAs(newPlaylist)) {
+				if (! serviceList.isSameObject((Object)playlist)) {
+					if (! serviceList.matches(newPlaylist)) {
 						return;
 					}
-					int index = serviceList.currentIndex();
+					int index = serviceList.getCurrentIndex();
 					// The service list's index is trusted only if the item there is the track the
 					// service is actually on. If not, the track is searched for in the new list,
 					// first as an item and then by uri. It ends as -1 when the service has no
 					// current item.
-					if (index == -1 || ! AudioItem.isSameTrack(serviceList.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || ! AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						// The service list's current index doesn't match the service's current track
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(serviceItem.uri);
+								index = newPlaylist.indexOf(serviceItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2162,7 +2109,7 @@ public class Audio241921 extends AndromoActivity implements
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2184,7 +2131,7 @@ public class Audio241921 extends AndromoActivity implements
 				switch (state) {
 					case Preparing :
 						if (audioService != null) {
-					        setTrackTitle(audioService.getTitle());
+					        setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
@@ -2304,7 +2251,7 @@ public class Audio241921 extends AndromoActivity implements
 		        // service's list with the old activity playlist. Moving it after the assignment
 		        // would compare against the newly loaded list instead.
 		        boolean useServicePlaylist = audioService != null
-		        		&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+		        		&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 		        
 		        Playlist.RepeatMode repeatMode = getRepeatMode();
 		        Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2323,7 +2270,7 @@ public class Audio241921 extends AndromoActivity implements
 					savePlaylist();
 					if (useServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 			        updateSeekBarState();
 			        if (audioService != null && isPlayingCurrentPlaylist()
@@ -2339,7 +2286,7 @@ public class Audio241921 extends AndromoActivity implements
 			    expandPlaylist();
 		    } else if ("com.wellatix.lagu.anak.TK.Audio241921.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	            boolean useServicePlaylist = audioService != null
-	            		&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+	            		&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 		        Playlist.RepeatMode repeatMode = getRepeatMode();
 		        Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2355,7 +2302,7 @@ public class Audio241921 extends AndromoActivity implements
 					updateRepeatIndicator(getRepeatMode());
 					if (useServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 			    }
 			    stopRefreshProgress();
@@ -2364,8 +2311,8 @@ public class Audio241921 extends AndromoActivity implements
 			} else if ("com.wellatix.lagu.anak.TK.Audio241921.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					// valueOf throws if the status extra is not a Status constant name.
-					Status statusEnum = Status.valueOf(status);
+					// valueOf throws if the status extra is not a PlaylistStatus constant name.
+					PlaylistStatus statusEnum = PlaylistStatus.valueOf(status);
 					// Only an expand failure ends the refresh spinner. Other error statuses leave
 					// it running.
 					switch (statusEnum) {
@@ -2391,7 +2338,7 @@ public class Audio241921 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder is assumed to be a ServiceBinder whose reference points to an
 			// AudioService.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).service.get();
 			audioServiceBound = true;
 
 	        updateSeekBarState();
@@ -2406,11 +2353,11 @@ public class Audio241921 extends AndromoActivity implements
 				if (serviceList != null && serviceList.size() != 0) {
 					// If the service already plays the same playlist, the activity adopts the
 					// service's object, so both share one current index.
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						// Adopt the service's copy of the same playlist.
 						playlist = serviceList;
-						audioService.trackIndex = 0;
-			            audioService.setPlayOnStart(false);
+						audioService.startIndex = 0;
+			            audioService.setAutoPlay(false);
 						AudioListAdapter trackAdapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (trackAdapter != null) {
 							trackAdapter.setPlaylist(serviceList);
@@ -2418,8 +2365,8 @@ public class Audio241921 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setPlayOnStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An automatic start that was waiting for the service starts at track 0.
 				if (refreshPending) {
@@ -2440,7 +2387,7 @@ public class Audio241921 extends AndromoActivity implements
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
 			cacheServiceBound = true;
 			// Each audio screen uses its own cache file, named after this activity.
 			cacheService.switchCache("Audio241921_cache.dat");
@@ -2512,12 +2459,12 @@ public class Audio241921 extends AndromoActivity implements
 		if (seekBar != null) {
 		    if (audioService != null && isPlayingCurrentPlaylist()) {
 			    seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					// The seek bar's max is the track duration, in the same units as the positions
 					// passed to seekTo and shown via TimeFormatter.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-				        setTrackTitle(audioService.getTitle());
+				        setTrackTitle(audioService.getTrackTitle());
 					}
 					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
@@ -2590,15 +2537,15 @@ public class Audio241921 extends AndromoActivity implements
 			// The loop checks isCancelled on every item, so onStop's cancel ends it early. It
 			// returns true when any cache entry changed, so the list is redrawn.
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean keepCache = CacheSettings.isKeepCache();
-				final boolean autoDownload = CacheSettings.isAutoDownload();
+				final boolean keepCache = CacheSettings.isCleanupEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					refresh = false;
 					for (int i = 0; i < size && ! isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 			    			String uri = item.uri;
 			    			boolean isPlayingCurrentItem = item.isSameAs(currentItem);
@@ -2614,7 +2561,7 @@ public class Audio241921 extends AndromoActivity implements
     							// A queued entry starts downloading only with auto-download on,
     							// and only for downloadable, non-live items.
     							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-    			    				if (item.isDownloadable() && ! item.source.isLiveStream()) {
+    			    				if (item.isDownloadable() && ! item.source.isLive()) {
     		    						activity.cacheService.requestDownload(item.uri, false, false);
     			    				}
 					            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2645,7 +2592,7 @@ public class Audio241921 extends AndromoActivity implements
 					int size = activity.playlist.size();
 					refresh = false;
 					for (int i = 0; i < size && ! isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 			    			String uri = item.uri;
 			    			if (activity.cacheService.contains(uri)
@@ -2678,6 +2625,41 @@ public class Audio241921 extends AndromoActivity implements
     				adapter.notifyDataSetChanged();
     			}
 	    	}
+		}
+	}
+
+	/*
+	 * Runnable that shows the track info dialog with only the item's own title and
+	 * description.
+	 */
+	static final class ShowTrackInfoRunnable
+		implements
+			Runnable {
+		final Audio241921 activity;
+		final AudioItem item;
+
+		ShowTrackInfoRunnable(Audio241921 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			activity.clearTrackInfo();
+			// Here the dialog is prepared before the fields are set, the reverse of
+			// TrackInfoResultListener.
+			activity.prepareTrackInfoDialog();
+			activity.trackInfoTitle = item.title;
+			// With no metadata lookup, only the title and description come from the item.
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.refreshTrackInfoViews();
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
 		}
 	}
 }

@@ -16,7 +16,7 @@ final class TrackInfoLoadListener
   }
 
   @Override
-  public final void onLoaded(LoadResult lr) {
+  public final void onResult(LoadResult lr) {
     activity.showTrackInfo(item, lr);
   }
 

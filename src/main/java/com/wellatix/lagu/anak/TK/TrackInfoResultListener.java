@@ -21,7 +21,7 @@ final class TrackInfoResultListener
    * information.
    */
   @Override
-  public final void onResult(TrackInfo ti) {
+  public final void onTrackInfo(TrackInfo ti) {
     // Dialog 3 is removed first so only the info dialog, dialog 2, stays up.
     activity.removeDialog(3);
     activity.clearTrackInfo();
