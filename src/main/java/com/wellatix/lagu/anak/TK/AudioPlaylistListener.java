@@ -1,6 +1,6 @@
 package com.wellatix.lagu.anak.TK;
 
-final class AudioPlaylistListener implements PlaylistFetcher.PlaylistListener
+final class AudioPlaylistListener implements AudioLoader.ResultListener
 {
 	final Audio241922 audio;
 	final AudioItem item;
@@ -12,9 +12,9 @@ final class AudioPlaylistListener implements PlaylistFetcher.PlaylistListener
 	}
 
 	@Override
-	public final void onPlaylistLoaded(LoadedPlaylist playlist)
+	public final void onResult(LoadResult result)
 	{
-		Audio241922.showTrackInfo(audio, item, playlist);
+		audio.showTrackInfo(item, result);
 	}
 
 	/**

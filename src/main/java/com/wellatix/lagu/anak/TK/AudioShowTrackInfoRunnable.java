@@ -15,8 +15,8 @@ final class AudioShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio241922.clearTrackInfo(audio);
-		Audio241922.prepareTrackInfoDialog(audio);
+		audio.clearTrackInfo();
+		audio.prepareTrackInfoDialog();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = ("");
@@ -25,7 +25,7 @@ final class AudioShowTrackInfoRunnable implements Runnable
 		audio.trackInfoShoutcast = ("");
 		audio.trackInfoDescription = (item.description);
 
-		Audio241922.updateTrackInfoViews(audio);
+		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = (true);
 		audio.showDialog(2);
 	}

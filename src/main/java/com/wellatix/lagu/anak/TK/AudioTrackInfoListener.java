@@ -12,12 +12,12 @@ final class AudioTrackInfoListener implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed and old track info cleared first, so values from a previous track
 		// never carry over.
 		audio.removeDialog(3);
-		Audio241922.clearTrackInfo(audio);
+		audio.clearTrackInfo();
 
 		audio.trackInfoTitle = item.title;
 
@@ -38,9 +38,9 @@ final class AudioTrackInfoListener implements TrackInfoListener
 
 		audio.trackInfoDescription = (item.description);
 
-		Audio241922.updateTrackInfoViews(audio);
+		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = (true);
-		Audio241922.prepareTrackInfoDialog(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }
