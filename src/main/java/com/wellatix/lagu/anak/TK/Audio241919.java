@@ -60,6 +60,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -192,6 +193,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audio241919.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio241919.this.cacheServiceListener = Audio241919.this.audioCacheService;
             Audio241919.this.boundCacheService = true;
             // The saved cache state is loaded as soon as the cache service connects.
             Audio241919.this.audioCacheService.switchCache("Audio241919_cache.dat");
@@ -1308,6 +1310,18 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
             if (this.showShareCommand) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
             }
+            // ...download cache, for remote files only
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                menu.add(11, itemIndex, 0, R.string.cache_menu_download_and_play);
+                menu.add(12, itemIndex, 0, R.string.cache_menu_download);
+                menu.add(13, itemIndex, 0, R.string.cache_menu_cancel);
+                menu.add(14, itemIndex, 0, R.string.cache_menu_go_to_track);
+                menu.add(15, itemIndex, 0, R.string.cache_menu_play);
+                menu.add(16, itemIndex, 0, R.string.cache_menu_pause);
+                menu.add(17, itemIndex, 0, R.string.cache_menu_stop);
+                menu.add(18, itemIndex, 0, R.string.cache_menu_reset);
+                menu.add(19, itemIndex, 0, R.string.cache_menu_delete);
+            }
         }
     }
 
@@ -2415,6 +2429,9 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.wellatix.lagu.anak.TK.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!this.boundCacheService) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters it and sets the field to
         // null so the next onStart registers it again.
@@ -2460,6 +2477,21 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (this.audioCacheServiceReceiver == null) {
+            final IntentFilter filter =
+                    new IntentFilter("com.wellatix.lagu.anak.TK.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast.DELETED");
+            filter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast.LOADED");
+            filter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
+
         // bindSeekBar leaves the bar disabled if the service is not yet connected.
         // onServiceConnected calls it again.
         bindSeekBar();
@@ -2486,6 +2518,10 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
             this.boundToService = false;
             this.bindingToService = false;
         }
+        if (this.boundCacheService) {
+            unbindService(this.cacheServiceConnection);
+            this.boundCacheService = false;
+        }
 
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
@@ -2500,6 +2536,11 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.audioCacheServiceReceiver != null) {
+            unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         // The view references are cleared so they are looked up again after a restart.
@@ -2661,6 +2702,17 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Each cache change is reconciled with the playlist and shown in the list.
+            final AudioListAdapter adapter = (AudioListAdapter) Audio241919.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheLoader(Audio241919.this.cacheServiceListener);
+            }
+            if (Audio241919.this.cacheSyncTask == null
+                    || Audio241919.this.cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+                Audio241919.this.cacheSyncTask = new CacheSyncTask();
+                Audio241919.this.cacheSyncTask.activity = Audio241919.this;
+                Audio241919.this.cacheSyncTask.execute();
+            }
         }
     }
 

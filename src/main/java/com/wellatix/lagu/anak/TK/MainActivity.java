@@ -20,9 +20,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
   /** The audio screens in the build, in the order they are listed, and their titles. */
   static final Class<?>[] SCREENS = {
       Audio241914.class,
+      Audio241919.class,
   };
   static final int[] TITLES = {
       R.string.Audio241914_activity_title,
+      R.string.Audio241919_activity_title,
   };
 
   private static final int MENU_PREFERENCES = Menu.FIRST;
