@@ -77,6 +77,7 @@ public class Audio241920 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -183,6 +184,7 @@ public class Audio241920 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder2) {
             ServiceBinder binder = (ServiceBinder) binder2;
             audioCacheService = (AudioCacheService) binder.service.get();
+            cacheSession = audioCacheService;
             cacheServiceBound = true;
             // Selects this activity's own cache file on every connect.
             audioCacheService.switchCache("Audio241920_cache.dat");
@@ -2111,6 +2113,9 @@ public class Audio241920 extends AndromoActivity
             intent.putExtra("com.wellatix.lagu.anak.TK.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.wellatix.lagu.anak.TK.broadcast.STATE_CHANGED");
@@ -2146,6 +2151,19 @@ public class Audio241920 extends AndromoActivity
             if (playlistManagerReceiver != null) {
                 this.registerReceiver(playlistManagerReceiver, intentFilter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.wellatix.lagu.anak.TK.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         this.updateSeekBar();
@@ -2273,6 +2291,16 @@ public class Audio241920 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Each cache change is reconciled with the playlist and shown in the list.
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheLoader(cacheSession);
+            }
+            if (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio241920.this;
+                cacheTask.execute();
+            }
         }
     }
 
@@ -2378,6 +2406,10 @@ public class Audio241920 extends AndromoActivity
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             this.unregisterReceiver(audioServiceReceiver);
@@ -2390,6 +2422,10 @@ public class Audio241920 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             this.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            this.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         titleView = null;
@@ -2574,6 +2610,18 @@ public class Audio241920 extends AndromoActivity
             }
             if (shareEnabled) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+            }
+            // The download cache keeps remote files only.
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                menu.add(11, itemIndex, 0, R.string.cache_menu_download_and_play);
+                menu.add(12, itemIndex, 0, R.string.cache_menu_download);
+                menu.add(13, itemIndex, 0, R.string.cache_menu_cancel);
+                menu.add(14, itemIndex, 0, R.string.cache_menu_go_to_track);
+                menu.add(15, itemIndex, 0, R.string.cache_menu_play);
+                menu.add(16, itemIndex, 0, R.string.cache_menu_pause);
+                menu.add(17, itemIndex, 0, R.string.cache_menu_stop);
+                menu.add(18, itemIndex, 0, R.string.cache_menu_reset);
+                menu.add(19, itemIndex, 0, R.string.cache_menu_delete);
             }
         }
     }
