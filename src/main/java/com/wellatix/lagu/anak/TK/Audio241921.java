@@ -109,6 +109,7 @@ public class Audio241921 extends AndromoActivity implements
 	private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {
@@ -1039,6 +1040,9 @@ public class Audio241921 extends AndromoActivity implements
 			intent.putExtra("com.wellatix.lagu.anak.TK.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (! cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is created and registered once per start and unregistered in onStop. The
 		// null checks keep registrations from doubling up.
@@ -1078,6 +1082,19 @@ public class Audio241921 extends AndromoActivity implements
 			}
 		}
 
+		if (audioCacheServiceReceiver == null) {
+			final IntentFilter filter = new IntentFilter("com.wellatix.lagu.anak.TK.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast.DELETED");
+			filter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast.LOADED");
+			filter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		updateSeekBarState();
 	}
 
@@ -1101,6 +1118,10 @@ public class Audio241921 extends AndromoActivity implements
 			audioServiceBound = false;
 			bindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1112,6 +1133,10 @@ public class Audio241921 extends AndromoActivity implements
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Cached views are dropped so they are looked up again after restart.
 		trackTitleView = null;
@@ -1297,6 +1322,18 @@ public class Audio241921 extends AndromoActivity implements
 			}
 			if (shareMenuEnabled) {
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+			}
+			// Only remote files go into the download cache.
+			if (trackItem != null && trackItem.isDownloadable() && ! trackItem.source.isLive()) {
+				menu.add(11, trackIndex, 0, R.string.cache_menu_download_and_play);
+				menu.add(12, trackIndex, 0, R.string.cache_menu_download);
+				menu.add(13, trackIndex, 0, R.string.cache_menu_cancel);
+				menu.add(14, trackIndex, 0, R.string.cache_menu_go_to_track);
+				menu.add(15, trackIndex, 0, R.string.cache_menu_play);
+				menu.add(16, trackIndex, 0, R.string.cache_menu_pause);
+				menu.add(17, trackIndex, 0, R.string.cache_menu_stop);
+				menu.add(18, trackIndex, 0, R.string.cache_menu_reset);
+				menu.add(19, trackIndex, 0, R.string.cache_menu_delete);
 			}
 		}
 	}
@@ -2330,6 +2367,16 @@ public class Audio241921 extends AndromoActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
+			// Each cache change is reconciled with the playlist and shown in the list.
+			AudioListAdapter trackAdapter = (AudioListAdapter)recyclerView.getAdapter();
+			if (trackAdapter != null) {
+				trackAdapter.setCacheLoader(loadTask);
+			}
+			if (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED) {
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Audio241921.this;
+				cacheTask.execute();
+			}
 		}
 	}
 
@@ -2388,6 +2435,7 @@ public class Audio241921 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			loadTask = cacheService;
 			cacheServiceBound = true;
 			// Each audio screen uses its own cache file, named after this activity.
 			cacheService.switchCache("Audio241921_cache.dat");

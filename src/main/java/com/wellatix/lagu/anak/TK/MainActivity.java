@@ -22,11 +22,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
       Audio241914.class,
       Audio241919.class,
       Audio241920.class,
+      Audio241921.class,
   };
   static final int[] TITLES = {
       R.string.Audio241914_activity_title,
       R.string.Audio241919_activity_title,
       R.string.Audio241920_activity_title,
+      R.string.Audio241921_activity_title,
   };
 
   private static final int MENU_PREFERENCES = Menu.FIRST;

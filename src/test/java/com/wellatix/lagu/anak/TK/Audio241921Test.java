@@ -1,0 +1,144 @@
+package com.wellatix.lagu.anak.TK;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Audio241921 from the launcher, and the track info helpers it creates. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio241921Test {
+    private Host host;
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>Server is busy</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        DataSource.reset();
+    }
+
+    /** Chooses "Track info" in the context menu of the track at position. */
+    private void trackInfo(Audio241921 activity, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onCreateTrackMenu(menu, position);
+        MenuItem item = menu.getItem(0);
+        assertEquals(activity.getString(R.string.audio_context_menu_track_info), item.getTitle().toString());
+        activity.onContextItemSelected(item);
+    }
+
+    /** Opens the screen and hands it one track through its playlist manager. */
+    private Audio241921 openWith(AudioItem track) throws Exception {
+        Audio241921 activity = host.open(Audio241921.class).get();
+        Playlist playlist = new Playlist(new ArrayList<>(Arrays.asList(track)));
+        playlist.id = "Audio241921/playlist_722780_613285_241921";
+        new Playlist.PlaylistLoader(playlist).save(host.app, "Audio241921_playlist.json");
+        host.app.startService(new Intent("com.wellatix.lagu.anak.TK.Audio241921.PlaylistManager.action.LOAD",
+                null, host.app, Audio241921_PlaylistManager.class)
+                .putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.FILENAME", "Audio241921_playlist.json"));
+        host.await(() -> Host.text(Host.row(activity, 0), R.id.row_title).equals(track.title));
+        return activity;
+    }
+
+    private static String shown(int id) {
+        return Host.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
+    }
+
+    @Test
+    public void opensFromTheLauncherAndPlaysATrack() {
+        Audio241921 activity = host.open(Audio241921.class).get();
+        assertEquals("Tidur Nyenyak", Host.text(Host.row(activity, 2), R.id.row_title));
+        Host.row(activity, 1).performClick();
+        host.run();
+        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
+        assertEquals("Selamat Malam", Host.text(activity, R.id.track_title));
+    }
+
+    /** TrackInfoResultListener: the tags that the asset's file holds. */
+    @Test
+    public void theTagsOfAnAssetFillTheDialog() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = host.app.getAssets().openFd("lagu3.ogg");
+        DataSource file = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        asset.close();
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rina");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Malam");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
+        Audio241921 activity = host.open(Audio241921.class).get();
+
+        trackInfo(activity, 0);
+        host.await(() -> activity.showingTrackInfo);
+        assertEquals("Bulan Bersinar", shown(R.id.title_text));
+        assertEquals("Rina", shown(R.id.artist_text));
+        assertEquals("Malam", shown(R.id.album_text));
+        assertEquals("2021", shown(R.id.year_text));
+        assertEquals("Lagu saat bulan terang", shown(R.id.description_text));
+    }
+
+    /** ShowTrackInfoRunnable: an asset that can't be opened shows its title and description only. */
+    @Test
+    public void anAssetThatCantBeOpenedShowsItsTitleAndDescription() throws Exception {
+        Audio241921 activity = openWith(new AudioItem("hilang.ogg", "Lagu Hilang", "Tidak ada", AudioItem.Source.ASSET));
+
+        trackInfo(activity, 0);
+        host.await(() -> activity.showingTrackInfo);
+        assertEquals("Lagu Hilang", shown(R.id.title_text));
+        assertEquals("Tidak ada", shown(R.id.description_text));
+        for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text}) {
+            assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(id).getVisibility());
+        }
+    }
+
+    /** TrackInfoLoadListener: a live stream whose status page can't be read is remembered. */
+    @Test
+    public void anUnreadableStatusPageIsRemembered() throws Exception {
+        String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        Audio241921 activity = openWith(new AudioItem(stream, "Radio Anak", "", AudioItem.Source.STREAM));
+
+        trackInfo(activity, 0);
+        host.await(() -> activity.showingTrackInfo);
+        assertEquals(stream, activity.lastBadHtml);
+    }
+
+    /** TrackInfoFailedRunnable: the progress dialog without a track to look up (as a restore brings it back). */
+    @Test
+    public void theProgressDialogWithoutATrackTellsTheUser() {
+        Audio241921 activity = host.open(Audio241921.class).get();
+        activity.showDialog(3);
+        host.run();
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+}
