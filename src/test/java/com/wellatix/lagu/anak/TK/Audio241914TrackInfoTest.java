@@ -3,20 +3,14 @@ package com.wellatix.lagu.anak.TK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -24,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -56,36 +49,13 @@ public class Audio241914TrackInfoTest {
         DataSource.reset();
     }
 
-    /** Chooses "Track info" in the context menu of the track at position. */
-    private static void trackInfo(Audio241914 activity, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateTrackMenu(menu, position);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (activity.getString(R.string.audio_context_menu_track_info).equals(item.getTitle().toString())) {
-                activity.onContextItemSelected(item);
-            }
-        }
-    }
-
     /** Hands the screen a playlist of one live stream through its playlist manager. */
     private Audio241914 openWithStream() throws Exception {
         Audio241914 activity = host.open(Audio241914.class).get();
         String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-        Playlist playlist = new Playlist(new ArrayList<>(Arrays.asList(
-                new AudioItem(stream, "Radio Anak", "Siaran langsung", AudioItem.Source.STREAM))));
-        playlist.id = "Audio241914/playlist_722780_613285_241914";
-        new Playlist.PlaylistLoader(playlist).save(host.app, "Audio241914_playlist.json");
-        host.app.startService(new Intent("com.wellatix.lagu.anak.TK.Audio241914.PlaylistManager.action.LOAD",
-                null, host.app, Audio241914_PlaylistManager.class)
-                .putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.FILENAME", "Audio241914_playlist.json"));
-        host.await(() -> Host.text(Host.row(activity, 0), R.id.row_title).equals("Radio Anak"));
+        host.handPlaylist(activity, Audio241914_PlaylistManager.class,
+                new AudioItem(stream, "Radio Anak", "Siaran langsung", AudioItem.Source.STREAM));
         return activity;
-    }
-
-    private static String shown(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return Host.text(dialog.getWindow().getDecorView(), id);
     }
 
     @Test
@@ -99,13 +69,13 @@ public class Audio241914TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         Audio241914 activity = host.open(Audio241914.class).get();
 
-        trackInfo(activity, 1);
+        host.choose(activity, 1, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
-        assertEquals("Bangun Tidur", shown(R.id.title_text));
-        assertEquals("Ani", shown(R.id.artist_text));
-        assertEquals("Pagi", shown(R.id.album_text));
-        assertEquals("2020", shown(R.id.year_text));
-        assertEquals("Lagu saat bangun tidur", shown(R.id.description_text));
+        assertEquals("Bangun Tidur", Host.dialogText(R.id.title_text));
+        assertEquals("Ani", Host.dialogText(R.id.artist_text));
+        assertEquals("Pagi", Host.dialogText(R.id.album_text));
+        assertEquals("2020", Host.dialogText(R.id.year_text));
+        assertEquals("Lagu saat bangun tidur", Host.dialogText(R.id.description_text));
     }
 
     @Test
@@ -113,11 +83,11 @@ public class Audio241914TrackInfoTest {
         statusPage = "<html><body>7,1,12,100,5,128,Lagu Pelangi</body></html>";
         Audio241914 activity = openWithStream();
 
-        trackInfo(activity, 0);
+        host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
-        assertEquals("Radio Anak\n\nLagu Pelangi", shown(R.id.title_text));
-        assertTrue(shown(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 7 (5 unique)\n"));
-        assertTrue(shown(R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+        assertEquals("Radio Anak\n\nLagu Pelangi", Host.dialogText(R.id.title_text));
+        assertTrue(Host.dialogText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 7 (5 unique)\n"));
+        assertTrue(Host.dialogText(R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
     }
 
     @Test
@@ -125,14 +95,14 @@ public class Audio241914TrackInfoTest {
         statusPage = "<html><body>Server is busy</body></html>";
         Audio241914 activity = openWithStream();
 
-        trackInfo(activity, 0);
+        host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
-        assertEquals("Radio Anak", shown(R.id.title_text));
+        assertEquals("Radio Anak", Host.dialogText(R.id.title_text));
         assertEquals("", activity.trackInfoArtist);
         assertEquals("", activity.trackInfoShoutcast);
 
         activity.showingTrackInfo = false;
-        trackInfo(activity, 0);
+        host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
         assertEquals(1, pageRequests.get());
     }
