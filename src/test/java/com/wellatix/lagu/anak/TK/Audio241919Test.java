@@ -2,19 +2,14 @@ package com.wellatix.lagu.anak.TK;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.view.MenuItem;
 import android.view.View;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,40 +46,14 @@ public class Audio241919Test {
         DataSource.reset();
     }
 
-    /** Chooses "Track info" in the context menu of the track at position. */
-    private void trackInfo(Audio241919 activity, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateTrackMenu(menu, position);
-        MenuItem item = menu.getItem(0);
-        assertEquals(activity.getString(R.string.audio_context_menu_track_info), item.getTitle().toString());
-        activity.onContextItemSelected(item);
-    }
-
-    /** Opens the screen and hands it one track through its playlist manager. */
-    private Audio241919 openWith(AudioItem track) throws Exception {
-        Audio241919 activity = host.open(Audio241919.class).get();
-        Playlist playlist = new Playlist(new ArrayList<>(Arrays.asList(track)));
-        playlist.id = "Audio241919/playlist_722780_613285_241919";
-        new Playlist.PlaylistLoader(playlist).save(host.app, "Audio241919_playlist.json");
-        host.app.startService(new Intent("com.wellatix.lagu.anak.TK.Audio241919.PlaylistManager.action.LOAD",
-                null, host.app, Audio241919_PlaylistManager.class)
-                .putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.FILENAME", "Audio241919_playlist.json"));
-        host.await(() -> Host.text(Host.row(activity, 0), R.id.row_title).equals(track.title));
-        return activity;
-    }
-
-    private static String shown(int id) {
-        return Host.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
-    }
-
     @Test
     public void opensFromTheLauncherAndPlaysATrack() {
         Audio241919 activity = host.open(Audio241919.class).get();
-        assertEquals("Petak Umpet", Host.text(Host.row(activity, 2), R.id.row_title));
+        assertEquals("Pulang Sekolah", Host.text(Host.row(activity, 2), R.id.row_title));
         Host.row(activity, 1).performClick();
         host.run();
         assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
-        assertEquals("Naik Sepeda", Host.text(activity, R.id.track_title));
+        assertEquals("Belajar Membaca", Host.text(activity, R.id.track_title));
     }
 
     /** TrackInfoCallback: the tags that the asset's file holds. */
@@ -95,28 +64,30 @@ public class Audio241919Test {
         DataSource file = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         asset.close();
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Budi");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bermain");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sekolah");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         Audio241919 activity = host.open(Audio241919.class).get();
 
-        trackInfo(activity, 2);
+        host.choose(activity, 2, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
-        assertEquals("Petak Umpet", shown(R.id.title_text));
-        assertEquals("Budi", shown(R.id.artist_text));
-        assertEquals("Bermain", shown(R.id.album_text));
-        assertEquals("2019", shown(R.id.year_text));
-        assertEquals("Lagu saat bermain petak umpet", shown(R.id.description_text));
+        assertEquals("Pulang Sekolah", Host.dialogText(R.id.title_text));
+        assertEquals("Budi", Host.dialogText(R.id.artist_text));
+        assertEquals("Sekolah", Host.dialogText(R.id.album_text));
+        assertEquals("2019", Host.dialogText(R.id.year_text));
+        assertEquals("Lagu saat pulang sekolah", Host.dialogText(R.id.description_text));
     }
 
     /** ShowTrackInfoTask: an asset that can't be opened shows its title and description only. */
     @Test
     public void anAssetThatCantBeOpenedShowsItsTitleAndDescription() throws Exception {
-        Audio241919 activity = openWith(new AudioItem("hilang.ogg", "Lagu Hilang", "Tidak ada", AudioItem.Source.ASSET));
+        Audio241919 activity = host.open(Audio241919.class).get();
+        host.handPlaylist(activity, Audio241919_PlaylistManager.class,
+                new AudioItem("hilang.ogg", "Lagu Hilang", "Tidak ada", AudioItem.Source.ASSET));
 
-        trackInfo(activity, 0);
+        host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
-        assertEquals("Lagu Hilang", shown(R.id.title_text));
-        assertEquals("Tidak ada", shown(R.id.description_text));
+        assertEquals("Lagu Hilang", Host.dialogText(R.id.title_text));
+        assertEquals("Tidak ada", Host.dialogText(R.id.description_text));
         for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text}) {
             assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(id).getVisibility());
         }
@@ -126,9 +97,11 @@ public class Audio241919Test {
     @Test
     public void anUnreadableStatusPageIsRemembered() throws Exception {
         String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-        Audio241919 activity = openWith(new AudioItem(stream, "Radio Anak", "", AudioItem.Source.STREAM));
+        Audio241919 activity = host.open(Audio241919.class).get();
+        host.handPlaylist(activity, Audio241919_PlaylistManager.class,
+                new AudioItem(stream, "Radio Anak", "", AudioItem.Source.STREAM));
 
-        trackInfo(activity, 0);
+        host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
         assertEquals(stream, activity.lastBadHtml);
     }

@@ -2,19 +2,14 @@ package com.wellatix.lagu.anak.TK;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.view.MenuItem;
 import android.view.View;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,32 +46,6 @@ public class Audio241920Test {
         DataSource.reset();
     }
 
-    /** Chooses "Track info" in the context menu of the track at position. */
-    private void trackInfo(Audio241920 activity, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateTrackMenu(menu, position);
-        MenuItem item = menu.getItem(0);
-        assertEquals(activity.getString(R.string.audio_context_menu_track_info), item.getTitle().toString());
-        activity.onContextItemSelected(item);
-    }
-
-    /** Opens the screen and hands it one track through its playlist manager. */
-    private Audio241920 openWith(AudioItem track) throws Exception {
-        Audio241920 activity = host.open(Audio241920.class).get();
-        Playlist playlist = new Playlist(new ArrayList<>(Arrays.asList(track)));
-        playlist.id = "Audio241920/playlist_722780_613285_241920";
-        new Playlist.PlaylistLoader(playlist).save(host.app, "Audio241920_playlist.json");
-        host.app.startService(new Intent("com.wellatix.lagu.anak.TK.Audio241920.PlaylistManager.action.LOAD",
-                null, host.app, Audio241920_PlaylistManager.class)
-                .putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.FILENAME", "Audio241920_playlist.json"));
-        host.await(() -> Host.text(Host.row(activity, 0), R.id.row_title).equals(track.title));
-        return activity;
-    }
-
-    private static String shown(int id) {
-        return Host.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
-    }
-
     @Test
     public void opensFromTheLauncherAndPlaysATrack() {
         Audio241920 activity = host.open(Audio241920.class).get();
@@ -99,24 +68,26 @@ public class Audio241920Test {
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         Audio241920 activity = host.open(Audio241920.class).get();
 
-        trackInfo(activity, 0);
+        host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
-        assertEquals("Kucing Kecil", shown(R.id.title_text));
-        assertEquals("Sari", shown(R.id.artist_text));
-        assertEquals("Binatang", shown(R.id.album_text));
-        assertEquals("2020", shown(R.id.year_text));
-        assertEquals("Lagu tentang kucing", shown(R.id.description_text));
+        assertEquals("Kucing Kecil", Host.dialogText(R.id.title_text));
+        assertEquals("Sari", Host.dialogText(R.id.artist_text));
+        assertEquals("Binatang", Host.dialogText(R.id.album_text));
+        assertEquals("2020", Host.dialogText(R.id.year_text));
+        assertEquals("Lagu tentang kucing", Host.dialogText(R.id.description_text));
     }
 
     /** Audio241920$18: an asset that can't be opened shows its title and description only. */
     @Test
     public void anAssetThatCantBeOpenedShowsItsTitleAndDescription() throws Exception {
-        Audio241920 activity = openWith(new AudioItem("hilang.ogg", "Lagu Hilang", "Tidak ada", AudioItem.Source.ASSET));
+        Audio241920 activity = host.open(Audio241920.class).get();
+        host.handPlaylist(activity, Audio241920_PlaylistManager.class,
+                new AudioItem("hilang.ogg", "Lagu Hilang", "Tidak ada", AudioItem.Source.ASSET));
 
-        trackInfo(activity, 0);
+        host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
-        assertEquals("Lagu Hilang", shown(R.id.title_text));
-        assertEquals("Tidak ada", shown(R.id.description_text));
+        assertEquals("Lagu Hilang", Host.dialogText(R.id.title_text));
+        assertEquals("Tidak ada", Host.dialogText(R.id.description_text));
         for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text}) {
             assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(id).getVisibility());
         }
@@ -126,9 +97,11 @@ public class Audio241920Test {
     @Test
     public void anUnreadableStatusPageIsRemembered() throws Exception {
         String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-        Audio241920 activity = openWith(new AudioItem(stream, "Radio Anak", "", AudioItem.Source.STREAM));
+        Audio241920 activity = host.open(Audio241920.class).get();
+        host.handPlaylist(activity, Audio241920_PlaylistManager.class,
+                new AudioItem(stream, "Radio Anak", "", AudioItem.Source.STREAM));
 
-        trackInfo(activity, 0);
+        host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
         assertEquals(stream, activity.lastBadHtml);
     }
