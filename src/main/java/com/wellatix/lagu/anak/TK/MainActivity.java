@@ -24,6 +24,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
       Audio241916.class,
       Audio241917.class,
       Audio241918.class,
+      Audio241919.class,
+      Audio241920.class,
+      Audio241921.class,
       Audio241922.class,
   };
   static final int[] TITLES = {
@@ -32,6 +35,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
       R.string.Audio241916_activity_title,
       R.string.Audio241917_activity_title,
       R.string.Audio241918_activity_title,
+      R.string.Audio241919_activity_title,
+      R.string.Audio241920_activity_title,
+      R.string.Audio241921_activity_title,
       R.string.Audio241922_activity_title,
   };
 
