@@ -32,25 +32,25 @@ public class Audio241915Test {
     @Test
     public void opensFromTheLauncherAndPlaysATrack() {
         Audio241915 activity = open();
-        assertEquals("Cicak di Dinding", Host.text(Host.row(activity, 2), R.id.row_title));
+        assertEquals("Naik ke Puncak Gunung", Host.text(Host.row(activity, 2), R.id.row_title));
         Host.row(activity, 1).performClick();
         host.run();
         assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
-        assertEquals("Burung Kakatua", Host.text(activity, R.id.track_title));
+        assertEquals("Tik Tik Tik Bunyi Hujan", Host.text(activity, R.id.track_title));
     }
 
     /** TrackInfoReceiver: the asset file's tags fill the dialog. */
     @Test
     public void anAssetTracksTagsFillTheDialog() throws Exception {
-        TrackSteps.tagAsset(host, "lagu1.ogg", "Ani", "Binatang", "2021");
+        TrackSteps.tagAsset(host, "lagu1.ogg", "Ani", "Alam", "2021");
         Audio241915 activity = open();
         host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
-        assertEquals("Kucingku", Host.dialogText(R.id.title_text));
+        assertEquals("Pelangi", Host.dialogText(R.id.title_text));
         assertEquals("Ani", Host.dialogText(R.id.artist_text));
-        assertEquals("Binatang", Host.dialogText(R.id.album_text));
+        assertEquals("Alam", Host.dialogText(R.id.album_text));
         assertEquals("2021", Host.dialogText(R.id.year_text));
-        assertEquals("Lagu tentang kucing", Host.dialogText(R.id.description_text));
+        assertEquals("Lagu tentang pelangi", Host.dialogText(R.id.description_text));
     }
 
     /** ShowTrackInfoRunnable: an asset that cannot be opened shows its title and description. */

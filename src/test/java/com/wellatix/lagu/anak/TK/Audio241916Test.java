@@ -32,25 +32,25 @@ public class Audio241916Test {
     @Test
     public void opensFromTheLauncherAndPlaysATrack() {
         Audio241916 activity = open();
-        assertEquals("Topi Saya Bundar", Host.text(Host.row(activity, 2), R.id.row_title));
+        assertEquals("Balonku", Host.text(Host.row(activity, 2), R.id.row_title));
         Host.row(activity, 1).performClick();
         host.run();
         assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
-        assertEquals("Guruku", Host.text(activity, R.id.track_title));
+        assertEquals("Sepuluh Jari", Host.text(activity, R.id.track_title));
     }
 
     /** TrackInfoCallback: the asset file's tags fill the dialog. */
     @Test
     public void anAssetTracksTagsFillTheDialog() throws Exception {
-        TrackSteps.tagAsset(host, "lagu1.ogg", "Ani", "Sekolah", "2021");
+        TrackSteps.tagAsset(host, "lagu1.ogg", "Ani", "Berhitung", "2021");
         Audio241916 activity = open();
         host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
-        assertEquals("Pergi Sekolah", Host.dialogText(R.id.title_text));
+        assertEquals("Satu Dua Tiga", Host.dialogText(R.id.title_text));
         assertEquals("Ani", Host.dialogText(R.id.artist_text));
-        assertEquals("Sekolah", Host.dialogText(R.id.album_text));
+        assertEquals("Berhitung", Host.dialogText(R.id.album_text));
         assertEquals("2021", Host.dialogText(R.id.year_text));
-        assertEquals("Lagu saat berangkat sekolah", Host.dialogText(R.id.description_text));
+        assertEquals("Lagu belajar berhitung", Host.dialogText(R.id.description_text));
     }
 
     /** TrackInfoFallback: an asset that cannot be opened shows its title and description. */
