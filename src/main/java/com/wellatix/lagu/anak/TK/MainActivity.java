@@ -20,6 +20,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
   /** The audio screens in the build, in the order they are listed, and their titles. */
   static final Class<?>[] SCREENS = {
       Audio241914.class,
+      Audio241915.class,
+      Audio241916.class,
+      Audio241917.class,
+      Audio241918.class,
+      Audio241919.class,
+      Audio241920.class,
+      Audio241921.class,
       Audio241922.class,
       Audio241923.class,
       Audio241924.class,
@@ -28,6 +35,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
   };
   static final int[] TITLES = {
       R.string.Audio241914_activity_title,
+      R.string.Audio241915_activity_title,
+      R.string.Audio241916_activity_title,
+      R.string.Audio241917_activity_title,
+      R.string.Audio241918_activity_title,
+      R.string.Audio241919_activity_title,
+      R.string.Audio241920_activity_title,
+      R.string.Audio241921_activity_title,
       R.string.Audio241922_activity_title,
       R.string.Audio241923_activity_title,
       R.string.Audio241924_activity_title,
