@@ -32,25 +32,25 @@ public class Audio241925Test {
     @Test
     public void opensFromTheLauncherAndPlaysATrack() {
         Audio241925 activity = host.open(Audio241925.class).get();
-        assertEquals("Pelangi", Host.text(Host.row(activity, 0), R.id.row_title));
-        assertEquals("Lagu tentang hujan", Host.text(Host.row(activity, 2), R.id.row_description));
+        assertEquals("Matahari Terbit", Host.text(Host.row(activity, 0), R.id.row_title));
+        assertEquals("Lagu tentang angin", Host.text(Host.row(activity, 2), R.id.row_description));
         Host.row(activity, 1).performClick();
         host.run();
         assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
-        assertEquals("Bintang Kecil", Host.text(activity, R.id.track_title));
+        assertEquals("Awan Putih", Host.text(activity, R.id.track_title));
     }
 
     /** Audio241925$17: an asset's tags fill the track info dialog. */
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-        TrackSteps.tagAsset(host, "lagu2.ogg", "Pak Dal", "Alam", "1966");
+        TrackSteps.tagAsset(host, "lagu2.ogg", "Pak Dal", "Cuaca", "1966");
         Audio241925 activity = host.open(Audio241925.class).get();
         trackInfo(activity, 1);
-        assertEquals("Bintang Kecil", Host.dialogText(R.id.title_text));
+        assertEquals("Awan Putih", Host.dialogText(R.id.title_text));
         assertEquals("Pak Dal", Host.dialogText(R.id.artist_text));
-        assertEquals("Alam", Host.dialogText(R.id.album_text));
+        assertEquals("Cuaca", Host.dialogText(R.id.album_text));
         assertEquals("1966", Host.dialogText(R.id.year_text));
-        assertEquals("Lagu tentang bintang", Host.dialogText(R.id.description_text));
+        assertEquals("Lagu tentang awan", Host.dialogText(R.id.description_text));
     }
 
     /** Audio241925$18: an asset that can't be opened shows its title and description only. */
@@ -80,10 +80,10 @@ public class Audio241925Test {
         server = TrackSteps.statusPage("<html><body>not a status page</body></html>");
         Audio241925 activity = host.open(Audio241925.class).get();
         host.handPlaylist(activity, Audio241925_PlaylistManager.class,
-                new AudioItem(TrackSteps.stream(server), "Radio Alam", "Siaran lagu anak", AudioItem.Source.STREAM));
+                new AudioItem(TrackSteps.stream(server), "Radio Cuaca", "Siaran lagu anak", AudioItem.Source.STREAM));
         trackInfo(activity, 0);
         assertEquals(TrackSteps.stream(server), activity.lastBadHtml);
-        assertEquals("Radio Alam", Host.dialogText(R.id.title_text));
+        assertEquals("Radio Cuaca", Host.dialogText(R.id.title_text));
     }
 
     /** Picks "Track info" in the track's context menu and waits for the info dialog. */
