@@ -32,25 +32,25 @@ public class Audio241926Test {
     @Test
     public void opensFromTheLauncherAndPlaysATrack() {
         Audio241926 activity = host.open(Audio241926.class).get();
-        assertEquals("Satu Satu", Host.text(Host.row(activity, 0), R.id.row_title));
-        assertEquals("Lagu tentang lima balon", Host.text(Host.row(activity, 2), R.id.row_description));
+        assertEquals("Dua Mata Saya", Host.text(Host.row(activity, 0), R.id.row_title));
+        assertEquals("Lagu sambil bertepuk tangan", Host.text(Host.row(activity, 2), R.id.row_description));
         Host.row(activity, 1).performClick();
         host.run();
         assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
-        assertEquals("Dua Mata Saya", Host.text(activity, R.id.track_title));
+        assertEquals("Kepala Pundak Lutut Kaki", Host.text(activity, R.id.track_title));
     }
 
     /** Audio241926$17: an asset's tags fill the track info dialog. */
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-        TrackSteps.tagAsset(host, "lagu3.ogg", "Bu Sud", "Berhitung", "1979");
+        TrackSteps.tagAsset(host, "lagu3.ogg", "Bu Sud", "Tubuhku", "1979");
         Audio241926 activity = host.open(Audio241926.class).get();
         trackInfo(activity, 2);
-        assertEquals("Balonku Ada Lima", Host.dialogText(R.id.title_text));
+        assertEquals("Tepuk Tangan", Host.dialogText(R.id.title_text));
         assertEquals("Bu Sud", Host.dialogText(R.id.artist_text));
-        assertEquals("Berhitung", Host.dialogText(R.id.album_text));
+        assertEquals("Tubuhku", Host.dialogText(R.id.album_text));
         assertEquals("1979", Host.dialogText(R.id.year_text));
-        assertEquals("Lagu tentang lima balon", Host.dialogText(R.id.description_text));
+        assertEquals("Lagu sambil bertepuk tangan", Host.dialogText(R.id.description_text));
     }
 
     /** Audio241926$18: an asset that can't be opened shows its title and description only. */
@@ -80,10 +80,10 @@ public class Audio241926Test {
         server = TrackSteps.statusPage("<html><body>not a status page</body></html>");
         Audio241926 activity = host.open(Audio241926.class).get();
         host.handPlaylist(activity, Audio241926_PlaylistManager.class,
-                new AudioItem(TrackSteps.stream(server), "Radio Angka", "Siaran lagu anak", AudioItem.Source.STREAM));
+                new AudioItem(TrackSteps.stream(server), "Radio Tubuhku", "Siaran lagu anak", AudioItem.Source.STREAM));
         trackInfo(activity, 0);
         assertEquals(TrackSteps.stream(server), activity.lastBadHtml);
-        assertEquals("Radio Angka", Host.dialogText(R.id.title_text));
+        assertEquals("Radio Tubuhku", Host.dialogText(R.id.title_text));
     }
 
     /** Picks "Track info" in the track's context menu and waits for the info dialog. */
