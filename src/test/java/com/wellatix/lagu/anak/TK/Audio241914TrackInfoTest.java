@@ -3,70 +3,40 @@ package com.wellatix.lagu.anak.TK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicInteger;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /** The track info dialog of Audio241914 for an asset track and for live streams. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio241914TrackInfoTest {
-    private Host host;
+    private final Host host = new Host();
     private HttpServer server;
-    private String statusPage;
-    private final AtomicInteger pageRequests = new AtomicInteger();
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/7.html", exchange -> {
-            pageRequests.incrementAndGet();
-            byte[] page = statusPage.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
-    }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
         DataSource.reset();
     }
 
-    /** Hands the screen a playlist of one live stream through its playlist manager. */
-    private Audio241914 openWithStream() throws Exception {
+    /** Hands the screen a playlist of one live stream, whose server answers with statusPage. */
+    private Audio241914 openWithStream(String statusPage) throws Exception {
+        server = TrackSteps.statusPage(statusPage);
         Audio241914 activity = host.open(Audio241914.class).get();
-        String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
         host.handPlaylist(activity, Audio241914_PlaylistManager.class,
-                new AudioItem(stream, "Radio Anak", "Siaran langsung", AudioItem.Source.STREAM));
+                new AudioItem(TrackSteps.stream(server), "Radio Anak", "Siaran langsung", AudioItem.Source.STREAM));
         return activity;
     }
 
     @Test
     public void anAssetTrackShowsTheTagsOfItsFile() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor asset = host.app.getAssets().openFd("lagu2.ogg");
-        DataSource file = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        asset.close();
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ani");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Pagi");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        TrackSteps.tagAsset(host, "lagu2.ogg", "Ani", "Pagi", "2020");
         Audio241914 activity = host.open(Audio241914.class).get();
 
         host.choose(activity, 1, R.string.audio_context_menu_track_info);
@@ -80,8 +50,7 @@ public class Audio241914TrackInfoTest {
 
     @Test
     public void aLiveStreamShowsItsServersStatusPage() throws Exception {
-        statusPage = "<html><body>7,1,12,100,5,128,Lagu Pelangi</body></html>";
-        Audio241914 activity = openWithStream();
+        Audio241914 activity = openWithStream("<html><body>7,1,12,100,5,128,Lagu Pelangi</body></html>");
 
         host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
@@ -92,8 +61,7 @@ public class Audio241914TrackInfoTest {
 
     @Test
     public void aPageThatCantBeReadIsNotFetchedAgain() throws Exception {
-        statusPage = "<html><body>Server is busy</body></html>";
-        Audio241914 activity = openWithStream();
+        Audio241914 activity = openWithStream("<html><body>Server is busy</body></html>");
 
         host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
@@ -104,6 +72,6 @@ public class Audio241914TrackInfoTest {
         activity.showingTrackInfo = false;
         host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.await(() -> activity.showingTrackInfo);
-        assertEquals(1, pageRequests.get());
+        assertEquals(1, TrackSteps.requests(server));
     }
 }

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -30,10 +31,14 @@ final class TrackSteps {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
+    private static final AtomicInteger pageRequests = new AtomicInteger();
+
     /** A server on this machine whose /7.html answers with page; the stream uri is its /stream. */
     static HttpServer statusPage(String page) throws IOException {
+        pageRequests.set(0);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/7.html", exchange -> {
+            pageRequests.incrementAndGet();
             byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
@@ -41,6 +46,11 @@ final class TrackSteps {
         });
         server.start();
         return server;
+    }
+
+    /** How often the status page was asked for since statusPage made it. */
+    static int requests(HttpServer server) {
+        return pageRequests.get();
     }
 
     static String stream(HttpServer server) {
