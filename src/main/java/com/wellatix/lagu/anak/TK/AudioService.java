@@ -1,7 +1,10 @@
 package com.wellatix.lagu.anak.TK;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -38,6 +41,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private boolean streaming;
     private PlaybackState state = PlaybackState.Stopped;
+
+    /** Plays a track that the cache service reports downloaded for "download and play". */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra(EXTRA_PREFIX + "AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOf(intent.getStringExtra(EXTRA_PREFIX + "FROM_URI"));
+                if (index != -1) {
+                    play(index);
+                }
+            }
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        IntentFilter filter = new IntentFilter("com.wellatix.lagu.anak.TK.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(cacheReceiver, filter);
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -77,6 +102,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(cacheReceiver);
         releasePlayer();
         super.onDestroy();
     }

@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Sets a track as the device's ringtone, notification sound or alarm sound: copies it into the
@@ -49,8 +50,8 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Enters the track in the media store as a sound of the given kind, in the public folder of
-     * that kind, and copies it there: from the app's assets, or from a file (a local track, or a
-     * remote track that the cache holds).
+     * that kind, and copies it there: from the app's assets, a local file, or for a remote track
+     * the file that the cache holds or else the web. The source is opened before the entry is made.
      */
     private Uri save(AudioItem item, String folder, int type) throws IOException {
         if (item == null || item.source.isLive()) {
@@ -58,6 +59,16 @@ public class SetRingtoneService extends IntentService {
         }
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             throw new IOException("No external storage");
+        }
+        InputStream in;
+        if (item.isAsset()) {
+            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        } else if (item.isDownloadable() && new File(AudioCacheMap.EMPTY.generatePath(item.uri)).exists()) {
+            in = new FileInputStream(AudioCacheMap.EMPTY.generatePath(item.uri));
+        } else if (item.isDownloadable()) {
+            in = new URL(item.uri).openConnection().getInputStream();
+        } else {
+            in = new FileInputStream(item.uri.replaceFirst("^file://", ""));
         }
         String name = new File(item.uri).getName();
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
@@ -80,15 +91,8 @@ public class SetRingtoneService extends IntentService {
         ContentResolver resolver = getContentResolver();
         Uri sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (sound == null) {
+            in.close();
             throw new IOException("The media store did not take " + name);
-        }
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else if (item.isDownloadable()) {
-            in = new FileInputStream(AudioCacheMap.EMPTY.generatePath(item.uri));
-        } else {
-            in = new FileInputStream(item.uri.replaceFirst("^file://", ""));
         }
         try (InputStream source = in; OutputStream out = resolver.openOutputStream(sound)) {
             byte[] buffer = new byte[8192];

@@ -87,6 +87,7 @@ public class Audio241914CacheTest {
         awaitState(activity, 0, "DOWNLOADED");
         File file = new File(cache().getPath(url("/lagu.ogg")));
         assertTrue(file.exists());
+        assertFalse(host.service(AudioService.class).isPlaying());
 
         host.choose(activity, 0, R.string.cache_menu_download);
         awaitState(activity, 0, "READY");
@@ -100,6 +101,16 @@ public class Audio241914CacheTest {
         host.choose(activity, 0, R.string.cache_menu_delete);
         host.await(() -> !cache().isDownloaded(url("/lagu.ogg")));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackFromTheCache() throws Exception {
+        Audio241914 activity = open();
+        host.choose(activity, 2, R.string.cache_menu_download_and_play);
+        AudioService player = host.service(AudioService.class);
+        host.await(player::isPlaying);
+        assertEquals(url("/nanti.ogg"), player.getCurrentItem().uri);
+        assertFalse(player.isStreaming());
     }
 
     @Test

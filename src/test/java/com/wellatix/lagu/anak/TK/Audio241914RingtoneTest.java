@@ -10,6 +10,12 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 
 import org.junit.Before;
@@ -52,6 +58,32 @@ public class Audio241914RingtoneTest {
     @Test
     public void aTrackBecomesTheAlarmSound() {
         becomesTheDefault(R.string.audio_context_menu_alarm_sound, RingtoneManager.TYPE_ALARM);
+    }
+
+    @Test
+    public void aRemoteTrackNeverDownloadedIsReadFromTheWeb() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/lagu.ogg", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(200, 10);
+            exchange.getResponseBody().write("OggS audio".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        try {
+            shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Audio241914 activity = host.open(Audio241914.class).get();
+            host.handPlaylist(activity, Audio241914_PlaylistManager.class, new AudioItem(
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/lagu.ogg", "Lagu Unduh", "", AudioItem.Source.URL));
+            host.choose(activity, 0, R.string.audio_context_menu_notification_sound);
+            int type = RingtoneManager.TYPE_NOTIFICATION;
+            host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, type) != null);
+            assertEquals("content", RingtoneManager.getActualDefaultRingtoneUri(host.app, type).getScheme());
+            assertEquals(1, requests.get());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
