@@ -2534,7 +2534,7 @@ public class Audio241914 extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is folder/uri when the playlist has a nonempty
                                 // folder, otherwise the uri alone: folder "songs" and uri "a.mp3"
                                 // give "songs/a.mp3".
