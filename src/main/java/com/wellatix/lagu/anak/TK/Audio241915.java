@@ -732,6 +732,9 @@ public class Audio241915 extends AndromoActivity
         ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) repeatIcon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 
+        updateShuffleIndicator(loadShuffleMode());
+        updateRepeatIndicator(loadRepeatMode());
+
         TextView totalTime = (TextView)findViewById(R.id.time_total);
         if (totalTime != null) totalTime.setTextColor(accentColor);
     }
