@@ -299,7 +299,8 @@ public class Audio241915_PlaylistManager extends IntentService {
                     }
                     // A cancelled expander discards whatever build produced; this is checked
                     // before newPlaylist.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING
+                            && (cancelRequested || playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, oldPlaylistId);
                     }
@@ -323,7 +324,7 @@ public class Audio241915_PlaylistManager extends IntentService {
                             savePlaylist(newPlaylist, newPlaylistFilename);
                         }
                     }
-                    else { // newPlaylist == null and not cancelled
+                    else if (status != PlaylistStatus.CANCELLED_EXPANDING) { // newPlaylist == null and not cancelled
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, oldPlaylistId);
                     }
