@@ -310,7 +310,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
         } else {
             message = "";
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**
@@ -2645,19 +2645,20 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
+            Playlist list = activity.playlist;
             // Runs on a background thread, so each loop checks isCancelled to stop early.
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (list != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCleanupEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingList = list.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another list is playing; every use of
                     // isCurrent below is also gated by playingList.
                     AudioItem current = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(current);
@@ -2702,10 +2703,10 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the service only the downloaded flags are checked.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).complete
