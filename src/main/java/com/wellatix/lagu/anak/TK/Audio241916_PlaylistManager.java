@@ -265,6 +265,7 @@ public class Audio241916_PlaylistManager extends IntentService {
                         /* Cancelled before expanding. */
                         this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) { 
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -289,7 +290,7 @@ public class Audio241916_PlaylistManager extends IntentService {
                     
                     // Checked after expanding, so a CANCEL that arrived during expand reports
                     // CANCELLED_EXPANDING even if a playlist was built.
-                    if ( this.expander != null && this.expander.isCancelled()) {
+                    if ( this.cancelled || this.expander != null && this.expander.isCancelled()) {
                         this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null,playlistID);
                     } else if (expandedPlaylist != null) {
