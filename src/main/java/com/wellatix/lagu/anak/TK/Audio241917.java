@@ -2082,7 +2082,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
             title = "";
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() == 0 ? "" : getString(R.string.listening_to, title);
     }
 
     /**
