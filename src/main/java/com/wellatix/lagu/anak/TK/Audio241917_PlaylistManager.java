@@ -343,6 +343,7 @@ public class Audio241917_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (null != currentPlaylist)
 					{
@@ -373,8 +374,8 @@ public class Audio241917_PlaylistManager extends IntentService
 						}
 					}
 
-					if (null == playlistExpander ||
-							!playlistExpander.isCancelled())
+					if (!cancelled && (null == playlistExpander ||
+							!playlistExpander.isCancelled()))
 					{
 						if (null != expandedPlaylist)
 						{
