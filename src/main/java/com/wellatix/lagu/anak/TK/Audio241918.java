@@ -1838,7 +1838,7 @@ public class Audio241918 extends AndromoActivity
                         try {
                             AssetFileDescriptor afd;
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set; for
                             // example folder "f" and uri "t.mp3" open "f/t.mp3".
                             if ((folder != null) && !"".equals(folder)) {
