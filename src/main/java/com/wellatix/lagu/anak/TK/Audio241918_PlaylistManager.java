@@ -256,6 +256,7 @@ public class Audio241918_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandFrom.id);
+						return;
 					} else {
 						if (expandFrom != null) {
 							Resources resources = getResources();
@@ -287,7 +288,7 @@ public class Audio241918_PlaylistManager extends IntentService {
 					
 					// A cancel arriving through onStartCommand during addTracks wins over any
 					// result.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelRequested || expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
