@@ -2825,21 +2825,22 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updatedCache;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist syncPlaylist = activity.playlist;
+            if (syncPlaylist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCleanupEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean isPlayingPlaylist = syncPlaylist.matches(activity.audioService.getPlaylist());
                     // An empty item takes the place of the current item when the service plays
                     // some other playlist.
                     final AudioItem currentItem =
                             isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int playlistSize = activity.playlist.size();
+                    final int playlistSize = syncPlaylist.size();
                     updatedCache = false;
                     // isCancelled is checked before each item, so a cancel from onStop stops the
                     // loop early.
                     for (int index = 0; index < playlistSize && !isCancelled(); index++) {
-                        final AudioItem item = activity.playlist.getItem(index);
+                        final AudioItem item = syncPlaylist.getItem(index);
                         if (item != null) {
                             final String itemUri = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2890,10 +2891,10 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // With no audio service, only the completeness check runs.
-                    final int playlistSize = activity.playlist.size();
+                    final int playlistSize = syncPlaylist.size();
                     updatedCache = false;
                     for (int index = 0; index < playlistSize && !isCancelled(); index++) {
-                        final AudioItem item = activity.playlist.getItem(index);
+                        final AudioItem item = syncPlaylist.getItem(index);
                         if (item != null) {
                             final String itemUri = item.uri;
                             if (activity.audioCacheService.contains(itemUri)
