@@ -400,6 +400,7 @@ public class Audio241919_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -426,7 +427,7 @@ public class Audio241919_PlaylistManager extends IntentService {
 					}
 
 					// Check again whether the task has been cancelled
-					if (builderTask != null && builderTask.isCancelled()) {
+					if (cancelled || builderTask != null && builderTask.isCancelled()) {
 						// A cancel that arrives during the build takes priority over a built
 						// playlist.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
