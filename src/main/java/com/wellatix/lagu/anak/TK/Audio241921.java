@@ -85,6 +85,7 @@ public class Audio241921 extends AndromoActivity implements
 	private boolean retainingInstance;
 	private boolean audioServiceBound = false;
 	private boolean cacheServiceBound;
+	private boolean cacheBindRequested = false;
 	private boolean bindRequested = false;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -1041,6 +1042,7 @@ public class Audio241921 extends AndromoActivity implements
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (! cacheServiceBound) {
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1113,14 +1115,15 @@ public class Audio241921 extends AndromoActivity implements
 			cacheTask = null;
 		}
 		// bindRequested is reset with the binding, so the next onStart binds again.
-		if (audioServiceBound) {
+		if (audioServiceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindRequested = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
+			cacheBindRequested = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1142,6 +1145,10 @@ public class Audio241921 extends AndromoActivity implements
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshProgress();
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
