@@ -329,8 +329,10 @@ public class Audio241922_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    boolean cancelledExpand = (this.expander != null) && (this.expander.isCancelled());
-                    if (cancelledExpand) {
+                    boolean cancelledExpand = this.cancelled || (this.expander != null) && (this.expander.isCancelled());
+                    if (isCancelled) {
+                        // The cancel was already reported before building.
+                    } else if (cancelledExpand) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistId);
