@@ -187,7 +187,9 @@ public class Audio241923_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancelled expander takes precedence over any playlist that was built.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the cancel flag was seen before expanding.
+                    } else if (cancelled || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistUri);
                     } else if (playlist != null) {
