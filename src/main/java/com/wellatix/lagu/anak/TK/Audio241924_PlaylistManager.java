@@ -196,6 +196,7 @@ public class Audio241924_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null && (resources = getResources()) != null)
                     {
@@ -221,7 +222,7 @@ public class Audio241924_PlaylistManager extends IntentService
 
                     // A cancel takes priority over a finished expansion, so a cancelled result is
                     // never published.
-                    if (expandTask != null && expandTask.isCancelled())
+                    if (cancelled || expandTask != null && expandTask.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
