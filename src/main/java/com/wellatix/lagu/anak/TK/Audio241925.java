@@ -295,22 +295,24 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objArr) {
             boolean changed;
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
             // Both the playlist and the bound cache service are needed. Without either one the
             // task reports no change.
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            if (playlist != null && owner.audioCacheService != null) {
                 boolean shouldDelete = CacheSettings.isCleanupEnabled();
                 boolean shouldDownload = CacheSettings.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
-                    boolean isCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
                     // When the service is playing another playlist, the empty item is compared
                     // instead, so no row of this list counts as the current track.
-                    AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = owner.playlist.size();
+                    AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+                    int playlistSize = playlist.size();
                     changed = false;
                     // isCancelled is checked on every item, so the cancel(true) issued in onStop
                     // ends a long list early.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
@@ -340,15 +342,15 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                             // above, so it ends as STREAMING, PLAYING or PAUSED. This also happens
                             // for a uri the cache does not yet contain.
                             if (isCurrent && isCurrentTrack) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -358,10 +360,10 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the cached-flag pass runs, and no play status
                     // is touched.
-                    int playlistSize = owner.playlist.size();
+                    int playlistSize = playlist.size();
                     changed = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.audioCacheService.contains(uri) && owner.audioCacheService.getItem(uri).complete
@@ -1914,10 +1916,10 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder: folder "music"
                             // with uri "a.mp3" opens "music/a.mp3", and an empty folder opens
-                            // "a.mp3". playlist is read without a null check.
+                            // "a.mp3". With no playlist loaded yet, the uri is opened alone.
                             String assetName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
                         } catch (IOException e) {
@@ -2218,7 +2220,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
