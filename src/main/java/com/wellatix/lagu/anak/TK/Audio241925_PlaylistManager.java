@@ -319,6 +319,7 @@ public class Audio241925_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, base_playlist.id);
+                    return;
                 } else if (base_playlist != null) { //we have a basic playlist and did not cancel this operation in the meanwhile
                     Resources r = getResources();
                     if (r != null) {
@@ -342,7 +343,7 @@ public class Audio241925_PlaylistManager extends IntentService {
 
                 // Cancellation is checked first, so a cancelled expansion never replaces the
                 // loaded playlist, even if expand returned one.
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || expander != null && expander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist_id);
                 } else if (playlist != null) {
