@@ -723,6 +723,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 	private int pendingType = -1;
 	private int pendingIndex = -1;
 	private boolean cacheBound;
+	private boolean cacheBindingRequested;
 	private PlayerType playerType = PlayerType.STREAM;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -2810,7 +2811,10 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 			bindService(startService, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
+		{
+			cacheBindingRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once and unregistered and cleared in onStop, so no receiver
 		// outlives the started state.
 		if (audioServiceReceiver == null)
@@ -2870,16 +2874,17 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindingRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingRequested = false;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindingRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindingRequested = false;
 		}
 		if (audioServiceReceiver != null)
 		{
