@@ -269,7 +269,8 @@ public class Audio241926_PlaylistManager extends IntentService {
                 	final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // A cancel that arrived before this intent was taken from the queue skips the
                     // build entirely.
-                    if (cancelled) {
+                    final boolean cancelledBeforeBuild = cancelled;
+                    if (cancelledBeforeBuild) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistTemplate.id);
                     } else if (playlistTemplate != null) {
@@ -291,7 +292,9 @@ public class Audio241926_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked before the null result, so a cancelled build is
                     // reported as CANCELLED_EXPANDING and not as ERROR_EXPANDING.
-                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    if (cancelledBeforeBuild) {
+                        // the cancellation was already reported above
+                    } else if (cancelled || playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistId);
                     } else if (playlist == null) {
