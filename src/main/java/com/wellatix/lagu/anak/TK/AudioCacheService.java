@@ -361,8 +361,10 @@ public class AudioCacheService extends Service implements CacheLoader {
             @Override
             public void onDeleteResult(boolean success) {
                 if (success) {
-                    cache.setComplete(uri, false);
-                    cache.setStatus(uri, CacheState.READY);
+                    if (cache != null) {
+                        cache.setComplete(uri, false);
+                        cache.setStatus(uri, CacheState.READY);
+                    }
                     Intent intent = new Intent();
                     intent.setAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast.DELETED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -611,7 +613,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.wellatix.lagu.anak.TK.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.wellatix.lagu.anak.TK.extra.FILE", message);
+                    errorIntent.putExtra("com.wellatix.lagu.anak.TK.extra.ERROR_MESSAGE", message);
+                    errorIntent.putExtra("com.wellatix.lagu.anak.TK.extra.FILE", uri);
                     AudioCacheService.this.sendBroadcast(errorIntent);
                 } else {
                     AudioCacheService.this.broadcastError();
