@@ -76,7 +76,7 @@ public class FileDownloader extends Service {
 
     /** True when the uri is queued or being downloaded. */
     private boolean isRequested(String uri) {
-        if (uri.equals(runningUri)) {
+        if (uri.equals(runningUri) && !cancelRunning) {
             return true;
         }
         for (Intent request : queue) {
