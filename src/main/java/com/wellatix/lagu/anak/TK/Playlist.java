@@ -508,6 +508,9 @@ public class Playlist {
             } catch (JSONException e) {
                 finish(StoreState.FAILED);
                 throw new IOException(e);
+            } catch (IOException e) {
+                finish(StoreState.FAILED);
+                throw e;
             }
             finish(StoreState.DONE);
         }
