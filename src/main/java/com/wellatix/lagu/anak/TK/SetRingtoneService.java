@@ -70,26 +70,34 @@ public class SetRingtoneService extends IntentService {
         } else {
             in = new FileInputStream(item.uri.replaceFirst("^file://", ""));
         }
-        String name = new File(item.uri).getName();
-        String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : Environment.DIRECTORY_RINGTONES;
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.TITLE, item.title.length() > 0 ? item.title : name);
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-        } else {
-            File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-            target.getParentFile().mkdirs();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+        String name;
+        ContentResolver resolver;
+        Uri sound;
+        try {
+            name = new File(item.uri).getName();
+            String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.TITLE, item.title.length() > 0 ? item.title : name);
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                target.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            }
+            resolver = getContentResolver();
+            sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        } catch (RuntimeException e) {
+            in.close();
+            throw e;
         }
-        ContentResolver resolver = getContentResolver();
-        Uri sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (sound == null) {
             in.close();
             throw new IOException("The media store did not take " + name);
@@ -99,6 +107,9 @@ public class SetRingtoneService extends IntentService {
             for (int read = source.read(buffer); read != -1; read = source.read(buffer)) {
                 out.write(buffer, 0, read);
             }
+        } catch (IOException | RuntimeException e) {
+            resolver.delete(sound, null, null);
+            throw e;
         }
         return sound;
     }
