@@ -219,6 +219,7 @@ public class Audio241914_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (basePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -244,7 +245,7 @@ public class Audio241914_PlaylistManager extends IntentService {
 
                 // Checked after expand returns, so a cancel that arrives mid-expansion discards
                 // the result instead of publishing it.
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;

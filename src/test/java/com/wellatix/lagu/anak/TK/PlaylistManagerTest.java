@@ -159,6 +159,10 @@ public class PlaylistManagerTest {
     Intent error = next("ERROR");
     assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
     assertEquals("Audio241914", error.getStringExtra(EXTRA + "PLAYLIST_ID"));
+    // Reported once: the next broadcast is the following request's, not a second ERROR.
+    controller.withIntent(intent(Audio241914_PlaylistManager.class, "SAVE", file("after.json")))
+        .startCommand(0, 3);
+    next("PLAYLIST_SAVED");
 
     // While it runs (a feed that doesn't answer): a feed URL can't stand in a resource array.
     String feed = serveFeed(true);
