@@ -337,6 +337,7 @@ public class Audio241921_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPlaylist.id);
+						return;
 					}
 					else if (inPlaylist != null)
 					{
@@ -366,7 +367,7 @@ public class Audio241921_PlaylistManager extends IntentService
 						}
 					}
 
-					if ((expander != null) && (expander.isCancelled()))
+					if (cancelled || (expander != null) && (expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, outPlaylistId);
