@@ -378,16 +378,17 @@ public class Audio241914 extends AndromoActivity
         @Override 
 		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
+			Playlist playlist = activity.playlist;
 			// This needs both a playlist and a bound cache service; without either, nothing
 			// changes and the result is false.
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 			    boolean isAutoDelete = CacheSettings.isCleanupEnabled();
 			    boolean isAutoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 			    if (activity.playerService != null) {
                     // isServicing is false when the service holds another playlist. currentItem is
                     // then AudioItem.empty(), so isCurrent can only be true for the serviced
                     // track.
-                    boolean isServicing = activity.playlist.matches(activity.playerService.getPlaylist());
+                    boolean isServicing = playlist.matches(activity.playerService.getPlaylist());
                     AudioItem currentItem;
                     if (isServicing) {
                         currentItem = activity.playerService.getCurrentItem();
@@ -395,11 +396,11 @@ public class Audio241914 extends AndromoActivity
                     else {
                         currentItem = AudioItem.empty();
                     }
-		            int size = activity.playlist.size();
+		            int size = playlist.size();
 		            // isCancelled() is checked on every item, so cancel(true) from onStop ends the
 		            // loop early.
 		            for (int index = 0; index < size && isCancelled() == false; ++index) {
-		                AudioItem item = activity.playlist.getItem(index);
+		                AudioItem item = playlist.getItem(index);
 		                if (item != null) {
 	                        String uri = item.uri;
 	                        boolean isCurrent = item.isSameAs(currentItem);
@@ -452,11 +453,11 @@ public class Audio241914 extends AndromoActivity
                 }
 			    else {
 		            // The service isn't running yet.
-		            int size = activity.playlist.size();
+		            int size = playlist.size();
 		            // Without a service, only completeness is checked; play states are left
 		            // untouched.
 		            for (int index = 0; index < size && isCancelled() == false; ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri) == true
@@ -1784,8 +1785,8 @@ public class Audio241914 extends AndromoActivity
      * Without a title, the uri alone is used, and an empty uri gives an empty label. Otherwise the
      * present artist, album and year follow in parentheses, separated by commas: title "Hush",
      * artist "Ann", album "Live" and no year give "Hush (Ann, Live)". Remote items get their uri
-     * appended after a space. The result is always wrapped in the listening_to string, even when
-     * empty.
+     * appended after a space. The result is wrapped in the listening_to string, and an empty label
+     * gives an empty string.
      */
     private String buildTrackLabel(AudioItem item) {
         String trackLabel = "";
@@ -1838,7 +1839,7 @@ public class Audio241914 extends AndromoActivity
                 trackLabel = title;
             }
         }
-        return getString(R.string.listening_to, trackLabel);
+        return trackLabel.length() == 0 ? "" : getString(R.string.listening_to, trackLabel);
     }
     
     
@@ -2791,6 +2792,7 @@ public class Audio241914 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheBound == false) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Create the IntentFilters and Receivers.
@@ -2859,14 +2861,15 @@ public class Audio241914 extends AndromoActivity
             cacheTask = null;
         }
         // Un-bind the service.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         // Unregister the Receivers.
         if (audioReceiver != null) {
@@ -2889,6 +2892,7 @@ public class Audio241914 extends AndromoActivity
 		seekBar = null;
         // Stop the toolbar refresh animation in case it's still running.
         stopRefreshAnimation();
+        refreshBlinker();
  	}
 
  	
@@ -2907,6 +2911,7 @@ public class Audio241914 extends AndromoActivity
             }
         }
         applyThemeColors(contrastingDefaultColor);
+        updateModeIndicators();
     }
 	
     
@@ -3323,6 +3328,7 @@ public class Audio241914 extends AndromoActivity
     };
     
     private boolean cacheBound;
+    private boolean cacheBindRequested = false;
     
     private AudioCacheService cacheService;
     private AudioService playerService;
