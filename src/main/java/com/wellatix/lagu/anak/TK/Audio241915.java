@@ -154,6 +154,7 @@ public class Audio241915 extends AndromoActivity
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -182,8 +183,8 @@ public class Audio241915 extends AndromoActivity
     /**
      * Builds the share text for one track. Example: title "Song", artist "Ann", no album and year
      * "1999" give "Song (Ann, 1999)"; with isRemote, the uri follows after a space. A track with
-     * no title falls back to its uri alone, with no metadata. The result always goes through the
-     * listening_to string.
+     * no title falls back to its uri alone, with no metadata. A nonempty result goes through the
+     * listening_to string; an empty one is returned as "".
      */
     private String buildTrackTitle(AudioItem trackItem) {
         String title = "";
@@ -248,7 +249,7 @@ public class Audio241915 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() == 0 ? "" : getString(R.string.listening_to, title);
     }
 
     /**
@@ -1010,8 +1011,9 @@ public class Audio241915 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             boolean result = false;
+            Playlist playlist = activity.playlist;
 
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((playlist != null) && (activity.cacheService != null)) {
                 boolean isCleanupEnabled =
                         CacheSettings.isCleanupEnabled();
 
@@ -1020,19 +1022,19 @@ public class Audio241915 extends AndromoActivity
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            playlist.matches(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = isCurrentPlaylist ?
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count; i++) {
                         // Cancellation is checked for each item, so onStop's cancel(true) ends the
                         // loop early.
                         if (isCancelled()) break;
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
@@ -1100,11 +1102,11 @@ public class Audio241915 extends AndromoActivity
                 {
                     // Without the audio service only the completeness check runs; play states are
                     // left as they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
@@ -1784,7 +1786,7 @@ public class Audio241915 extends AndromoActivity
 
                         try {
                             String uri = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets live under the playlist's folder when it has one. Example:
                             // folder "songs" and uri "a.mp3" open "songs/a.mp3"; a null or empty
                             // folder opens "a.mp3" as is.
@@ -2831,6 +2833,7 @@ public class Audio241915 extends AndromoActivity
         }
 
         if (!cacheBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2909,15 +2912,16 @@ public class Audio241915 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2944,6 +2948,8 @@ public class Audio241915 extends AndromoActivity
         seekBar = null;
 
         hideRefreshAction();
+
+        blinkAndShowTitle();
     }
 
     private void resetSeekBarViews() {
