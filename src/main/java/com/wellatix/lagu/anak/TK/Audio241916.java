@@ -65,6 +65,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver serviceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -2138,7 +2139,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fileName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                         } catch (IOException e) {
@@ -2313,6 +2314,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop; the null check
@@ -2375,14 +2377,15 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbind from AudioService.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);
@@ -2404,6 +2407,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override
@@ -2417,6 +2421,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
             }
         }
         applyThemeColors(iconColorValue);
+        updateModeIndicators();
     }
 
     @Override
