@@ -65,6 +65,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private Audio241917.AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private Audio241917.SetRingtoneReceiver ringtoneReceiver;
     private Audio241917.PlaylistManagerReceiver playlistReceiver;
@@ -629,6 +630,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1538,7 +1540,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                             infoAsyncTask = task;
                             try {
                                 String link = info.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + link : link;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             }
@@ -1657,16 +1659,17 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             // Unbinding also clears serviceStarted, so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioReceiver != null) {
@@ -1694,6 +1697,10 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        if (blinkTask != null && currentTimeView != null) {
+            blinkTask.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -1720,6 +1727,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
         }
 
         applyThemeColors(titleColor);
+        updateModeIndicators();
     }
 
     /**
@@ -2813,27 +2821,28 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
+            Playlist playlist = activity.playlist;
 
             // Without a playlist or a bound cache service there is nothing to check, and the
             // result stays false.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 final boolean keepCache = CacheSettings.isCleanupEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // If we have an audio service, check to see if its active playlist matches
                 // the activity's playlist.
                 if (activity.audioService != null) {
-                    boolean playlistIsActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, playlistIsActive is false, so the
                     // status updates further down are skipped for every item regardless of
                     // isActiveItem.
                     AudioItem activeItem = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int itemCount = activity.playlist.size();
+                    final int itemCount = playlist.size();
                     // isCancelled is checked per item, so the cancel(true) in onStop ends the loop
                     // at the next track.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isActiveItem = item.isSameAs(activeItem);
@@ -2887,9 +2896,9 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound audio service the playing state cannot be checked, so only
                     // the completed-entry check runs.
-                    final int itemCount = activity.playlist.size();
+                    final int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)
