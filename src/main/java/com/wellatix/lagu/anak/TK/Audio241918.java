@@ -137,6 +137,7 @@ public class Audio241918 extends AndromoActivity
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBindRequested = false;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -355,8 +356,8 @@ public class Audio241918 extends AndromoActivity
     /**
      * Builds the text for sharing a track. For example, title "Song", artist "Ann", year "1999"
      * and no album give "Song (Ann, 1999)", and a remote track then gets a space and its uri.
-     * Without a title the uri alone is used; with neither, an empty string goes into the
-     * listening_to format.
+     * Without a title the uri alone is used; with neither, an empty string is returned so the
+     * callers fall back to the app name.
      */
     private String describeTrack(AudioItem item) {
         String message = "";
@@ -420,7 +421,7 @@ public class Audio241918 extends AndromoActivity
             }
         }
 
-        String text = getString(R.string.listening_to, message);
+        String text = (message.length() == 0) ? "" : getString(R.string.listening_to, message);
         return text;
     }
 
@@ -1187,6 +1188,8 @@ public class Audio241918 extends AndromoActivity
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
         final TextView totalView = (TextView)findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(activeColor);
@@ -2794,6 +2797,7 @@ public class Audio241918 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            cacheServiceBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2871,15 +2875,16 @@ public class Audio241918 extends AndromoActivity
         }
 
         // Unbind from the media playback service.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceBindRequested = false;
         }
 
         // Unregister receivers when we aren't visible.
@@ -2905,6 +2910,10 @@ public class Audio241918 extends AndromoActivity
         seekBar = null;
 
         stopRefreshSpinner();
+        if ((blinkTimer != null) && (currentTimeView != null)) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -2954,15 +2963,16 @@ public class Audio241918 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changedAnything = false;
+            Playlist playlist = activity.playlist;
 
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((playlist != null) && (activity.cacheService != null)) {
                 boolean autoclean = CacheSettings.isCleanupEnabled();
                 boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Are we playing the activity's playlist?
                     boolean isMatchingPlaylist =
-                            activity.playlist.matches
+                            playlist.matches
                                     (activity.audioService.getPlaylist());
 
                     // When the service plays another playlist, AudioItem.empty() is compared
@@ -2971,13 +2981,13 @@ public class Audio241918 extends AndromoActivity
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++) {
                         // Cancellation is checked for each item, so a cancel from onStop ends the
                         // loop early.
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentForAudioService =
@@ -3043,11 +3053,11 @@ public class Audio241918 extends AndromoActivity
                     }
                 } else {
                     // Only check for complete files that are missing on local storage.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
