@@ -57,6 +57,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean boundCacheService;
+    private boolean bindingCacheService;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -305,8 +306,8 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        // The result is always wrapped in the listening_to format, even for a null item.
-        return getString(R.string.listening_to, text);
+        // An empty text gives "", so the callers fall back to the app name.
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -810,6 +811,8 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
+
+        updateModeIndicators();
 
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
@@ -2237,7 +2240,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                             this.metadataTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the uri as is.
@@ -2430,6 +2433,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!this.boundCacheService) {
+            this.bindingCacheService = true;
             bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
@@ -2511,16 +2515,17 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // unbindService is called only after a successful connection. Both flags are reset so
-        // onStart binds again.
-        if (this.boundToService) {
+        // unbindService is called once a bind was requested, even before it connects. The flags
+        // are reset so onStart binds again.
+        if (this.boundToService || this.bindingToService) {
             unbindService(this.audioServiceConnection);
             this.boundToService = false;
             this.bindingToService = false;
         }
-        if (this.boundCacheService) {
+        if (this.boundCacheService || this.bindingCacheService) {
             unbindService(this.cacheServiceConnection);
             this.boundCacheService = false;
+            this.bindingCacheService = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2549,6 +2554,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
 
         // Stop any animation, just in case we rebind.
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override
