@@ -74,6 +74,7 @@ public class Audio241920 extends AndromoActivity
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -245,7 +246,7 @@ public class Audio241920 extends AndromoActivity
      * they exist, then the uri for remote items, all inside R.string.listening_to. For example,
      * title "Song", artist "Ann", no album, year "2001" and a remote uri u give "Song (Ann, 2001)
      * u". With no title, only the uri is used, with no details and no second copy of it. A null
-     * item puts an empty string into the format.
+     * item, or one with neither title nor uri, gives "" so the callers fall back to the app name.
      */
     private String describeTrack(AudioItem item) {
         String trackDescription = "";
@@ -293,7 +294,7 @@ public class Audio241920 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() == 0 ? "" : getString(R.string.listening_to, trackDescription);
     }
 
     @Override
@@ -794,8 +795,8 @@ public class Audio241920 extends AndromoActivity
     /**
      * A color of -1 means none was given: the active color then comes from the toolbar theme, or
      * stays as it was when there is no theme. The inactive color falls back to the active one. The
-     * transport buttons and time texts take the active color, and the mode indicators take the
-     * inactive color until their next update.
+     * transport buttons and time texts take the active color, and the mode indicators are redrawn
+     * for the saved modes.
      */
     private void applyToolbarColors(int color) {
         int toolbarThemeId;
@@ -848,6 +849,9 @@ public class Audio241920 extends AndromoActivity
         if (btn != null) {
             btn.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
+
+        updateShuffleIndicator(getSavedShuffleMode());
+        updateRepeatIndicator(getSavedRepeatMode());
 
         title = (TextView) findViewById(R.id.track_title);
         if (title != null) {
@@ -1914,7 +1918,7 @@ public class Audio241920 extends AndromoActivity
                         this.trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets sit under the playlist folder. For example, folder "music"
                             // and uri "a.mp3" give "music/a.mp3"; a null or empty folder leaves
                             // the uri as it is.
@@ -2114,6 +2118,7 @@ public class Audio241920 extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            cacheServiceBinding = true;
             bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2401,14 +2406,15 @@ public class Audio241920 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2431,6 +2437,7 @@ public class Audio241920 extends AndromoActivity
         titleView = null;
         seekBar = null;
         this.hideRefreshAction();
+        stopBlinking();
     }
 
     @Override
