@@ -587,7 +587,7 @@ public class Audio241921 extends AndromoActivity implements
 						trackInfoTask = task;
 						try {
 				            String assetName = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and uri "b.mp3" give "a/b.mp3".
 							String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetName : assetName;
@@ -1399,9 +1399,9 @@ public class Audio241921 extends AndromoActivity implements
 			    }
 		    }
 	    }
-		// Even an empty description is wrapped in the "listening to" string. Callers test the
-		// length of this wrapped result.
-		return getString(R.string.listening_to, description);
+		// An empty description gives "", so callers that test the length fall back to the app
+		// name.
+		return description.length() == 0 ? "" : getString(R.string.listening_to, description);
     }
 
     private boolean canWriteSettings() {
@@ -1635,6 +1635,9 @@ public class Audio241921 extends AndromoActivity implements
 		if (button != null) {
 		    button.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
+
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
 
 		textView = (TextView)findViewById(R.id.time_total);
 		if (textView != null) {
@@ -2588,19 +2591,20 @@ public class Audio241921 extends AndromoActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean refresh;
+			Playlist playlist = activity.playlist;
 			
 			// The loop checks isCancelled on every item, so onStop's cancel ends it early. It
 			// returns true when any cache entry changed, so the list is redrawn.
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 				final boolean keepCache = CacheSettings.isCleanupEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					refresh = false;
 					for (int i = 0; i < size && ! isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 			    			String uri = item.uri;
 			    			boolean isPlayingCurrentItem = item.isSameAs(currentItem);
@@ -2644,10 +2648,10 @@ public class Audio241921 extends AndromoActivity implements
 				        }
 					}
 				} else {
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					refresh = false;
 					for (int i = 0; i < size && ! isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 			    			String uri = item.uri;
 			    			if (activity.cacheService.contains(uri)
