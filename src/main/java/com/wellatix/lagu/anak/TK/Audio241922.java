@@ -281,11 +281,12 @@ public class Audio241922 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist list = activity.playlist;
+            if (list != null && activity.cacheService != null) {
                 boolean isAutoDelete = CacheSettings.isCleanupEnabled();
                 boolean isAutoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
-                    boolean isServicing = activity.playlist.matches(activity.playerService.getPlaylist());
+                    boolean isServicing = list.matches(activity.playerService.getPlaylist());
                     AudioItem currentItem;
                     if (isServicing) {
                         currentItem = activity.playerService.getCurrentItem();
@@ -293,9 +294,9 @@ public class Audio241922 extends AndromoActivity
                     else {
                         currentItem = AudioItem.empty();
                     }
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     for (int index = 0; index < size && isCancelled() == false; ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = list.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -339,9 +340,9 @@ public class Audio241922 extends AndromoActivity
                     }
                 }
                 else {
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     for (int index = 0; index < size && isCancelled() == false; ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = list.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri) == true
@@ -843,6 +844,7 @@ public class Audio241922 extends AndromoActivity
             if (repeatIndicator != null) {
                 repeatIndicator.setColorFilter(unselectedTint, PorterDuff.Mode.SRC_IN);
             }
+            updateModeIndicators();
             TextView totalTimeView = (TextView) findViewById(R.id.time_total);
             if (totalTimeView != null) {
                 totalTimeView.setTextColor(selectedTint);
@@ -1402,7 +1404,7 @@ public class Audio241922 extends AndromoActivity
                 trackLabel = title;
             }
         }
-        return getString(R.string.listening_to, trackLabel);
+        return trackLabel.length() == 0 ? "" : getString(R.string.listening_to, trackLabel);
     }
 
     @Override
@@ -1821,7 +1823,7 @@ public class Audio241922 extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && "".equals(folder) == false ? folder + "/" + uri : uri;
                                 assetTask.execute(this.getAssets().openFd(path));
                             }
@@ -2025,6 +2027,7 @@ public class Audio241922 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheBound == false) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
@@ -2078,14 +2081,15 @@ public class Audio241922 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioReceiver != null) {
             this.unregisterReceiver(audioReceiver);
@@ -2106,6 +2110,7 @@ public class Audio241922 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        refreshBlinker();
     }
 
     @Override
@@ -2462,6 +2467,7 @@ public class Audio241922 extends AndromoActivity
     };
 
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     private AudioCacheService cacheService;
     private AudioService playerService;
