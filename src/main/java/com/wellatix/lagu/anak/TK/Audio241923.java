@@ -185,6 +185,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
     }
   };
   private boolean cacheBound;
+  private boolean cacheBindRequested;
   private AudioCacheService cacheService;
   /**
    * Toggles the current-time view every tick to blink it while paused. The receiver stops it and
@@ -286,8 +287,8 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    // The result is always passed through listening_to, including when the description is empty.
-    return getString(R.string.listening_to, description);
+    // An empty description gives "", so the callers fall back to the app name.
+    return description.length() == 0 ? "" : getString(R.string.listening_to, description);
   }
 
   /**
@@ -766,6 +767,8 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
     if (image != null) {
       image.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
     }
+    updateShuffleIndicator(getShuffleMode());
+    updateRepeatIndicator(getRepeatMode());
     text = (TextView) findViewById(R.id.time_total);
     if (text != null) {
       text.setTextColor(accentColor);
@@ -2118,7 +2121,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
             this.trackInfoLoaderTask = copy;
             try {
               String path = trackInfo.uri;
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               // Assets live under the playlist's folder when one is set. For example, folder F and
               // url x.mp3 open "F/x.mp3".
               if (folder != null && !"".equals(folder)) {
@@ -2311,6 +2314,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
+      cacheBindRequested = true;
       bindService(new Intent(this, AudioCacheService.class), cacheConnection,
           Context.BIND_AUTO_CREATE);
     }
@@ -2382,14 +2386,15 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
     // Unbinding also clears serviceBindRequested, so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
+      cacheBindRequested = false;
     }
     // Each receiver registered in onStart is removed and cleared here. The null checks in onStart
     // then let it register again.
@@ -2413,6 +2418,10 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
     trackTitleView = null;
     seekBar = null;
     collapseRefreshAction();
+    if (blinkRunner != null && currentTimeView != null) {
+      blinkRunner.stop();
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
   }
 
   @Override
@@ -2684,21 +2693,22 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final Object doInBackground(Object[] params) {
       boolean result;
-      if (activity.playlist != null && activity.cacheService != null) {
+      Playlist tracks = activity.playlist;
+      if (tracks != null && activity.cacheService != null) {
         boolean clear = CacheSettings.isCleanupEnabled();
         boolean auto = CacheSettings.isAutoDownloadEnabled();
         AudioCacheService service = activity.cacheService;
         if (activity.audioService != null) {
           boolean currentPlaylist =
-              activity.playlist.matches(activity.audioService.getPlaylist());
+              tracks.matches(activity.audioService.getPlaylist());
           AudioItem mediaItem =
               currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int size = activity.playlist.size();
+          int size = tracks.size();
           result = false;
           // The loop checks isCancelled() on every item, so onStop's cancel(true) ends the pass
           // early.
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.getItem(i);
+            AudioItem track = tracks.getItem(i);
             if (track != null) {
               String audioUrl = track.uri;
               boolean playing = track.isSameAs(mediaItem);
@@ -2745,10 +2755,10 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
         } else {
           // With no audio service, only the completion flags are checked. Play states are left
           // unchanged.
-          int size = activity.playlist.size();
+          int size = tracks.size();
           result = false;
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.getItem(i);
+            AudioItem track = tracks.getItem(i);
             if (track != null) {
               String audioUrl = track.uri;
               if (service.contains(audioUrl) && service.getItem(audioUrl).complete
@@ -2760,7 +2770,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
           }
         }
       } else {
-        if (activity.playlist != null) {
+        if (tracks != null) {
           AudioCacheService service = activity.cacheService;
         }
         result = false;
