@@ -69,6 +69,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingRequestAction = -1;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private CacheLoader cacheSession;
 
     protected RecyclerView recyclerView;
@@ -915,6 +916,9 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
         if (repeatImageView != null)
             repeatImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
+
         TextView timeTotal = (TextView) findViewById(R.id.time_total);
         if (timeTotal != null)
             timeTotal.setTextColor(iconColor);
@@ -1353,8 +1357,8 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A" and year "2001" give "Song (A, 2001)", and album "Al"
      * alone gives "Song (Al)". A remote item then gets a space and its URI. With no title, only
-     * the URI is used. The result always goes through R.string.listening_to, even when the
-     * description is empty.
+     * the URI is used. An empty description gives "", so the callers share the app name
+     * instead.
      */
     private String describeItem(AudioItem item)
     {
@@ -1415,7 +1419,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String message = getString(R.string.listening_to, description);
+        String message = description.length() == 0 ? "" : getString(R.string.listening_to, description);
         return message;
     }
 
@@ -1649,7 +1653,10 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheServiceBound)
+        {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop; a null field
         // marks a receiver as unregistered.
@@ -1726,9 +1733,9 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
 
-        // Only a completed binding is undone. Clearing both flags lets the next onStart bind
+        // A completed or pending binding is undone. Clearing both flags lets the next onStart bind
         // again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Unbind the service from this activity
             unbindService(playbackConnection);
@@ -1736,10 +1743,11 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1771,6 +1779,12 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshAction();
+
+        if (blinkTimer != null && currentTimeView != null)
+        {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2179,7 +2193,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 String fileName;
                                 // Example: folder "audio" and URI "a.mp3" open the asset
@@ -3157,26 +3171,27 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] parms)
         {
             boolean changed;
+            Playlist playlist = activity.playlist;
 
-            if (activity.playlist != null && activity.cacheService != null)
+            if (playlist != null && activity.cacheService != null)
             {
                 boolean keepCachedFiles = CacheSettings.isCleanupEnabled();
                 boolean downloadRecentMediaFiles = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(activity.audioService.getPlaylist());
                     // With a different playlist in the service, AudioItem.empty() is compared
                     // instead, so the service's track is not matched against this list.
                     AudioItem currentItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int listViewItemCount = activity.playlist.size();
+                    int listViewItemCount = playlist.size();
                     changed = false;
                     // The loop checks isCancelled on each item, so onStop's cancel(true) ends it
                     // early.
                     for (int whichItem = 0; whichItem < listViewItemCount && !isCancelled(); whichItem++)
                     {
-                        AudioItem item = activity.playlist.getItem(whichItem);
+                        AudioItem item = playlist.getItem(whichItem);
                         if (item != null)
                         {
                             String url = item.uri;
@@ -3238,11 +3253,11 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Without a bound audio service, only the downloaded flags are checked.
-                    int listViewItemCount = activity.playlist.size();
+                    int listViewItemCount = playlist.size();
                     changed = false;
                     for (int whichItem = 0; whichItem < listViewItemCount && !isCancelled(); whichItem++)
                     {
-                        AudioItem item = activity.playlist.getItem(whichItem);
+                        AudioItem item = playlist.getItem(whichItem);
                         if (item != null)
                         {
                             String url = item.uri;
@@ -3257,7 +3272,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                if (activity.playlist != null)
+                if (playlist != null)
                 {
                     AudioCacheService service = activity.cacheService;
                 }
