@@ -404,6 +404,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2147,6 +2148,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and unregistered in onStop, which keeps register and
@@ -2225,9 +2227,10 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2250,6 +2253,10 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2433,6 +2440,8 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
         TextView timeTotalText = (TextView) findViewById(R.id.time_total);
         if (timeTotalText != null) {
             timeTotalText.setTextColor(activeColor);
@@ -2763,7 +2772,8 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out empty parts and the brackets when all
      * three are empty. For example, title "Song" with album "Live" gives "Song (Live)". An item
-     * without a title uses its uri alone, and the result is always wrapped in listening_to.
+     * without a title uses its uri alone, and an empty result is returned as "" so the callers
+     * fall back to the app name.
      */
     private String buildListeningText(AudioItem item) {
         String metaSpec = "";
@@ -2828,7 +2838,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, metaSpec);
+        return metaSpec.length() == 0 ? "" : getString(R.string.listening_to, metaSpec);
     }
 
     private void expandPlaylist() {
