@@ -71,24 +71,25 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 			// Set whenever any cache entry is rewritten. onPostExecute redraws the list only when
 			// this is true, so a pass that finds nothing to fix causes no redraw.
 			boolean changed = false;
-			if (activity.playlist != null && activity.cacheService != null)
+			Playlist playlist = activity.playlist;
+			if (playlist != null && activity.cacheService != null)
 			{
 				boolean keepComplete = CacheSettings.isCleanupEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays some other playlist, a placeholder item stands in for
 					// the current track. isActiveTrack is then only used together with
 					// playingCurrentPlaylist below.
 					AudioItem currentTrack = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					String itemUri;
 					// The cancellation check runs on every row, so onStop's cancel(true) ends a
 					// long pass between items.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							itemUri = item.uri;
@@ -173,10 +174,10 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					String itemUri;
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							itemUri = item.uri;
@@ -553,8 +554,8 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 					result = item.uri;
 			}
 		}
-		// The result is always wrapped in the listening_to format, even when empty.
-		result = getString(R.string.listening_to, result);
+		// An empty result stays "", so the callers fall back to the app name.
+		result = result.length() == 0 ? "" : getString(R.string.listening_to, result);
 		return result;
 	}
 	private void ensureStorageAndSet(int requestCode, int trackIndex)
@@ -1997,7 +1998,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 							// Asset tracks are opened relative to the playlist's folder when it
 							// has one, for example "songs/a.mp3" for folder "songs" and uri
 							// "a.mp3".
-							final String remoteFolder = playlist.folder;
+							final String remoteFolder = playlist != null ? playlist.folder : null;
 							if (remoteFolder != null && !"".equals(remoteFolder))
 							{
 								fileName = remoteFolder + "/" + fileName;
@@ -2910,6 +2911,11 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		collapseRefreshAction();
+		if (blinker != null && currentTimeView != null)
+		{
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -2971,6 +2977,8 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatView != null)
 			repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
 		TextView totalView = (TextView)findViewById(R.id.time_total);
 		if (totalView != null)
 			totalView.setTextColor(iconColor);
