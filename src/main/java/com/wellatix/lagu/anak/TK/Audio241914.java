@@ -922,7 +922,7 @@ public class Audio241914 extends AndromoActivity
             }
 		}
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences settings = getSharedPreferences(Audio241914.SETTINGS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Audio241914.SETTINGS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -952,7 +952,7 @@ public class Audio241914 extends AndromoActivity
         	playlist.repeatMode = repeatMode;
         }        
         updateRepeatIndicator(repeatMode);
-        SharedPreferences settings = getSharedPreferences(Audio241914.SETTINGS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Audio241914.SETTINGS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -974,7 +974,7 @@ public class Audio241914 extends AndromoActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getSharedPreferences(Audio241914.SETTINGS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Audio241914.SETTINGS_NAME, MODE_PRIVATE);
         if (settings != null) {
             String modeName = settings.getString(
                     PREF_PLAYLIST_MODE, 
@@ -1002,7 +1002,7 @@ public class Audio241914 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences settings = getSharedPreferences(Audio241914.SETTINGS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Audio241914.SETTINGS_NAME, MODE_PRIVATE);
         if (settings != null) {
             String modeName = settings.getString(
                     PREF_REPEAT_MODE, 

@@ -495,7 +495,7 @@ public class Audio241915 extends AndromoActivity
         updateShuffleIndicator(shuffleMode);
 
         SharedPreferences settings =
-                getSharedPreferences(PREFERENCES_NAME, 0);
+                getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -558,7 +558,7 @@ public class Audio241915 extends AndromoActivity
         updateRepeatIndicator(repeatMode);
 
         SharedPreferences settings =
-                getSharedPreferences(PREFERENCES_NAME, 0);
+                getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -2403,7 +2403,7 @@ public class Audio241915 extends AndromoActivity
         Playlist.ShuffleMode result = null;
 
         SharedPreferences settings =
-                getSharedPreferences(PREFERENCES_NAME, 0);
+                getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
         if (settings != null) {
             String state =
@@ -2434,7 +2434,7 @@ public class Audio241915 extends AndromoActivity
         Playlist.RepeatMode result = null;
 
         SharedPreferences settings =
-                getSharedPreferences(PREFERENCES_NAME, 0);
+                getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
         if (settings != null) {
             String state =

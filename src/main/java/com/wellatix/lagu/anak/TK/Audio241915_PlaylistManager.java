@@ -154,7 +154,7 @@ public class Audio241915_PlaylistManager extends IntentService {
         // Status is read from SharedPreferences rather than the field, so callers get the last
         // stored status even when no service instance is running.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = ctxt.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = ctxt.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains(PREF_STATUS)) {
                 // valueOf throws IllegalArgumentException for text that is not a PlaylistStatus
@@ -469,7 +469,7 @@ public class Audio241915_PlaylistManager extends IntentService {
         // The field is updated first because broadcasts read it. commit() writes synchronously, so
         // getStatus sees the value once this returns.
         this.status = status;
-        SharedPreferences sp = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {

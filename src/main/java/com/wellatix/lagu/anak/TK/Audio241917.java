@@ -2259,7 +2259,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIndicator(mode);
         // The preference file and key must match those read in getShuffleMode.
-        SharedPreferences prefs = getSharedPreferences("com.wellatix.lagu.anak.TK.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.wellatix.lagu.anak.TK.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2284,7 +2284,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.wellatix.lagu.anak.TK.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.wellatix.lagu.anak.TK.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2304,7 +2304,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.wellatix.lagu.anak.TK.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.wellatix.lagu.anak.TK.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -2328,7 +2328,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.wellatix.lagu.anak.TK.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.wellatix.lagu.anak.TK.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }

@@ -70,7 +70,7 @@ public class Audio241920_PlaylistManager extends IntentService {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // Mode 0 is MODE_PRIVATE. UNKNOWN is returned until the status has been written once; a stored
     // string that is not a PlaylistStatus name makes valueOf throw.
-    SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_PREFS_FILE, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_PREFS_FILE, MODE_PRIVATE);
     if (prefs != null) {
       if (prefs.contains(KEY_STATUS)) {
         status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -90,7 +90,7 @@ public class Audio241920_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS_FILE, 0);
+    SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS_FILE, MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

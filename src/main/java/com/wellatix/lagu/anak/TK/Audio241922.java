@@ -675,7 +675,7 @@ public class Audio241922 extends AndromoActivity
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences settings = getSharedPreferences(Audio241922.SETTINGS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Audio241922.SETTINGS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -697,7 +697,7 @@ public class Audio241922 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences settings = getSharedPreferences(Audio241922.SETTINGS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Audio241922.SETTINGS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -712,7 +712,7 @@ public class Audio241922 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getSharedPreferences(Audio241922.SETTINGS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Audio241922.SETTINGS_NAME, MODE_PRIVATE);
         if (settings != null) {
             String modeName = settings.getString(
                     PREF_PLAYLIST_MODE,
@@ -735,7 +735,7 @@ public class Audio241922 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences settings = getSharedPreferences(Audio241922.SETTINGS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Audio241922.SETTINGS_NAME, MODE_PRIVATE);
         if (settings != null) {
             String modeName = settings.getString(
                     PREF_REPEAT_MODE,

@@ -900,7 +900,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
         updateShuffleIcon(mode);
 
         // Update global SharedPreferences
-        SharedPreferences prefs = getSharedPreferences("com.wellatix.lagu.anak.TK.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.wellatix.lagu.anak.TK.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -961,7 +961,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
         updateRepeatIcon(mode);
 
         // Update global SharedPreferences
-        SharedPreferences prefs = getSharedPreferences("com.wellatix.lagu.anak.TK.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.wellatix.lagu.anak.TK.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -2567,7 +2567,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
         String modeText;
 
         // Get global playlist mode
-        SharedPreferences prefs = getSharedPreferences("com.wellatix.lagu.anak.TK.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.wellatix.lagu.anak.TK.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             String defaultMode = Playlist.ShuffleMode.SEQUENTIAL.name();
             modeText = prefs.getString("PLAYLIST_MODE", defaultMode);
@@ -2594,7 +2594,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
         String modeText;
-        SharedPreferences prefs = getSharedPreferences("com.wellatix.lagu.anak.TK.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.wellatix.lagu.anak.TK.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             String defaultMode = Playlist.RepeatMode.OFF.name();
             modeText = prefs.getString("REPEAT_MODE", defaultMode);
