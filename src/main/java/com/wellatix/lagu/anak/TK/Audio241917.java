@@ -1519,7 +1519,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                     if (info.source.isLive()) {
                         if (isNewHtml(info.uri)) {
                             pendingItem = info;
-                            Audio241917$16 listener = new Audio241917$16(this, info);
+                            Audio241917StreamInfoListener listener = new Audio241917StreamInfoListener(this, info);
                             AudioLoader task = new AudioLoader(listener);
                             infoAsyncTask = task;
                             task.execute(new String[]{info.uri});
@@ -1530,7 +1530,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = info;
-                        Audio241917$17 listener = new Audio241917$17(this, info);
+                        Audio241917TrackInfoListener listener = new Audio241917TrackInfoListener(this, info);
                         // Local items are bundled assets, opened under the playlist folder. For
                         // example, folder "songs" and uri "a.mp3" open "songs/a.mp3", while a null
                         // or empty folder uses the uri as is. Other items are read by path with
@@ -1551,7 +1551,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                                 infoAsyncTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio241917$18(this, info));
+                                    handler.post(new Audio241917TrackInfoFallback(this, info));
                                 }
                             }
                         }
@@ -1564,7 +1564,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio241917$19(this));
+                        handler.post(new Audio241917TrackInfoError(this));
                     }
                 }
                 break;
@@ -2155,13 +2155,13 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Ends the pending fetch, as showTrackInfo does first; called by Audio241917$17 and $18.
+    // Ends the pending fetch, as showTrackInfo does first; called by Audio241917TrackInfoListener and $18.
     void clearTrackInfo() {
         infoAsyncTask = null;
         pendingItem = null;
     }
 
-    // The new dialog opens at the top; called by Audio241917$17 and $18.
+    // The new dialog opens at the top; called by Audio241917TrackInfoListener and $18.
     void refreshTrackInfoViews() {
         trackInfoScrollY = 0;
     }

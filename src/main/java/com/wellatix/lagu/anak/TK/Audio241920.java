@@ -1902,7 +1902,7 @@ public class Audio241920 extends AndromoActivity
                 if (item.source.isLive()) {
                     if (isNewErrorHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        Audio241920$16 loadListener = new Audio241920$16(this, item);
+                        Audio241920StreamInfoListener loadListener = new Audio241920StreamInfoListener(this, item);
                         AudioLoader loader = new AudioLoader(loadListener);
                         this.trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
@@ -1911,7 +1911,7 @@ public class Audio241920 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoListener trackInfoListener = new Audio241920$17(this, item);
+                    TrackInfoListener trackInfoListener = new Audio241920TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task =
                                 new AssetMetadataTask(trackInfoListener);
@@ -1931,7 +1931,7 @@ public class Audio241920 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio241920$18(this, item));
+                                handler.post(new Audio241920TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1944,7 +1944,7 @@ public class Audio241920 extends AndromoActivity
             } else if (handler != null) {
                 // No item: the progress dialog is removed and a long unable_to_get_track_info
                 // toast is shown.
-                handler.post(new Audio241920$19(this));
+                handler.post(new Audio241920TrackInfoError(this));
             }
         }
     }

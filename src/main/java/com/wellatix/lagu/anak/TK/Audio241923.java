@@ -2104,7 +2104,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
         if (trackInfo.source.isLive()) {
           if (isNewBadHtml(trackInfo.uri)) {
             this.trackInfoItem = trackInfo;
-            Audio241923$16 callback = new Audio241923$16(this, trackInfo);
+            Audio241923StreamInfoListener callback = new Audio241923StreamInfoListener(this, trackInfo);
             AudioLoader infoTask = new AudioLoader(callback);
             // The running task is kept so that the progress dialog's cancel and onDestroy can
             // cancel it.
@@ -2115,7 +2115,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           this.trackInfoItem = trackInfo;
-          Audio241923$17 callback = new Audio241923$17(this, trackInfo);
+          Audio241923TrackInfoListener callback = new Audio241923TrackInfoListener(this, trackInfo);
           if (trackInfo.isAsset()) {
             AssetMetadataTask copy = new AssetMetadataTask(callback);
             this.trackInfoLoaderTask = copy;
@@ -2134,7 +2134,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
               trackInfoLoaderTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new Audio241923$18(this, trackInfo));
+                handler.post(new Audio241923TrackInfoFallback(this, trackInfo));
               }
             }
           } else {
@@ -2146,7 +2146,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
       } else {
         // With no item to look up, the progress dialog is removed and a toast explains why.
         if (handler != null) {
-          handler.post(new Audio241923$19(this));
+          handler.post(new Audio241923TrackInfoError(this));
         }
       }
     }

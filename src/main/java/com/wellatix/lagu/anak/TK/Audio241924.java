@@ -2168,7 +2168,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                             pendingInfoItem = item;
 
                             // Read the stream's shoutcast status page
-                            Audio241924$16 loadedListener = new Audio241924$16(this, item);
+                            Audio241924StreamInfoListener loadedListener = new Audio241924StreamInfoListener(this, item);
 
                             AudioLoader audioLoader = new AudioLoader(loadedListener);
                             trackInfoTask = audioLoader;
@@ -2183,7 +2183,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingInfoItem = item;
 
-                        Audio241924$17 loadedListener = new Audio241924$17(this, item);
+                        Audio241924TrackInfoListener loadedListener = new Audio241924TrackInfoListener(this, item);
 
                         if (item.isAsset())
                         {
@@ -2216,7 +2216,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
 
                                 if (mainHandler != null)
                                 {
-                                    mainHandler.post(new Audio241924$18(this, item));
+                                    mainHandler.post(new Audio241924TrackInfoFallback(this, item));
                                 }
                             }
                         }
@@ -2234,7 +2234,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                     // The removal is posted, so it runs after this prepare call returns.
                     if (mainHandler != null)
                     {
-                        mainHandler.post(new Audio241924$19(this));
+                        mainHandler.post(new Audio241924TrackInfoError(this));
                     }
                 }
 

@@ -1902,7 +1902,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                     // opens with no stream metadata.
                     if (isNewErrorHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        Audio241925$16 resultListener = new Audio241925$16(this, audioItem);
+                        Audio241925StreamInfoListener resultListener = new Audio241925StreamInfoListener(this, audioItem);
                         AudioLoader audioLoader = new AudioLoader(resultListener);
                         trackInfoTask = audioLoader;
                         audioLoader.execute(new String[]{audioItem.uri});
@@ -1911,7 +1911,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    Audio241925$17 metadataListener = new Audio241925$17(this, audioItem);
+                    Audio241925TrackInfoListener metadataListener = new Audio241925TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                         trackInfoTask = assetTask;
@@ -1928,7 +1928,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio241925$18(this, audioItem));
+                                handler.post(new Audio241925TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -1939,7 +1939,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (handler != null) {
                 // With no pending item the progress dialog is closed again, with a toast.
-                handler.post(new Audio241925$19(this));
+                handler.post(new Audio241925TrackInfoError(this));
             }
         }
     }

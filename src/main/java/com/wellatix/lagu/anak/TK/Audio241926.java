@@ -1987,7 +1987,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 				{
 					// non-streamed item
 					pendingTrack = item;
-					Audio241926$17 listener = new Audio241926$17(this, item);
+					Audio241926TrackInfoListener listener = new Audio241926TrackInfoListener(this, item);
 					if (item.isAsset())
 					{
 						AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
@@ -2014,7 +2014,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null)
-								handler.post(new Audio241926$18(this, item));
+								handler.post(new Audio241926TrackInfoFallback(this, item));
 						}
 					}
 					else
@@ -2030,7 +2030,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						pendingTrack = item;
-						final Audio241926$16 listener = new Audio241926$16(this, item);
+						final Audio241926StreamInfoListener listener = new Audio241926StreamInfoListener(this, item);
 						AudioLoader streamInfoLoader = new AudioLoader(listener);
 						trackInfoTask = streamInfoLoader;
 						streamInfoLoader.execute(item.uri);
@@ -2044,7 +2044,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				if (handler != null)
-					handler.post(new Audio241926$19(this));
+					handler.post(new Audio241926TrackInfoError(this));
 			}
 		}
 	}

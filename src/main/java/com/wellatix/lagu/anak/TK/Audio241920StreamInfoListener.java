@@ -3,11 +3,11 @@ package com.wellatix.lagu.anak.TK;
 /**
  * Keeps outer and item so the callbacks act on the item that started the fetch.
  */
-final class Audio241920$16 implements AudioLoader.ResultListener {
+final class Audio241920StreamInfoListener implements AudioLoader.ResultListener {
     final Audio241920 outer;
     final AudioItem item;
 
-    Audio241920$16(Audio241920 outer, AudioItem item) {
+    Audio241920StreamInfoListener(Audio241920 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.wellatix.lagu.anak.TK;
 
-final class Audio241924$18
+final class Audio241924TrackInfoFallback
 implements Runnable {
     final Audio241924 owner;
     final AudioItem item;
 
-    Audio241924$18(Audio241924 audio241924, AudioItem audioItem) {
+    Audio241924TrackInfoFallback(Audio241924 audio241924, AudioItem audioItem) {
         this.owner = audio241924;
         this.item = audioItem;
     }

@@ -2,12 +2,12 @@ package com.wellatix.lagu.anak.TK;
 
 import android.widget.Toast;
 
-final class Audio241917$19
+final class Audio241917TrackInfoError
   implements Runnable
 {
   final Audio241917 audio;
 
-  Audio241917$19(Audio241917 audio)
+  Audio241917TrackInfoError(Audio241917 audio)
   {
     this.audio = audio;
   }

@@ -1,10 +1,10 @@
 package com.wellatix.lagu.anak.TK;
 
-final class Audio241923$18 implements Runnable {
+final class Audio241923TrackInfoFallback implements Runnable {
     final Audio241923 activity;
     final AudioItem item;
 
-    Audio241923$18(final Audio241923 activity, final AudioItem item) {
+    Audio241923TrackInfoFallback(final Audio241923 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.wellatix.lagu.anak.TK;
 
 import android.widget.Toast;
 
-final class Audio241926$19 implements Runnable
+final class Audio241926TrackInfoError implements Runnable
 {
 	final Audio241926 activity;
 	
-	Audio241926$19(final Audio241926 _activity)
+	Audio241926TrackInfoError(final Audio241926 _activity)
 	{
 		super(); 
 		activity = _activity;

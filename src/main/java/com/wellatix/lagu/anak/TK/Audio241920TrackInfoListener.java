@@ -1,10 +1,10 @@
 package com.wellatix.lagu.anak.TK;
 
-final class Audio241920$17 implements TrackInfoListener {
+final class Audio241920TrackInfoListener implements TrackInfoListener {
     final Audio241920 outer;
     final AudioItem item;
 
-    Audio241920$17(Audio241920 outer, AudioItem item) {
+    Audio241920TrackInfoListener(Audio241920 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

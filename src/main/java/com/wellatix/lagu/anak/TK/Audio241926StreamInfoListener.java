@@ -3,12 +3,12 @@ package com.wellatix.lagu.anak.TK;
 /**
  * Forwards each result to showTrackInfo along with the item this listener was created for.
  */
-final class Audio241926$16 implements AudioLoader.ResultListener
+final class Audio241926StreamInfoListener implements AudioLoader.ResultListener
 {
 	final Audio241926 activity;
 	final AudioItem item;
 	
-	Audio241926$16(final Audio241926 _activity, final AudioItem _item)
+	Audio241926StreamInfoListener(final Audio241926 _activity, final AudioItem _item)
 	{
 		super(); 
 		activity = _activity;

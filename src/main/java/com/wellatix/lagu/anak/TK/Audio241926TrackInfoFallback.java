@@ -1,11 +1,11 @@
 package com.wellatix.lagu.anak.TK;
 
-final class Audio241926$18 implements Runnable
+final class Audio241926TrackInfoFallback implements Runnable
 {
 	final Audio241926 activity;
 	final AudioItem item;
 	
-	Audio241926$18(final Audio241926 _activity, final AudioItem _item)
+	Audio241926TrackInfoFallback(final Audio241926 _activity, final AudioItem _item)
 	{
 		super(); 
 		activity = _activity;

@@ -1,10 +1,10 @@
 package com.wellatix.lagu.anak.TK;
 
-final class Audio241923$17 implements TrackInfoListener {
+final class Audio241923TrackInfoListener implements TrackInfoListener {
     final Audio241923 activity;
     final AudioItem item;
 
-    Audio241923$17(final Audio241923 activity, final AudioItem item) {
+    Audio241923TrackInfoListener(final Audio241923 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.wellatix.lagu.anak.TK;
 
-final class Audio241917$17
+final class Audio241917TrackInfoListener
   implements TrackInfoListener
 {
   final Audio241917 audio;
   final AudioItem item;
 
-  Audio241917$17(Audio241917 audio, AudioItem item)
+  Audio241917TrackInfoListener(Audio241917 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -1,10 +1,10 @@
 package com.wellatix.lagu.anak.TK;
 
-final class Audio241925$17 implements TrackInfoListener {
+final class Audio241925TrackInfoListener implements TrackInfoListener {
     final Audio241925 outer;
     final AudioItem item;
 
-    Audio241925$17(Audio241925 audio, AudioItem audioItem) {
+    Audio241925TrackInfoListener(Audio241925 audio, AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }

@@ -4,12 +4,12 @@ package com.wellatix.lagu.anak.TK;
  * Callback for one item. A result is passed to showTrackInfo. Error codes -3 and -1 store the
  * message in owner.lastBadHtml, and all other codes are ignored.
  */
-final class Audio241924$16
+final class Audio241924StreamInfoListener
 implements AudioLoader.ResultListener {
     final Audio241924 owner;
     final AudioItem item;
 
-    Audio241924$16(Audio241924 audio241924, AudioItem audioItem) {
+    Audio241924StreamInfoListener(Audio241924 audio241924, AudioItem audioItem) {
         this.owner = audio241924;
         this.item = audioItem;
     }

@@ -2,17 +2,17 @@ package com.wellatix.lagu.anak.TK;
 
 import android.widget.Toast;
 
-final class Audio241920$19 implements Runnable {
-    final Audio241920 outer;
+final class Audio241925TrackInfoError implements Runnable {
+    final Audio241925 outer;
 
-    Audio241920$19(Audio241920 outer) {
-        this.outer = outer;
+    Audio241925TrackInfoError(Audio241925 audio) {
+        this.outer = audio;
     }
 
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // Closes dialog 3 and shows the message with duration 1, which is Toast.LENGTH_LONG.
+        // A duration of 1 equals Toast.LENGTH_LONG.
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -3,11 +3,11 @@ package com.wellatix.lagu.anak.TK;
 /**
  * Forwards a load result for one item to its activity.
  */
-final class Audio241923$16 implements AudioLoader.ResultListener {
+final class Audio241923StreamInfoListener implements AudioLoader.ResultListener {
     final Audio241923 activity;
     final AudioItem item;
 
-    Audio241923$16(final Audio241923 activity, final AudioItem item) {
+    Audio241923StreamInfoListener(final Audio241923 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.wellatix.lagu.anak.TK;
 
 import android.widget.Toast;
 
-final class Audio241924$19
+final class Audio241924TrackInfoError
 implements Runnable {
     final Audio241924 owner;
 
-    Audio241924$19(Audio241924 audio241924) {
+    Audio241924TrackInfoError(Audio241924 audio241924) {
         this.owner = audio241924;
     }
 

@@ -1,10 +1,10 @@
 package com.wellatix.lagu.anak.TK;
 
-final class Audio241925$16 implements AudioLoader.ResultListener {
+final class Audio241925StreamInfoListener implements AudioLoader.ResultListener {
     final Audio241925 outer;
     final AudioItem item;
 
-    Audio241925$16(Audio241925 audio, AudioItem audioItem) {
+    Audio241925StreamInfoListener(Audio241925 audio, AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.wellatix.lagu.anak.TK;
 
 import android.widget.Toast;
 
-final class Audio241923$19 implements Runnable {
+final class Audio241923TrackInfoError implements Runnable {
     final Audio241923 activity;
 
-    Audio241923$19(final Audio241923 activity) {
+    Audio241923TrackInfoError(final Audio241923 activity) {
         this.activity = activity;
     }
 

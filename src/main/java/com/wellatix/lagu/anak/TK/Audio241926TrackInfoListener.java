@@ -1,11 +1,11 @@
 package com.wellatix.lagu.anak.TK;
 
-final class Audio241926$17 implements TrackInfoListener
+final class Audio241926TrackInfoListener implements TrackInfoListener
 {
 	final Audio241926 activity;
 	final AudioItem item;
 	
-	Audio241926$17(final Audio241926 _activity, final AudioItem _item)
+	Audio241926TrackInfoListener(final Audio241926 _activity, final AudioItem _item)
 	{
 		super(); 
 		activity = _activity;

@@ -1,22 +1,22 @@
 package com.wellatix.lagu.anak.TK;
 
-final class Audio241920$18 implements Runnable {
-    final Audio241920 outer;
+final class Audio241925TrackInfoFallback implements Runnable {
+    final Audio241925 outer;
     final AudioItem item;
 
-    Audio241920$18(Audio241920 outer, AudioItem item) {
-        this.outer = outer;
-        this.item = item;
+    Audio241925TrackInfoFallback(Audio241925 audio, AudioItem audioItem) {
+        this.outer = audio;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
+        // Shows the dialog with only the item's own title and description, and every looked-up
+        // field left empty.
         this.outer.removeDialog(3);
         this.outer.clearTrackInfo();
         this.outer.prepareTrackInfoDialog();
         this.outer.trackInfoTitle = this.item.title;
-        // Used when no track info is available: every metadata field is cleared, and only the
-        // title and description come from the item.
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
@@ -24,6 +24,7 @@ final class Audio241920$18 implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.refreshTrackInfoViews();
         this.outer.showingTrackInfo = true;
+        // Shown last so the dialog sees the fields assigned above.
         this.outer.showDialog(2);
     }
 }

@@ -3,11 +3,11 @@ package com.wellatix.lagu.anak.TK;
 /**
  * Passes a fetch result for item on to showTrackInfo.
  */
-final class Audio241917$16 implements AudioLoader.ResultListener {
+final class Audio241917StreamInfoListener implements AudioLoader.ResultListener {
     final Audio241917 audio;
     final AudioItem item;
 
-    Audio241917$16(Audio241917 audio, AudioItem item) {
+    Audio241917StreamInfoListener(Audio241917 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

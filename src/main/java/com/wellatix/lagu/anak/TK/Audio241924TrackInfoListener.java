@@ -1,11 +1,11 @@
 package com.wellatix.lagu.anak.TK;
 
-final class Audio241924$17
+final class Audio241924TrackInfoListener
 implements TrackInfoListener {
     final Audio241924 owner;
     final AudioItem item;
 
-    Audio241924$17(Audio241924 audio241924, AudioItem audioItem) {
+    Audio241924TrackInfoListener(Audio241924 audio241924, AudioItem audioItem) {
         this.owner = audio241924;
         this.item = audioItem;
     }

@@ -1,12 +1,12 @@
 package com.wellatix.lagu.anak.TK;
 
-final class Audio241917$18
+final class Audio241917TrackInfoFallback
   implements Runnable
 {
   final Audio241917 audio;
   final AudioItem item;
 
-  Audio241917$18(Audio241917 audio, AudioItem item)
+  Audio241917TrackInfoFallback(Audio241917 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
