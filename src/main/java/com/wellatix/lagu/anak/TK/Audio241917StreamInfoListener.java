@@ -18,12 +18,12 @@ final class Audio241917StreamInfoListener implements AudioLoader.ResultListener 
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String uri, int code) {
         // Only codes -3 and -1 keep the page in lastBadHtml. Other codes are ignored.
-        switch (errorCode) {
+        switch (code) {
             case -3:
             case -1:
-                this.audio.lastBadHtml = html;
+                this.audio.lastBadHtml = uri;
                 break;
             default:
                 break;

@@ -18,12 +18,12 @@ final class Audio241920StreamInfoListener implements AudioLoader.ResultListener 
     }
 
     @Override
-    public final void onError(String errorHtml, int id) {
+    public final void onError(String uri, int code) {
         // Only error codes -3 and -1 keep the error text
-        switch (id) {
+        switch (code) {
             case -3:
             case -1:
-                this.outer.lastBadHtml = errorHtml;
+                this.outer.lastBadHtml = uri;
                 break;
             // Any other code discards the text and leaves lastBadHtml unchanged.
             default:

@@ -18,12 +18,12 @@ final class Audio241923StreamInfoListener implements AudioLoader.ResultListener 
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String uri, final int code) {
         // Only codes -1 and -3 keep the message, in lastBadHtml. Other codes are ignored.
-        switch (n) {
+        switch (code) {
             case -1:
             case -3: {
-                this.activity.lastBadHtml = s;
+                this.activity.lastBadHtml = uri;
             }
         }
     }

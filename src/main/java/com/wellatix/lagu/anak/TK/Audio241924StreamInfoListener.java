@@ -20,11 +20,11 @@ implements AudioLoader.ResultListener {
     }
 
     @Override
-    public final void onError(String string, int n) {
-        switch (n) {
+    public final void onError(String uri, int code) {
+        switch (code) {
             case -3: 
             case -1: {
-                this.owner.lastBadHtml = string;
+                this.owner.lastBadHtml = uri;
                 break;
             }
         }

@@ -19,12 +19,12 @@ final class Audio241925StreamInfoListener implements AudioLoader.ResultListener 
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message, in lastBadHtml; all other codes are ignored.
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 keep the uri, in lastBadHtml; all other codes are ignored.
         switch(code) {
             case -3:
             case -1:
-                this.outer.lastBadHtml = message;
+                this.outer.lastBadHtml = uri;
                 return;
             default:
         }

@@ -22,15 +22,15 @@ final class Audio241926StreamInfoListener implements AudioLoader.ResultListener
 	}
 
 	@Override
-	public final void onError(final String trackUrl, final int result)
+	public final void onError(final String uri, final int code)
 	{
 		
 		// Only codes -1 and -3 record the URL in lastBadHtml. All other codes are ignored.
-		switch (result)
+		switch (code)
         {
             case -1:
             case -3:
-                activity.lastBadHtml = trackUrl;
+                activity.lastBadHtml = uri;
                 break;
             default:
                 break;

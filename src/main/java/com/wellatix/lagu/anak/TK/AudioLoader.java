@@ -19,8 +19,8 @@ public class AudioLoader extends TrackInfoTask<String, LoadResult> {
     public interface ResultListener {
         void onResult(LoadResult result);
 
-        /** html is the stream uri that was asked for; code is -1, -2 or -3. */
-        void onError(String html, int code);
+        /** uri is the stream uri that was asked for; code is -1, -2 or -3. */
+        void onError(String uri, int code);
     }
 
     /** The page holds fields that are not numbers. */

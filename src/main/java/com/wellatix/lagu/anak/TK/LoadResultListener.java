@@ -19,12 +19,12 @@ final class LoadResultListener implements AudioLoader.ResultListener {
 	}
 
 	@Override
-	public final void onError(String position, int errorCode) {
+	public final void onError(String uri, int code) {
 		// only these error codes remember the failing location
-		switch (errorCode) {
+		switch (code) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = position;
+			audio.lastBadHtml = uri;
 			break;
 
 		default:

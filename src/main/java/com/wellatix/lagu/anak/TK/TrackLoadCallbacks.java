@@ -14,16 +14,16 @@ final class TrackLoadCallbacks implements AudioLoader.ResultListener {
     }
 
     @Override
-    public final void onResult(LoadResult loadedPlaylist) {
-        this.audio.showTrackInfo(this.item, loadedPlaylist);
+    public final void onResult(LoadResult result) {
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onError(String message, int status) {
-        switch (status) {
+    public final void onError(String uri, int code) {
+        switch (code) {
         case -3:
         case -1:
-            this.audio.lastBadHtml = message;
+            this.audio.lastBadHtml = uri;
             break;
         }
     }

@@ -13,17 +13,17 @@ final class TrackPlaylistListener implements AudioLoader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(LoadResult loadedPlaylist) {
-		owner.showTrackInfo(track, loadedPlaylist);
+	public final void onResult(LoadResult result) {
+		owner.showTrackInfo(track, result);
 	}
 	
 	@Override
-	public final void onError(String lastHtml, int errorCode) {
-		switch (errorCode) {
-		// Only codes -3 and -1 keep lastHtml in the owner; other codes are dropped.
+	public final void onError(String uri, int code) {
+		switch (code) {
+		// Only codes -3 and -1 keep uri in the owner; other codes are dropped.
 		case -3:
 		case -1:
-			owner.lastBadHtml = lastHtml;
+			owner.lastBadHtml = uri;
 			break;
 		default:
 			break;
