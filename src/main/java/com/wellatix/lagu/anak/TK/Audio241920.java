@@ -60,8 +60,8 @@ public class Audio241920 extends AndromoActivity
      * instead.
      */
     private static final String SHARED_PREFS_NAME = "com.wellatix.lagu.anak.TK.AudioActivity";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Max age for the saved playlist file passed to loadPlaylist.
      */

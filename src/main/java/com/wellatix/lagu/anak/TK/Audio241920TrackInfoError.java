@@ -11,8 +11,8 @@ final class Audio241920TrackInfoError implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        // Closes dialog 3 and shows the message with duration 1, which is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        this.outer.removeDialog(Audio241920.DIALOG_GETTING_TRACK_INFO);
+        // Closes the getting-track-info dialog and shows the message.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class Audio241920TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio241920.DIALOG_GETTING_TRACK_INFO);
         this.outer.clearTrackInfo();
         this.outer.prepareTrackInfoDialog();
         this.outer.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio241920TrackInfoFallback implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.refreshTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio241920.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Audio241920TrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio241920.DIALOG_GETTING_TRACK_INFO);
         this.outer.clearTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         // With null info, artist, album and year are set to empty strings so no values from an
@@ -32,6 +32,6 @@ final class Audio241920TrackInfoListener implements TrackInfoListener {
         this.outer.showingTrackInfo = true;
         this.outer.prepareTrackInfoDialog();
         // All fields are filled before showDialog so the dialog reads the current values.
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio241920.DIALOG_TRACK_INFO);
     }
 }

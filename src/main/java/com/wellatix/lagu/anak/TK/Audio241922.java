@@ -399,8 +399,8 @@ public class Audio241922 extends AndromoActivity
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     // The managed dialogs: track info, and the progress while it is looked up.
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     // Track context menu groups; an item's id is the track position.
     private static final int MENU_CALLBACK_SET_RINGTONE = 1;

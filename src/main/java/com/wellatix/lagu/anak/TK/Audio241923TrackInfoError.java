@@ -11,8 +11,8 @@ final class Audio241923TrackInfoError implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before the message is shown. Duration 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed before the message is shown.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

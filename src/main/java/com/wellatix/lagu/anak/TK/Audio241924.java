@@ -3131,8 +3131,8 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids for showDialog; onCreateDialog passes every other id to the superclass.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 

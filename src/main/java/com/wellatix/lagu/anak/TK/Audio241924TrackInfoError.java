@@ -12,7 +12,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(Audio241924.GETTING_TRACK_INFO_DIALOG_ID);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ implements Runnable {
      */
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio241924.GETTING_TRACK_INFO_DIALOG_ID);
         this.owner.clearTrackInfo();
         this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio241924.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -11,12 +11,13 @@ implements TrackInfoListener {
     }
 
     /**
-     * Replaces dialog 3 with dialog 2, which shows this item's info. A null trackInfo leaves
-     * artist, album and year empty. Title and description always come from the item.
+     * Replaces the getting-track-info dialog with the track info dialog, which shows this item's
+     * info. A null trackInfo leaves artist, album and year empty. Title and description always
+     * come from the item.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio241924.GETTING_TRACK_INFO_DIALOG_ID);
         this.owner.clearTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -33,6 +34,6 @@ implements TrackInfoListener {
         this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDialog();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio241924.TRACK_INFO_DIALOG_ID);
     }
 }

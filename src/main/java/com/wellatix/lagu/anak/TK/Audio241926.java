@@ -667,8 +667,8 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 	private static final int CONTEXT_MENU_GROUP_REMOVE_TRACK = 19;
 
 	// Dialog ids
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms. It is passed as the maximum age when loading

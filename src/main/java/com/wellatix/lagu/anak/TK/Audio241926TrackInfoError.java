@@ -15,8 +15,8 @@ final class Audio241926TrackInfoError implements Runnable
 	@Override
 	public final void run()
     {
-        // Dismisses dialog 3 and shows a long toast in place of the track info dialog.
-        activity.removeDialog(3);
+        // Dismisses DIALOG_GETTING_TRACK_INFO and shows a long toast in place of the track info dialog.
+        activity.removeDialog(Audio241926.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

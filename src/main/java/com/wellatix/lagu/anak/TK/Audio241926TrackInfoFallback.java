@@ -17,7 +17,7 @@ final class Audio241926TrackInfoFallback implements Runnable
     {
         // Same steps as when track info arrives, but with no track info: artist, album, year and
         // shoutcast are blanked, and title and description come from the item.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio241926.DIALOG_GETTING_TRACK_INFO);
         
         activity.clearTrackInfo();
         activity.prepareTrackInfoDialog();
@@ -29,6 +29,6 @@ final class Audio241926TrackInfoFallback implements Runnable
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio241926.DIALOG_TRACK_INFO);
     }
 }

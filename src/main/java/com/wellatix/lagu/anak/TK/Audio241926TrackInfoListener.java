@@ -15,8 +15,8 @@ final class Audio241926TrackInfoListener implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(final TrackInfo info)
     {
-        // Dialog 3 is removed before dialog 2 is shown.
-        activity.removeDialog(3);
+        // DIALOG_GETTING_TRACK_INFO is removed before DIALOG_TRACK_INFO is shown.
+        activity.removeDialog(Audio241926.DIALOG_GETTING_TRACK_INFO);
         
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
@@ -34,9 +34,9 @@ final class Audio241926TrackInfoListener implements TrackInfoListener
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoViews();
-        // Set before showDialog(2) is called.
+        // Set before showDialog(DIALOG_TRACK_INFO) is called.
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio241926.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class AudioShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio241922.DIALOG_TRACK_INFO_PROGRESS);
 		audio.clearTrackInfo();
 		audio.prepareTrackInfoDialog();
 
@@ -27,6 +27,6 @@ final class AudioShowTrackInfoRunnable implements Runnable
 
 		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = (true);
-		audio.showDialog(2);
+		audio.showDialog(Audio241922.DIALOG_TRACK_INFO);
 	}
 }

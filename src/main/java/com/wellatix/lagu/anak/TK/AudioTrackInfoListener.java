@@ -14,9 +14,9 @@ final class AudioTrackInfoListener implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed and old track info cleared first, so values from a previous track
-		// never carry over.
-		audio.removeDialog(3);
+		// The progress dialog is removed and old track info cleared first, so values from a previous
+		// track never carry over.
+		audio.removeDialog(Audio241922.DIALOG_TRACK_INFO_PROGRESS);
 		audio.clearTrackInfo();
 
 		audio.trackInfoTitle = item.title;
@@ -41,6 +41,6 @@ final class AudioTrackInfoListener implements TrackInfoListener
 		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = (true);
 		audio.prepareTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio241922.DIALOG_TRACK_INFO);
 	}
 }
