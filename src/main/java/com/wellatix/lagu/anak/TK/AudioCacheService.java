@@ -424,36 +424,36 @@ public class AudioCacheService extends Service implements CacheLoader {
         // register a receiver twice. The saving and loading state is reset together with
         // registration.
         if (downloaderReceiver == null) {
-            IntentFilter mFilter = new IntentFilter("com.wellatix.lagu.anak.TK.FileDownloader.broadcast.DOWNLOADED");
-            mFilter.addAction("com.wellatix.lagu.anak.TK.FileDownloader.broadcast.DOWNLOADING");
-            mFilter.addAction("com.wellatix.lagu.anak.TK.FileDownloader.broadcast.CANCELLED");
-            mFilter.addAction("com.wellatix.lagu.anak.TK.FileDownloader.broadcast.ERROR");
-            mFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.wellatix.lagu.anak.TK.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.wellatix.lagu.anak.TK.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.wellatix.lagu.anak.TK.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.wellatix.lagu.anak.TK.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            registerAppReceiver(downloaderReceiver, mFilter);
+            registerAppReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
-            IntentFilter mFilter = new IntentFilter("com.wellatix.lagu.anak.TK.AudioCacheSaver.broadcast.SAVED");
-            mFilter.addAction("com.wellatix.lagu.anak.TK.AudioCacheSaver.broadcast.CANCELLED");
-            mFilter.addAction("com.wellatix.lagu.anak.TK.AudioCacheSaver.broadcast.ERROR");
-            mFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.wellatix.lagu.anak.TK.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.wellatix.lagu.anak.TK.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.wellatix.lagu.anak.TK.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            registerAppReceiver(saverReceiver, mFilter);
+            registerAppReceiver(saverReceiver, filter);
             isSaving = false;
             savingFilename = "";
         }
 
         if (loaderReceiver == null) {
-            IntentFilter mFilter = new IntentFilter("com.wellatix.lagu.anak.TK.AudioCacheLoader.broadcast.LOADED");
-            mFilter.addAction("com.wellatix.lagu.anak.TK.AudioCacheLoader.broadcast.CANCELLED");
-            mFilter.addAction("com.wellatix.lagu.anak.TK.AudioCacheLoader.broadcast.ERROR");
-            mFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.wellatix.lagu.anak.TK.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.wellatix.lagu.anak.TK.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.wellatix.lagu.anak.TK.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            registerAppReceiver(loaderReceiver, mFilter);
+            registerAppReceiver(loaderReceiver, filter);
             isLoading = false;
             loadingFilename = "";
         }
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         saveCache(loadedFilename);
 
         if (cache != null) {
-            cache.setListener((CacheListener)null);
+            cache.setListener(null);
         }
         cache = null;
     }

@@ -17,7 +17,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     super.onResume();
 
     //Get currently set value and update summary
-    playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+    playModePreference.setSummary(playModePreference.getEntry().toString());
     //Register listener
     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (sharedPreferences != null) {
