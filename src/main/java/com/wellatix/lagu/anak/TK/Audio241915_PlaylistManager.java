@@ -215,27 +215,27 @@ public class Audio241915_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             if (playlist != null) {
                                 // ---send playlist-loaded broadcast---
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Assigned before sending so receivers calling getLoadedPlaylist
                                 // see the new playlist.
                                 loadedPlaylist = playlist;
-                                intent2.putExtra(EXTRA_FILENAME, filename);
-                                sendBroadcast(intent2);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                sendBroadcast(broadcast);
                             }
                         }
                         else {
                             // ---send not-loaded broadcast---
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Status is whatever loadPlaylist left: STALE, NOT_FOUND,
                             // ERROR_LOADING, FRESH when reading produced null, or still LOADING
                             // when the loader reported failure.
-                            intent2.putExtra(EXTRA_STATUS, status.name());
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(intent2);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -271,7 +271,7 @@ public class Audio241915_PlaylistManager extends IntentService {
                         
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.id);
                     }
                     else {
                         if (oldPlaylist != null) {
@@ -302,20 +302,20 @@ public class Audio241915_PlaylistManager extends IntentService {
                     if (status != PlaylistStatus.CANCELLED_EXPANDING
                             && (cancelRequested || playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     }
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (newPlaylist != null) {
                          // ---send broadcast that playlist has been expanded---
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             loadedPlaylist = newPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            sendBroadcast(intent2);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            sendBroadcast(broadcast);
                         }
                      // ---save expanded playlist, if requested---
                         if (saveAfterExpanding) {
@@ -326,12 +326,12 @@ public class Audio241915_PlaylistManager extends IntentService {
                     }
                     else if (status != PlaylistStatus.CANCELLED_EXPANDING) { // newPlaylist == null and not cancelled
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     }
                 }
                 else { // no loaded playlist to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             // ---save playlist---
@@ -436,14 +436,14 @@ public class Audio241915_PlaylistManager extends IntentService {
                     try {
                         playlistLoader.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
-                        Intent intent2 =
+                        Intent broadcast =
                             new Intent();
-                        intent2.setAction(
+                        broadcast.setAction(
                             BROADCAST_PLAYLIST_SAVED);
-                        intent2.addCategory(
+                        broadcast.addCategory(
                             Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcast);
                         // Only reached after the write and the broadcast succeed. Any missing
                         // playlist, empty or null filename, or IOException falls through to
                         // ERROR_SAVING.
@@ -486,17 +486,17 @@ public class Audio241915_PlaylistManager extends IntentService {
      * @param playlistId playlist ID
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent intent2 = new Intent();
-        intent2.setAction(BROADCAST_ERROR);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra(EXTRA_STATUS, status.name());
+        Intent error = new Intent();
+        error.setAction(BROADCAST_ERROR);
+        error.addCategory(Intent.CATEGORY_DEFAULT);
+        error.putExtra(EXTRA_STATUS, status.name());
         // Null filename or id is left out of the intent rather than sent as an extra.
         if (filename != null) {
-            intent2.putExtra(EXTRA_FILENAME, filename);
+            error.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        sendBroadcast(intent2);
+        sendBroadcast(error);
     }
 }

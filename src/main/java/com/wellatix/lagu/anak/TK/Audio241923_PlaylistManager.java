@@ -153,7 +153,7 @@ public class Audio241923_PlaylistManager extends IntentService {
                 // resources. Without a current playlist the job fails with ERROR_EXPANDING.
                 Playlist oldPlaylist = currentPlaylist;
                 if (oldPlaylist != null) {
-                    String oldPlaylistUri = oldPlaylist.id;
+                    String oldPlaylistId = oldPlaylist.id;
                     int trackFilesResId = intent.getIntExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.FILES_RES_ID", 0);
                     int trackTitlesResId = intent.getIntExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int trackDescriptionsResId = intent.getIntExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -191,7 +191,7 @@ public class Audio241923_PlaylistManager extends IntentService {
                         // Already reported when the cancel flag was seen before expanding.
                     } else if (cancelled || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylistUri);
+                        broadcastError(null, oldPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
@@ -209,7 +209,7 @@ public class Audio241923_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, oldPlaylistUri);
+                        broadcastError(null, oldPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

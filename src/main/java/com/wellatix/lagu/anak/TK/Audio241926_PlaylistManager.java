@@ -272,7 +272,7 @@ public class Audio241926_PlaylistManager extends IntentService {
                     final boolean cancelledBeforeBuild = cancelled;
                     if (cancelledBeforeBuild) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistTemplate.id);
+                        broadcastError(null, playlistTemplate.id);
                     } else if (playlistTemplate != null) {
                     	Resources res = getResources();
                     	if (res != null) {
@@ -296,10 +296,10 @@ public class Audio241926_PlaylistManager extends IntentService {
                         // the cancellation was already reported above
                     } else if (cancelled || playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist == null) {
                     	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    	broadcastError((String)null, playlistId);
+                    	broadcastError(null, playlistId);
                     } else {
                     	setStatus(PlaylistStatus.EXPANDED);
                         // add playlist to the cache
@@ -320,7 +320,7 @@ public class Audio241926_PlaylistManager extends IntentService {
                     }
                 } else {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String)null, (String)null);
+                	broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
