@@ -555,7 +555,7 @@ public class Audio241914 extends AndromoActivity
     private static final int MENU_CALLBACK_CACHE_DELETE = 19;
 
     
-    int fallbackThemeColor = -1;
+    int appNameResId = -1;
     
     private TextView currentTimeView;
  	private TextView totalTimeView;
@@ -666,9 +666,9 @@ public class Audio241914 extends AndromoActivity
     
     
     
-    private boolean hasNewBadHtml(String lastHtml) {
+    private boolean hasNewBadHtml(String uri) {
         // True for a non-null uri that differs from lastBadHtml; null gives false.
-        return lastHtml != null && lastHtml.equals(lastBadHtml) == false;
+        return uri != null && uri.equals(lastBadHtml) == false;
     }
     
     
@@ -1605,7 +1605,7 @@ public class Audio241914 extends AndromoActivity
                 Playlist.reset();
                 // When the serviced playlist already is this activity's playlist object, no index
                 // search runs and only the playback state is copied.
-                if (servicedPlaylist.isSameObject((Object) playlist) == false) {
+                if (servicedPlaylist.isSameObject(playlist) == false) {
                     if (servicedPlaylist.matches(loadedPlaylist) == false) {
                         return;
                     }
@@ -1985,9 +1985,9 @@ public class Audio241914 extends AndromoActivity
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        // -1 marks the fallback color as not yet resolved.
-        if (fallbackThemeColor == -1) {
-        	fallbackThemeColor = DeviceInfo.getAppNameResId(this);
+        // -1 marks the app name resource id as not yet resolved.
+        if (appNameResId == -1) {
+        	appNameResId = DeviceInfo.getAppNameResId(this);
         }
         // Get the restored view state.
         boolean hasLastTrackInfo = false;
@@ -1997,7 +1997,7 @@ public class Audio241914 extends AndromoActivity
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean(Audio241914.KEY_SHOWING_TRACK_INFO);
 	        lastBadHtml = savedInstanceState.getString(Audio241914.KEY_LAST_BAD_HTML);
-	        pendingItem = (AudioItem) savedInstanceState.getParcelable(Audio241914.KEY_GETTING_TRACK_INFO);
+	        pendingItem = savedInstanceState.getParcelable(Audio241914.KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 hasLastTrackInfo = true;
             }
@@ -2222,7 +2222,7 @@ public class Audio241914 extends AndromoActivity
                 }
                 String message = trackName.length() == 0
                         ? getString(R.string.listening_to, 
-                                DeviceInfo.getAppName(Audio241914.this, fallbackThemeColor))
+                                DeviceInfo.getAppName(Audio241914.this, appNameResId))
                         : trackName;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2494,11 +2494,11 @@ public class Audio241914 extends AndromoActivity
                                 }
 
                                 @Override
-                                public void onError(String html, int code) {
+                                public void onError(String uri, int code) {
                                     // Codes -3 and -1 mark the page as unusable, so it is not
                                     // fetched again.
                                     if (code == -3 || code == -1) {
-                                        lastBadHtml = html;
+                                        lastBadHtml = uri;
                                     }
                                 }
                             });
@@ -3035,7 +3035,7 @@ public class Audio241914 extends AndromoActivity
                                 String trackName = buildTrackLabel(track);
                                 String message = trackName.length() == 0
                                         ? getString(R.string.listening_to, 
-                                                DeviceInfo.getAppName(Audio241914.this, fallbackThemeColor))
+                                                DeviceInfo.getAppName(Audio241914.this, appNameResId))
                                         : trackName;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -3299,7 +3299,7 @@ public class Audio241914 extends AndromoActivity
         }
         
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Android calls this only when the connection is lost, not on unbindService;
             // playerService keeps its last reference.
             serviceBound = false;
@@ -3320,7 +3320,7 @@ public class Audio241914 extends AndromoActivity
         }
         
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheLoader = null;
             isCacheTraceEnabled();
