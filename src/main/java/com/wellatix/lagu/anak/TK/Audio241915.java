@@ -96,7 +96,7 @@ public class Audio241915 extends AndromoActivity
     /**
      * -1 means not read yet; onCreate fills it from DeviceInfo.
      */
-    int appColor = -1;
+    int appNameResId = -1;
 
     /**
      * Track whose info is being fetched; it is kept across recreation so the lookup can restart.
@@ -126,7 +126,7 @@ public class Audio241915 extends AndromoActivity
     private int pendingRequestPosition = -1;
 
     private Playlist playlist;
-    private CacheLoader cacheListener;
+    private CacheLoader cacheLoader;
     private PlayerType playMode = PlayerType.STREAM;
 
     private int toolbarColor;
@@ -1276,7 +1276,7 @@ public class Audio241915 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService =
                 (AudioCacheService)((ServiceBinder)binder).service.get();
-            cacheListener = cacheService;
+            cacheLoader = cacheService;
 
             cacheBound = true;
             // The cache service is told which cache file belongs to this screen each time it
@@ -1287,7 +1287,7 @@ public class Audio241915 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheListener = null;
+            cacheLoader = null;
         }
     };
 
@@ -1355,8 +1355,8 @@ public class Audio241915 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = DeviceInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = DeviceInfo.getAppNameResId(this);
         }
 
         boolean dontAutoLoad = false;
@@ -1908,7 +1908,7 @@ public class Audio241915 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.reset();
 
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         // The early return also skips the setPlaylist call below, so a service
                         // busy with another playlist is never switched over from here.
@@ -2110,17 +2110,17 @@ public class Audio241915 extends AndromoActivity
                     Intent i = null;
 
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(index);
+                        AudioItem track = this.playlist.getItem(index);
 
-                        if (item2 != null) {
-                            String itemTitle = buildTrackTitle(item2);
+                        if (track != null) {
+                            String itemTitle = buildTrackTitle(track);
 
-                            // An empty title falls back to the listening text with the app color's
+                            // An empty title falls back to the listening text with the app's
                             // name.
                             if (itemTitle.length() == 0) {
                                 itemTitle = getString(
                                         R.string.listening_to,
-                                    DeviceInfo.getAppName(this, appColor));
+                                    DeviceInfo.getAppName(this, appNameResId));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -2150,14 +2150,14 @@ public class Audio241915 extends AndromoActivity
 
             case 6: // Show track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem track = playlist.getItem(index);
 
-                    if (item2 != null) {
-                        boolean trackIsStream = item2.source.isLive();
+                    if (track != null) {
+                        boolean trackIsStream = track.source.isLive();
 
                         // pendingTrackItem must be set before showDialog(3), because
                         // onPrepareDialog reads it to start the lookup.
-                        pendingTrackItem = item2;
+                        pendingTrackItem = track;
                         showDialog(3);
                     }
                 }
@@ -2166,20 +2166,20 @@ public class Audio241915 extends AndromoActivity
 
             case 11: // Download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem track = playlist.getItem(index);
 
                     // Downloads apply only to remote, non-stream items. With the cache service
                     // bound, the request goes straight to it; otherwise an intent starts the
                     // service with the same uri and the autoplay flag.
-                    if ((item2 != null) && item2.isDownloadable() && !item2.source.isLive()) {
+                    if ((track != null) && track.isDownloadable() && !track.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.requestDownload(item2.uri, false, true);
+                            cacheService.requestDownload(track.uri, false, true);
                         } else {
                             Intent serviceIntent = new Intent(
                                     "com.wellatix.lagu.anak.TK.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            serviceIntent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", item2.uri);
+                            serviceIntent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", track.uri);
                             serviceIntent.putExtra("com.wellatix.lagu.anak.TK.extra.AUTOPLAY", true);
                             startService(serviceIntent);
                         }
@@ -2193,17 +2193,17 @@ public class Audio241915 extends AndromoActivity
 
             case 12: // Download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem track = playlist.getItem(index);
 
-                    if ((item2 != null) && item2.isDownloadable() && !item2.source.isLive()) {
+                    if ((track != null) && track.isDownloadable() && !track.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.requestDownload(item2.uri, false, false);
+                            cacheService.requestDownload(track.uri, false, false);
                         } else {
                             Intent serviceIntent = new Intent(
                                     "com.wellatix.lagu.anak.TK.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            serviceIntent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", item2.uri);
+                            serviceIntent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", track.uri);
                             serviceIntent.putExtra("com.wellatix.lagu.anak.TK.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -2214,10 +2214,10 @@ public class Audio241915 extends AndromoActivity
 
             case 13: // Cancel download
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem track = playlist.getItem(index);
 
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    if (track != null) {
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
 
@@ -2304,18 +2304,18 @@ public class Audio241915 extends AndromoActivity
 
             case 19: // Delete
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem track = playlist.getItem(index);
 
-                    if (item2 != null) {
+                    if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         }
                         else {
                             Intent serviceIntent = new Intent(
                                     "com.wellatix.lagu.anak.TK.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            serviceIntent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", item2.uri);
+                            serviceIntent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", track.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -2508,7 +2508,7 @@ public class Audio241915 extends AndromoActivity
 
                 this.recyclerView.setAdapter(adapter);
             } else {
-                adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+                adapter = this.recyclerView.getAdapter();
 
                 if (adapter != null) {
                     ((AudioListAdapter) adapter).setPlaylist(this.playlist);
@@ -2551,7 +2551,7 @@ public class Audio241915 extends AndromoActivity
 
                 // Share text prefers what the service is playing, skips the no_track placeholder,
                 // and appends the uri for items that show it. Without a track it uses the
-                // playlist's current item. With nothing at all it falls back to the app color's
+                // playlist's current item. With nothing at all it falls back to the app's
                 // name.
                 if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
@@ -2576,7 +2576,7 @@ public class Audio241915 extends AndromoActivity
                 }
 
                 String sharedText = (shareText.length() == 0) ?
-                        getString(R.string.listening_to, DeviceInfo.getAppName(this, appColor)) :
+                        getString(R.string.listening_to, DeviceInfo.getAppName(this, appNameResId)) :
                         shareText;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3248,7 +3248,7 @@ public class Audio241915 extends AndromoActivity
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheLoader(cacheListener);
+                adapter.setCacheLoader(cacheLoader);
             }
 
             if ((cacheTask == null) || (cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
