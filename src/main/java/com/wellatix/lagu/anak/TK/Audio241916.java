@@ -700,7 +700,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.reset();
-                if (!current.isSameObject((Object) playlist)) {
+                if (!current.isSameObject(playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
@@ -825,7 +825,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!isNotCellular() && type == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The service does the work; its result comes back through
@@ -1125,7 +1125,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
     /**
      * Determines whether the device has phone capability.
      */
-    private boolean isNotCellular() {
+    private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // True when there is no TelephonyManager or the device reports any phone type.
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1277,9 +1277,9 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry is offered only where isNotCellular returns true, matching the
+            // The ringtone entry is offered only where hasTelephony returns true, matching the
             // check in setItemAsSound.
-            if (ringtoneEnabled && isNotCellular()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled) {
@@ -1699,7 +1699,7 @@ public class Audio241916 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             boolean showing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info is being restored when a fetch was pending or the info dialog was open.
             restoringTrackInfo = pendingItem != null ? true : showing;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
