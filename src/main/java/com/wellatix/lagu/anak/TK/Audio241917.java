@@ -70,7 +70,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
     private Audio241917.SetRingtoneReceiver ringtoneReceiver;
     private Audio241917.PlaylistManagerReceiver playlistReceiver;
     private Audio241917.AudioCacheServiceReceiver cacheReceiver;
-    private Audio241917.TrackCacheSyncTask infoTask;
+    private Audio241917.TrackCacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -102,7 +102,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int fallbackColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no permission flow is pending. This field is set and cleared together with
      * pendingTrackIndex.
@@ -188,7 +188,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -484,9 +484,9 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the fallback color as not yet computed.
-        if (fallbackColor == -1) {
-            fallbackColor = DeviceInfo.getAppNameResId(this);
+        // -1 marks the app name resource id as not yet computed.
+        if (appNameResId == -1) {
+            appNameResId = DeviceInfo.getAppNameResId(this);
         }
         // This is set when a track info lookup was in progress at save time. Together with
         // showingTrackInfo it replaces the one-day max age below with 0.
@@ -496,7 +496,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
             // These keys must match those written in onSaveInstanceState, including
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 haveSavedTrackInfo = true;
             }
@@ -836,7 +836,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                     title = buildTrackLabel(playlist.getCurrentItem());
                 }
                 String text = title.length() == 0
-                    ? getString(R.string.listening_to, DeviceInfo.getAppName(this, fallbackColor))
+                    ? getString(R.string.listening_to, DeviceInfo.getAppName(this, appNameResId))
                     : title;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1079,7 +1079,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 String title = buildTrackLabel(trackItem);
                                 String text = title.length() == 0
-                                    ? getString(com.wellatix.lagu.anak.TK.R.string.listening_to, DeviceInfo.getAppName(this, fallbackColor))
+                                    ? getString(com.wellatix.lagu.anak.TK.R.string.listening_to, DeviceInfo.getAppName(this, appNameResId))
                                     : title;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1515,31 +1515,31 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                 // Opening dialog 3 starts the fetch for pendingItem. A stream is queried only when
                 // its uri differs from lastBadHtml; a repeat of that uri shows empty info at once.
                 if (pendingItem != null) {
-                    AudioItem info = pendingItem;
-                    if (info.source.isLive()) {
-                        if (isNewHtml(info.uri)) {
-                            pendingItem = info;
-                            Audio241917StreamInfoListener listener = new Audio241917StreamInfoListener(this, info);
+                    AudioItem item = pendingItem;
+                    if (item.source.isLive()) {
+                        if (isNewHtml(item.uri)) {
+                            pendingItem = item;
+                            Audio241917StreamInfoListener listener = new Audio241917StreamInfoListener(this, item);
                             AudioLoader task = new AudioLoader(listener);
                             infoAsyncTask = task;
-                            task.execute(new String[]{info.uri});
+                            task.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(info, LoadResult.empty());
+                            showTrackInfo(item, LoadResult.empty());
                         }
                     }
                     else {
-                        pendingItem = info;
-                        Audio241917TrackInfoListener listener = new Audio241917TrackInfoListener(this, info);
+                        pendingItem = item;
+                        Audio241917TrackInfoListener listener = new Audio241917TrackInfoListener(this, item);
                         // Local items are bundled assets, opened under the playlist folder. For
                         // example, folder "songs" and uri "a.mp3" open "songs/a.mp3", while a null
                         // or empty folder uses the uri as is. Other items are read by path with
                         // LocalMetadataTask.
-                        if (info.isAsset()) {
+                        if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             infoAsyncTask = task;
                             try {
-                                String link = info.uri;
+                                String link = item.uri;
                                 String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + link : link;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1551,14 +1551,14 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                                 infoAsyncTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio241917TrackInfoFallback(this, info));
+                                    handler.post(new Audio241917TrackInfoFallback(this, item));
                                 }
                             }
                         }
                         else {
                             LocalMetadataTask task = new LocalMetadataTask(listener);
                             infoAsyncTask = task;
-                            task.execute(new String[]{info.uri});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1654,9 +1654,9 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
         }
 
         // Stops the cache sync pass, whose loop checks isCancelled for each track.
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || serviceStarted) {
@@ -2408,7 +2408,7 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.isSameObject((Object)this.playlist)) {
+                if (!servicePlaylist.isSameObject(this.playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -2671,10 +2671,10 @@ public class Audio241917 extends AndromoActivity implements View.OnClickListener
                 adapter.setCacheLoader(cacheService);
             }
 
-            if (infoTask == null || infoTask.getStatus() == AsyncTask.Status.FINISHED) {
-                infoTask = new TrackCacheSyncTask();
-                infoTask.activity = Audio241917.this;
-                infoTask.execute();
+            if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+                cacheSyncTask = new TrackCacheSyncTask();
+                cacheSyncTask.activity = Audio241917.this;
+                cacheSyncTask.execute();
             }
         }
     }
