@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -65,8 +66,7 @@ public class Audio241918 extends AndromoActivity
      * Yields "audio_event".
      */
     private static String getEventName() {
-        String name = "Audio".toLowerCase() + "_event";
-        return name;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -109,9 +109,9 @@ public class Audio241918 extends AndromoActivity
         return false;
     }
 
-    int themeColor = -1;
+    int appNameResId = -1;
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int pendingTrackIndex = -1;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
@@ -120,7 +120,7 @@ public class Audio241918 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     private CacheRefreshTask cacheTask;
-    private CacheLoader cacheStatusListener;
+    private CacheLoader cacheLoader;
     private MenuItem refreshMenuItem;
     private boolean refreshSpinnerPending;
     private boolean needRefreshAction;
@@ -171,7 +171,7 @@ public class Audio241918 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int mode, int position) {
         permissionRequestCode = mode;
-        permissionRequestType = position;
+        pendingTrackIndex = position;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -190,7 +190,7 @@ public class Audio241918 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -198,7 +198,7 @@ public class Audio241918 extends AndromoActivity
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -210,7 +210,7 @@ public class Audio241918 extends AndromoActivity
      */
     private void setAsSoundWithPermission(int mode, int position) {
         permissionRequestCode = mode;
-        permissionRequestType = position;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -237,7 +237,7 @@ public class Audio241918 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -245,7 +245,7 @@ public class Audio241918 extends AndromoActivity
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -262,20 +262,20 @@ public class Audio241918 extends AndromoActivity
                 // gives type 2 (notification sound) and mode 3 gives type 4 (alarm). getTypeName
                 // accepts only 1, 2 and 4, so passing the raw mode 3 through would throw.
                 case 1:
-                    setAsRingtone(position, 1);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(position, 2);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(position, 4);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -289,28 +289,28 @@ public class Audio241918 extends AndromoActivity
                                            String[] permissions,
                                            int[] grantResults) {
         // The request code is the mode (1, 2 or 3) that was handed to requestPermissions.
-        // permissionRequestType carries the track position stored before the prompt. Each mode
+        // pendingTrackIndex carries the track position stored before the prompt. Each mode
         // converts to its ringtone type as in setAsSoundWithPermission, and a denied or empty
         // result sets nothing.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRequestType, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRequestType, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRequestType, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -322,7 +322,7 @@ public class Audio241918 extends AndromoActivity
         // Both pending fields are cleared after every result, including codes passed to the
         // superclass, so a later prompt never reuses a stale track position.
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -333,12 +333,12 @@ public class Audio241918 extends AndromoActivity
         // pending request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((permissionRequestCode != -1) && (permissionRequestType != -1)) {
-                    setAsSoundWithPermission(permissionRequestCode, permissionRequestType);
+                if ((permissionRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    setAsSoundWithPermission(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -421,8 +421,7 @@ public class Audio241918 extends AndromoActivity
             }
         }
 
-        String text = (message.length() == 0) ? "" : getString(R.string.listening_to, message);
-        return text;
+        return (message.length() == 0) ? "" : getString(R.string.listening_to, message);
     }
 
     private void setTrackTitle(String title) {
@@ -730,9 +729,9 @@ public class Audio241918 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache file name is set as soon as the service connects; a disconnect also drops
-            // cacheStatusListener.
+            // cacheLoader.
             cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
-            cacheStatusListener = cacheService;
+            cacheLoader = cacheService;
             cacheServiceBound = true;
             cacheService.switchCache("Audio241918_cache.dat");
         }
@@ -740,7 +739,7 @@ public class Audio241918 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheStatusListener = null;
+            cacheLoader = null;
         }
     };
 
@@ -889,7 +888,7 @@ public class Audio241918 extends AndromoActivity
             // Each cache change is reconciled with the playlist and shown in the list.
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheLoader(cacheStatusListener);
+                adapter.setCacheLoader(cacheLoader);
             }
             if ((cacheTask == null) || (cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
                 cacheTask = new CacheRefreshTask();
@@ -1028,7 +1027,7 @@ public class Audio241918 extends AndromoActivity
                 // service copy with newPlaylist itself. When they are different objects and their
                 // tracks do not match, the service keeps its own playlist and nothing is handed
                 // over.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1200,13 +1199,13 @@ public class Audio241918 extends AndromoActivity
     private String getTypeName(int type) {
         String typeString;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeString = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeString = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeString = getString(R.string.alarm_sound);
                 break;
             // Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
@@ -1260,7 +1259,7 @@ public class Audio241918 extends AndromoActivity
                                 getString(R.string.unable_to_set_live_stream,
                                           getTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && (type == 1)) {
+                    } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                        Toast.LENGTH_LONG).show();
                     } else {
@@ -1485,8 +1484,8 @@ public class Audio241918 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = DeviceInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = DeviceInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1496,7 +1495,7 @@ public class Audio241918 extends AndromoActivity
             boolean wasShowingTrackInfo = showingTrackInfo =
                     savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running counts as pending track info.
             trackInfoPending = pendingTrackInfoItem != null ? true : wasShowingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2017,7 +2016,7 @@ public class Audio241918 extends AndromoActivity
                                 // If the description is empty, at least share our play message
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            DeviceInfo.getAppName(this, themeColor));
+                                            DeviceInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2358,8 +2357,7 @@ public class Audio241918 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean superCreated = super.onCreateOptionsMenu(inflater, menu, false);
-        return superCreated;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     /**
@@ -2391,12 +2389,12 @@ public class Audio241918 extends AndromoActivity
                         text = getString(R.string.listening_to, currentTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if ((track != null) && track.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += track.uri;
                     }
                 }
                 // if no playing track, share the selected track:
@@ -2407,7 +2405,7 @@ public class Audio241918 extends AndromoActivity
                 // If there is nothing to describe, at least share our play message
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            DeviceInfo.getAppName(this, themeColor));
+                            DeviceInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2647,8 +2645,7 @@ public class Audio241918 extends AndromoActivity
             }
         }
 
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     // Persist the list scroll position and the playlist's play state.
@@ -3083,8 +3080,7 @@ public class Audio241918 extends AndromoActivity
                 }
             }
 
-            Boolean result = new Boolean(changedAnything);
-            return result;
+            return new Boolean(changedAnything);
         }
 
         @Override
