@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -84,7 +85,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheServiceListener;
+    private CacheLoader cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -194,7 +195,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audio241919.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
-            Audio241919.this.cacheServiceListener = Audio241919.this.audioCacheService;
+            Audio241919.this.cacheLoader = Audio241919.this.audioCacheService;
             Audio241919.this.boundCacheService = true;
             // The saved cache state is loaded as soon as the cache service connects.
             Audio241919.this.audioCacheService.switchCache("Audio241919_cache.dat");
@@ -204,7 +205,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             Audio241919.this.boundCacheService = false;
             // The listener is dropped along with the binding.
-            Audio241919.this.cacheServiceListener = null;
+            Audio241919.this.cacheLoader = null;
         }
     };
 
@@ -359,13 +360,13 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
             // (alarm). An unknown code does nothing but still clears the pending request.
             switch (requestCode) {
                 case 1:
-                    setAsSound(itemIndex, 1);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(itemIndex, 2);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(itemIndex, 4);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -843,7 +844,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && soundType == 1) {
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -931,13 +932,13 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         String name;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1747,7 +1748,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
             // The flag is stored in the field and the local at the same time.
             boolean wasShowingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as restoring if a load was in progress (an item was saved) or the
             // info dialog was showing.
             restoringTrackInfo = this.trackInfoItem != null ? true : wasShowingTrackInfo;
@@ -2325,18 +2326,18 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
                 // grantResults can be empty if the request was interrupted, so the length is
                 // checked before indexing. The pending request is cleared below in every case.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingItemIndex, 1);
+                    setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingItemIndex, 2);
+                    setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request code 3 is the alarm, which is sound type 4.
-                    setAsSound(this.pendingItemIndex, 4);
+                    setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2711,7 +2712,7 @@ public class Audio241919 extends AndromoActivity implements View.OnClickListener
             // Each cache change is reconciled with the playlist and shown in the list.
             final AudioListAdapter adapter = (AudioListAdapter) Audio241919.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheLoader(Audio241919.this.cacheServiceListener);
+                adapter.setCacheLoader(Audio241919.this.cacheLoader);
             }
             if (Audio241919.this.cacheSyncTask == null
                     || Audio241919.this.cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
