@@ -108,7 +108,7 @@ public class Audio241920 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int fallbackColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no sound request is pending; see setTrackAsSound.
      */
@@ -131,10 +131,10 @@ public class Audio241920 extends AndromoActivity
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName name, IBinder binder2) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // The cast assumes the service binds with a ServiceBinder that holds it in
             // binder.service.
-            ServiceBinder binder = (ServiceBinder) binder2;
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.service.get();
             audioServiceBound = true;
             // audioService must already be assigned, because updateSeekBar reads it.
@@ -182,8 +182,8 @@ public class Audio241920 extends AndromoActivity
 
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName name, IBinder binder2) {
-            ServiceBinder binder = (ServiceBinder) binder2;
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.service.get();
             cacheSession = audioCacheService;
             cacheServiceBound = true;
@@ -759,7 +759,7 @@ public class Audio241920 extends AndromoActivity
      * True when there is no telephony service, or when the device reports any phone type other
      * than none. It gates the ringtone choice both in the context menu and in setRingtone.
      */
-    private boolean isNotPhone() {
+    private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -871,7 +871,7 @@ public class Audio241920 extends AndromoActivity
 
     /**
      * Checks in order: external storage is mounted, a playlist exists, the index is valid, the
-     * item is not live, and a ringtone needs isNotPhone. Only then does SetRingtoneService get the
+     * item is not live, and a ringtone needs hasTelephony. Only then does SetRingtoneService get the
      * item, the playlist folder and the type.
      */
     private void setRingtone(int itemIndex, int ringtoneType) {
@@ -895,7 +895,7 @@ public class Audio241920 extends AndromoActivity
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getTypeLabel(ringtoneType)), Toast.LENGTH_LONG)
                             .show();
-                } else if (!isNotPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                 } else {
@@ -1211,11 +1211,11 @@ public class Audio241920 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackColor == -1) fallbackColor = DeviceInfo.getAppNameResId(this);
+        if (appNameResId == -1) appNameResId = DeviceInfo.getAppNameResId(this);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // If track info was showing or being fetched at save time, the playlist is loaded
             // fresh with a max age of 0.
             gettingInfo = pendingTrackItem != null || showingTrackInfo;
@@ -1343,7 +1343,7 @@ public class Audio241920 extends AndromoActivity
                                 // the app name.
                                 if (trackDescription.length() == 0) {
                                     trackDescription = getString(R.string.listening_to,
-                                            DeviceInfo.getAppName(this, fallbackColor));
+                                            DeviceInfo.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1644,7 +1644,7 @@ public class Audio241920 extends AndromoActivity
             }
             if (trackDescription.length() == 0) {
                 trackDescription = getString(R.string.listening_to,
-                        DeviceInfo.getAppName(this, fallbackColor));
+                        DeviceInfo.getAppName(this, appNameResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2606,7 +2606,7 @@ public class Audio241920 extends AndromoActivity
                 menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
             }
 
-            if (ringtoneEnabled && isNotPhone()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
