@@ -57,12 +57,12 @@ public class Audio241921 extends AndromoActivity implements
 	// Instance fields
 	int shareFallbackId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingResultCode = -1;
+	private int pendingTrackIndex = -1;
 	private int toolbarColor;
 	private PlayerType playerType = PlayerType.STREAM;
 	private String statusText;
 	private Playlist playlist;
-	private CacheLoader loadTask;
+	private CacheLoader cacheLoader;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private SeekBar seekBar;
@@ -180,7 +180,7 @@ public class Audio241921 extends AndromoActivity implements
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			showCachedTrackInfo = gettingTrackInfo != null || showingTrackInfo;
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -350,12 +350,12 @@ public class Audio241921 extends AndromoActivity implements
 		// 50: returning from the write settings screen
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingResultCode != -1) {
-					checkStoragePermissionThenSet(pendingRequestCode, pendingResultCode);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					checkStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingResultCode = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -676,12 +676,12 @@ public class Audio241921 extends AndromoActivity implements
 							! audioTitle.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, audioTitle);
 					}
-					final AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					final AudioItem track = audioService.getCurrentItem();
+					if (track != null && track.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.uri;
+						message += track.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = getItemDescription(playlist.getCurrentItem());
@@ -894,7 +894,7 @@ public class Audio241921 extends AndromoActivity implements
 					break;
 				case 18 : // Start Over
 					if (audioService != null && playlist != null) {
-						boolean review = false;
+						boolean listChanged = false;
 						// The current track is rewound in the player and its saved progress is
 						// reset. Any other track only has its cached progress reset, which needs
 						// the cache service.
@@ -906,12 +906,12 @@ public class Audio241921 extends AndromoActivity implements
 							if (cacheService != null) {
 		    					cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
-							review = true;
+							listChanged = true;
 						} else if (cacheService != null) {
 	    					cacheService.setProgress(playlist.getUri(trackIndex), 0);
-	    					review = true;
+	    					listChanged = true;
 						}
-						if (review) {
+						if (listChanged) {
 							final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -966,21 +966,21 @@ public class Audio241921 extends AndromoActivity implements
 		switch (requestCode) {
 			case 1: {
 		        // An empty grantResults array means the request was interrupted, which is treated
-		        // like a denial. pendingResultCode holds the track index, not a result code.
+		        // like a denial. pendingTrackIndex holds the track index, not a result code.
 		        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-		        	setTrackAsSound(pendingResultCode, RingtoneManager.TYPE_RINGTONE);
+		        	setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 		        }
 				break;
 			}
 			case 2: {
 		        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-		        	setTrackAsSound(pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
+		        	setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 		        }
 				break;
 			}
 			case 3: {
 		        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-		        	setTrackAsSound(pendingResultCode, RingtoneManager.TYPE_ALARM);
+		        	setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 		        }
 				break;
 			}
@@ -992,7 +992,7 @@ public class Audio241921 extends AndromoActivity implements
 		// The pending pair is cleared after every answer, granted or not, so each request is used
 		// at most once.
 		pendingRequestCode = -1;
-		pendingResultCode = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1424,7 +1424,7 @@ public class Audio241921 extends AndromoActivity implements
     	// in onRequestPermissionsResult or onActivityResult. Those callbacks only receive the
     	// request code.
     	pendingRequestCode = requestCode;
-    	pendingResultCode = trackIndex;
+    	pendingTrackIndex = trackIndex;
 	    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 	            != PackageManager.PERMISSION_GRANTED) {
 	        // Permission is not granted
@@ -1449,7 +1449,7 @@ public class Audio241921 extends AndromoActivity implements
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingResultCode = -1;
+									pendingTrackIndex = -1;
 									break;
 								}
 							}
@@ -1458,7 +1458,7 @@ public class Audio241921 extends AndromoActivity implements
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingResultCode = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 	        } else {
@@ -1487,7 +1487,7 @@ public class Audio241921 extends AndromoActivity implements
 			// The sound was set straight away, so the pending pair is cleared and a later settings
 			// result cannot repeat it.
 			pendingRequestCode = -1;
-			pendingResultCode = -1;
+			pendingTrackIndex = -1;
 	    }
     }
 
@@ -1794,7 +1794,7 @@ public class Audio241921 extends AndromoActivity implements
 
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
     	pendingRequestCode = requestCode;
-    	pendingResultCode = trackIndex;
+    	pendingTrackIndex = trackIndex;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -1810,7 +1810,7 @@ public class Audio241921 extends AndromoActivity implements
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingResultCode = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -1819,7 +1819,7 @@ public class Audio241921 extends AndromoActivity implements
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingResultCode = -1;
+						pendingTrackIndex = -1;
 					}
 				});
     }
@@ -2124,7 +2124,7 @@ public class Audio241921 extends AndromoActivity implements
 				// When the service already holds the activity's own playlist, it is handed over
 				// with no index change. Otherwise the service list must be the same playlist as
 				// the new one, or the method returns and the service keeps its list.
-				if (! serviceList.isSameObject((Object)playlist)) {
+				if (! serviceList.isSameObject(playlist)) {
 					if (! serviceList.matches(newPlaylist)) {
 						return;
 					}
@@ -2380,7 +2380,7 @@ public class Audio241921 extends AndromoActivity implements
 			// Each cache change is reconciled with the playlist and shown in the list.
 			AudioListAdapter trackAdapter = (AudioListAdapter)recyclerView.getAdapter();
 			if (trackAdapter != null) {
-				trackAdapter.setCacheLoader(loadTask);
+				trackAdapter.setCacheLoader(cacheLoader);
 			}
 			if (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED) {
 				cacheTask = new CacheSyncTask();
@@ -2445,7 +2445,7 @@ public class Audio241921 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
-			loadTask = cacheService;
+			cacheLoader = cacheService;
 			cacheServiceBound = true;
 			// Each audio screen uses its own cache file, named after this activity.
 			cacheService.switchCache("Audio241921_cache.dat");
@@ -2454,7 +2454,7 @@ public class Audio241921 extends AndromoActivity implements
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			loadTask = null;
+			cacheLoader = null;
 		}
     };
 
