@@ -418,7 +418,7 @@ public class Audio241922 extends AndromoActivity
     private static final int MENU_CALLBACK_CACHE_RESET = 18;
     private static final int MENU_CALLBACK_CACHE_DELETE = 19;
 
-    int fallbackThemeColor = -1;
+    int appNameResId = -1;
 
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -479,8 +479,8 @@ public class Audio241922 extends AndromoActivity
         return false;
     }
 
-    private boolean hasNewBadHtml(String lastHtml) {
-        return lastHtml != null && lastHtml.equals(lastBadHtml) == false;
+    private boolean hasNewBadHtml(String uri) {
+        return uri != null && uri.equals(lastBadHtml) == false;
     }
 
     private static String getSpecificTimeText(int position) {
@@ -1204,7 +1204,7 @@ public class Audio241922 extends AndromoActivity
             Playlist servicedPlaylist = playerService.getPlaylist();
             if (servicedPlaylist != null) {
                 Playlist.reset();
-                if (servicedPlaylist.isSameObject((Object) playlist) == false) {
+                if (servicedPlaylist.isSameObject(playlist) == false) {
                     if (servicedPlaylist.matches(loadedPlaylist) == false) {
                         return;
                     }
@@ -1510,14 +1510,14 @@ public class Audio241922 extends AndromoActivity
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        if (fallbackThemeColor == -1) {
-            fallbackThemeColor = DeviceInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = DeviceInfo.getAppNameResId(this);
         }
         boolean hasLastTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(Audio241922.KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(Audio241922.KEY_LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(Audio241922.KEY_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(Audio241922.KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 hasLastTrackInfo = true;
             }
@@ -1693,7 +1693,7 @@ public class Audio241922 extends AndromoActivity
                 }
                 String message = trackName.length() == 0
                         ? getString(R.string.listening_to,
-                                DeviceInfo.getAppName(Audio241922.this, fallbackThemeColor))
+                                DeviceInfo.getAppName(Audio241922.this, appNameResId))
                         : trackName;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2219,7 +2219,7 @@ public class Audio241922 extends AndromoActivity
                                 String trackName = buildTrackLabel(track);
                                 String message = trackName.length() == 0
                                         ? getString(R.string.listening_to,
-                                                DeviceInfo.getAppName(Audio241922.this, fallbackThemeColor))
+                                                DeviceInfo.getAppName(Audio241922.this, appNameResId))
                                         : trackName;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2443,7 +2443,7 @@ public class Audio241922 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2460,7 +2460,7 @@ public class Audio241922 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheLoader = null;
         }
