@@ -64,7 +64,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
   private static boolean initialFlag = true;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
-  int defaultTheme = -1;
+  int appNameResId = -1;
   int trackInfoScrollY;
   String trackInfoTitle;
   String trackInfoAlbum;
@@ -79,7 +79,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   private boolean awaitingPlaylistLoad;
   private int pendingRequestCode = -1;
-  private int pendingTrackType = -1;
+  private int pendingTrackIndex = -1;
   private Playlist playlist;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
@@ -294,12 +294,12 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
   /**
    * The values of requestCode are 1 for ringtone, 2 for notification sound and 3 for alarm. The
    * same value is also used as the permission request code, so onRequestPermissionsResult can
-   * route the answer. The track index is held in pendingTrackType until the permission answer
+   * route the answer. The track index is held in pendingTrackIndex until the permission answer
    * arrives.
    */
-  private void requestTrackSave(int requestCode, int trackType) {
+  private void requestTrackSave(int requestCode, int trackIndex) {
     this.pendingRequestCode = requestCode;
-    this.pendingTrackType = trackType;
+    this.pendingTrackIndex = trackIndex;
     if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -313,7 +313,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
                     // Every path that gives up the request resets both pending fields to -1.
                     // onActivityResult treats -1 as meaning no save is waiting.
                     Audio241923.this.pendingRequestCode = -1;
-                    Audio241923.this.pendingTrackType = -1;
+                    Audio241923.this.pendingTrackIndex = -1;
                     break;
                   case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Audio241923.this,
@@ -322,7 +322,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
                     break;
                   default:
                     Audio241923.this.pendingRequestCode = -1;
-                    Audio241923.this.pendingTrackType = -1;
+                    Audio241923.this.pendingTrackIndex = -1;
                     break;
                 }
               }
@@ -330,7 +330,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
               @Override
               public final void onCancel(DialogInterface dialog) {
                 Audio241923.this.pendingRequestCode = -1;
-                Audio241923.this.pendingTrackType = -1;
+                Audio241923.this.pendingTrackIndex = -1;
               }
             });
       } else {
@@ -344,20 +344,20 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
       // Permission(s) previously granted
       switch (requestCode) {
         case 1:
-          setRingtone(trackType, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setRingtone(trackType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setRingtone(trackType, RingtoneManager.TYPE_ALARM);
+          setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
       }
       // Permission was already held, so the save ran right away and nothing stays pending.
       this.pendingRequestCode = -1;
-      this.pendingTrackType = -1;
+      this.pendingTrackIndex = -1;
     }
   }
 
@@ -622,7 +622,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.reset();
-        if (!servicePlaylist.isSameObject((Object) playlist)) {
+        if (!servicePlaylist.isSameObject(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -680,9 +680,9 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
    * system screen. Request code 50 brings the result back to onActivityResult, which continues
    * with requestTrackSave.
    */
-  private void requestWriteSettings(final int requestCode, int trackType) {
+  private void requestWriteSettings(final int requestCode, int trackIndex) {
     this.pendingRequestCode = requestCode;
-    this.pendingTrackType = trackType;
+    this.pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
@@ -690,7 +690,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
             switch (which) {
               case DialogInterface.BUTTON_NEGATIVE:
                 Audio241923.this.pendingRequestCode = -1;
-                Audio241923.this.pendingTrackType = -1;
+                Audio241923.this.pendingTrackIndex = -1;
                 break;
               case DialogInterface.BUTTON_POSITIVE:
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -701,7 +701,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
                 break;
               default:
                 Audio241923.this.pendingRequestCode = -1;
-                Audio241923.this.pendingTrackType = -1;
+                Audio241923.this.pendingTrackIndex = -1;
                 break;
             }
           }
@@ -709,7 +709,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
           @Override
           public final void onCancel(DialogInterface dialog) {
             Audio241923.this.pendingRequestCode = -1;
-            Audio241923.this.pendingTrackType = -1;
+            Audio241923.this.pendingTrackIndex = -1;
           }
         });
   }
@@ -776,16 +776,16 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * trackType is used as a playlist index here. Live streams cannot be used, a ringtone needs a
+   * trackIndex is used as a playlist index here. Live streams cannot be used, a ringtone needs a
    * telephony device, and external storage must be mounted.
    */
-  private void setRingtone(int trackType, final int ringtoneType) {
+  private void setRingtone(int trackIndex, final int ringtoneType) {
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       final Playlist tracks = this.playlist;
       if (tracks != null) {
         AudioItem track = null;
-        if (tracks.isValidIndex(trackType)) {
-          track = tracks.getItem(trackType);
+        if (tracks.isValidIndex(trackIndex)) {
+          track = tracks.getItem(trackIndex);
         }
         if (track != null) {
           if (track.source.isLive()) {
@@ -880,8 +880,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
    * Returns "audio_event".
    */
   private static String getEventName() {
-    String eventName = "Audio".toLowerCase() + "_event";
-    return eventName;
+    return "Audio".toLowerCase() + "_event";
   }
 
   // Utility methods
@@ -1247,44 +1246,37 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    String title = getString(R.string.Audio241923_activity_title);
-    return title;
+    return getString(R.string.Audio241923_activity_title);
   }
 
   @Override
   protected String getActivityTypeForAnalytics() {
-    String type = "Audio";
-    return type;
+    return "Audio";
   }
 
   @Override
   protected boolean getHandleCustomWindowColor() {
-    boolean flag = false;
-    return flag;
+    return false;
   }
 
   @Override
   public String[] getParentClassNamesArray() {
-    String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-    return classes;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
   protected boolean isDetailActivity() {
-    boolean flag = false;
-    return flag;
+    return false;
   }
 
   @Override
   protected boolean isParentReachable() {
-    boolean flag = parentHelper.isReachable(this, "material");
-    return flag;
+    return parentHelper.isReachable(this, "material");
   }
 
   @Override
   protected boolean isToolbarEnabled() {
-    boolean flag = true;
-    return flag;
+    return true;
   }
 
   @Override
@@ -1296,15 +1288,15 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
       // refused, the pending values are dropped.
       case 50:
         if (canWriteSettings()) {
-          if (this.pendingRequestCode != -1 && this.pendingTrackType != -1) {
-            requestTrackSave(this.pendingRequestCode, this.pendingTrackType);
+          if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+            requestTrackSave(this.pendingRequestCode, this.pendingTrackIndex);
           }
         } else {
 
           // User chose to deny permission
 
           this.pendingRequestCode = -1;
-          this.pendingTrackType = -1;
+          this.pendingTrackIndex = -1;
         }
         break;
     }
@@ -1457,7 +1449,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
                 // When there is no item text, the theme name is shared instead.
                 if (text.length() == 0) {
                   text = getString(R.string.listening_to,
-                      DeviceInfo.getAppName(this, defaultTheme));
+                      DeviceInfo.getAppName(this, appNameResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1679,15 +1671,15 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
     boolean gettingTrackInfo = false;
     // -1 means the default theme has not been resolved yet, so it is looked up only once per
     // instance.
-    if (defaultTheme == -1) {
-      defaultTheme = DeviceInfo.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = DeviceInfo.getAppNameResId(this);
     }
     // This restores the track-info dialog state and the refresh-action flags saved in
     // onSaveInstanceState. A parcelled item means a track-info lookup was in progress.
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (trackInfoItem != null) {
         gettingTrackInfo = true;
       }
@@ -1841,8 +1833,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-    return result;
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
@@ -1885,7 +1876,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
         text = describeItem(media);
       }
       if (text.length() == 0) {
-        text = getString(R.string.listening_to, DeviceInfo.getAppName(this, defaultTheme));
+        text = getString(R.string.listening_to, DeviceInfo.getAppName(this, appNameResId));
       }
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -2097,30 +2088,30 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
         }
       }
     } else if (id == 3) {
-      final AudioItem trackInfo = this.trackInfoItem;
-      if (trackInfo != null) {
+      final AudioItem item = this.trackInfoItem;
+      if (item != null) {
         // A live item whose URL equals lastBadHtml skips the network query and is shown with empty
         // stream info.
-        if (trackInfo.source.isLive()) {
-          if (isNewBadHtml(trackInfo.uri)) {
-            this.trackInfoItem = trackInfo;
-            Audio241923StreamInfoListener callback = new Audio241923StreamInfoListener(this, trackInfo);
+        if (item.source.isLive()) {
+          if (isNewBadHtml(item.uri)) {
+            this.trackInfoItem = item;
+            Audio241923StreamInfoListener callback = new Audio241923StreamInfoListener(this, item);
             AudioLoader infoTask = new AudioLoader(callback);
             // The running task is kept so that the progress dialog's cancel and onDestroy can
             // cancel it.
             trackInfoLoaderTask = infoTask;
-            infoTask.execute(new String[]{trackInfo.uri});
+            infoTask.execute(new String[]{item.uri});
           } else {
-            showTrackInfo(trackInfo, LoadResult.empty());
+            showTrackInfo(item, LoadResult.empty());
           }
         } else {
-          this.trackInfoItem = trackInfo;
-          Audio241923TrackInfoListener callback = new Audio241923TrackInfoListener(this, trackInfo);
-          if (trackInfo.isAsset()) {
-            AssetMetadataTask copy = new AssetMetadataTask(callback);
-            this.trackInfoLoaderTask = copy;
+          this.trackInfoItem = item;
+          Audio241923TrackInfoListener callback = new Audio241923TrackInfoListener(this, item);
+          if (item.isAsset()) {
+            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+            this.trackInfoLoaderTask = assetTask;
             try {
-              String path = trackInfo.uri;
+              String path = item.uri;
               String folder = this.playlist != null ? this.playlist.folder : null;
               // Assets live under the playlist's folder when one is set. For example, folder F and
               // url x.mp3 open "F/x.mp3".
@@ -2128,19 +2119,19 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
                 path = folder + "/" + path;
               }
               AssetFileDescriptor assetFd = getAssets().openFd(path);
-              copy.execute(new AssetFileDescriptor[]{assetFd});
+              assetTask.execute(new AssetFileDescriptor[]{assetFd});
             } catch (IOException e) {
               e.printStackTrace();
               trackInfoLoaderTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new Audio241923TrackInfoFallback(this, trackInfo));
+                handler.post(new Audio241923TrackInfoFallback(this, item));
               }
             }
           } else {
             LocalMetadataTask fileInfo = new LocalMetadataTask(callback);
             trackInfoLoaderTask = fileInfo;
-            fileInfo.execute(new String[]{trackInfo.uri});
+            fileInfo.execute(new String[]{item.uri});
           }
         }
       } else {
@@ -2200,8 +2191,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    boolean result = super.onPrepareOptionsMenu(menu);
-    return result;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
@@ -2212,17 +2202,17 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(this.pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(this.pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(this.pendingTrackType, RingtoneManager.TYPE_ALARM);
+          setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2232,7 +2222,7 @@ public class Audio241923 extends AndromoActivity implements View.OnClickListener
     // The pending fields are cleared after every answer, granted or not, and also for request
     // codes this activity does not own.
     this.pendingRequestCode = -1;
-    this.pendingTrackType = -1;
+    this.pendingTrackIndex = -1;
   }
 
   @Override
