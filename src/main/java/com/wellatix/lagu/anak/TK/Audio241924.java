@@ -64,10 +64,10 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound; // True if the Service is currently bound to this Activity
     /**
      * The sound code (1–3) of a request waiting for permission, or -1 when none is waiting;
-     * pendingRequestAction holds its track index.
+     * pendingTrackIndex holds its track index.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestAction = -1;
+    private int pendingTrackIndex = -1;
     private boolean cacheServiceBound;
     private boolean cacheBindRequested;
     private CacheLoader cacheSession;
@@ -430,13 +430,13 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    desc = describeItem(item2);
+                    AudioItem track = playlist.getCurrentItem();
+                    desc = describeItem(track);
                 }
 
                 // With nothing to describe, the share text names the app instead.
                 if (desc == null || desc.length() == 0)
-                    desc = getString(R.string.listening_to, DeviceInfo.getAppName(this, defaultColor));
+                    desc = getString(R.string.listening_to, DeviceInfo.getAppName(this, appNameResId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -864,8 +864,8 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.getAttrResourceId(Audio241924.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                Context awesomeToolbarResId = ThemeUtils.getThemeById(this, toolbarTheme);
-                iconColor = ThemeUtils.getPrimaryTextColor(awesomeToolbarResId);
+                Context toolbarContext = ThemeUtils.getThemeById(this, toolbarTheme);
+                iconColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
             }
         }
         else
@@ -880,8 +880,8 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            Context awesomeToolbarResId = ThemeUtils.getThemeById(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getStyleColorOr(awesomeToolbarResId, iconColor);
+            Context toolbarContext = ThemeUtils.getThemeById(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getStyleColorOr(toolbarContext, iconColor);
         }
 
         ImageView playImageButton = (ImageView) findViewById(R.id.play);
@@ -924,7 +924,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
             timeTotal.setTextColor(iconColor);
     }
 
-    private void setRingtoneWithPermission(int types, int index)
+    private void setRingtoneWithPermission(int soundType, int index)
     {
         // The sound code and track index are kept in fields because the permission and settings
         // callbacks only get a request code back. The sound code doubles as the permission request
@@ -932,8 +932,8 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
         // and alarm. Both fields return to -1 once the request is served, refused or cancelled.
         // They are not written in onSaveInstanceState, so a recreated activity starts with nothing
         // pending.
-        pendingRequestCode = types;
-        pendingRequestAction = index;
+        pendingRequestCode = soundType;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -954,7 +954,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestAction = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -964,14 +964,14 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestAction = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
             else
             {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, types);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
             }
         }
         else
@@ -979,7 +979,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
             // 1, 2 and 3 are this class's sound codes, equal to GROUP_RINGTONE_MENU,
             // GROUP_NOTIFICATION_MENU and GROUP_ALARM_MENU. Any other code sets nothing but still
             // clears the pending request below.
-            switch (types)
+            switch (soundType)
             {
                 case 1:
                     setRingtoneOfType(index, RingtoneManager.TYPE_RINGTONE);
@@ -998,7 +998,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRequestAction = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1006,10 +1006,10 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
      * The positive button opens the system page, and the request resumes in onActivityResult under
      * REQUEST_WRITE_SETTINGS. Any other button, or cancelling, drops it.
      */
-    private void requestWriteSettingsPermission(int types, int index)
+    private void requestWriteSettingsPermission(int soundType, int index)
     {
-        pendingRequestCode = types;
-        pendingRequestAction = index;
+        pendingRequestCode = soundType;
+        pendingTrackIndex = index;
 
         // Ask the user to allow changing system settings, which is needed to set sounds
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
@@ -1032,7 +1032,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestAction = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1042,7 +1042,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestAction = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1204,10 +1204,10 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // White marks "no color chosen", so it is replaced by the device default.
-        // applyToolbarTheme uses the same convention.
-        if (defaultColor == Color.WHITE)
-            defaultColor = DeviceInfo.getAppNameResId(this);
+        // White marks "not set yet", so the app name's resource id is looked up.
+        // applyToolbarTheme uses the same convention for its colour.
+        if (appNameResId == Color.WHITE)
+            appNameResId = DeviceInfo.getAppNameResId(this);
 
         // Restore the previous instance state, if any
         boolean wasShowingTrackInfo = false;
@@ -1217,7 +1217,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
             // "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A pending track info request counts as showing the track info
             wasShowingTrackInfo = (pendingInfoItem != null) ? true : showingTrackInfo;
@@ -1419,8 +1419,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String message = description.length() == 0 ? "" : getString(R.string.listening_to, description);
-        return message;
+        return description.length() == 0 ? "" : getString(R.string.listening_to, description);
     }
 
     /**
@@ -1553,13 +1552,13 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
             // Continue with the pending request once settings may be written
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRequestAction != -1)
-                    setRingtoneWithPermission(pendingRequestCode, pendingRequestAction);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestAction = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1576,17 +1575,17 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
         {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneOfType(pendingRequestAction, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneOfType(pendingRequestAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneOfType(pendingRequestAction, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1595,7 +1594,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestAction = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2187,8 +2186,8 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
 
                         if (item.isAsset())
                         {
-                            AssetMetadataTask audioLoader2 = new AssetMetadataTask(loadedListener);
-                            trackInfoTask = audioLoader2;
+                            AssetMetadataTask metadataTask = new AssetMetadataTask(loadedListener);
+                            trackInfoTask = metadataTask;
 
                             try
                             {
@@ -2206,7 +2205,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                                 // openFd throws IOException for an asset stored compressed. The
                                 // catch then shows the info without metadata.
                                 AssetFileDescriptor afd = getAssets().openFd(fileName);
-                                audioLoader2.execute(afd);
+                                metadataTask.execute(afd);
                             }
                             catch (IOException e)
                             {
@@ -2222,9 +2221,9 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            LocalMetadataTask audioLoader2 = new LocalMetadataTask(loadedListener);
-                            trackInfoTask = audioLoader2;
-                            audioLoader2.execute(item.uri);
+                            LocalMetadataTask metadataTask = new LocalMetadataTask(loadedListener);
+                            trackInfoTask = metadataTask;
+                            metadataTask.execute(item.uri);
                         }
                     }
                 }
@@ -2368,12 +2367,12 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null)
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null)
                             {
-                                String desc = describeItem(item2);
+                                String desc = describeItem(track);
                                 if (desc == null || desc.length() == 0)
-                                    desc = getString(R.string.listening_to, DeviceInfo.getAppName(this, defaultColor));
+                                    desc = getString(R.string.listening_to, DeviceInfo.getAppName(this, appNameResId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2402,20 +2401,20 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                 case GROUP_SAVE_TO_LIBRARY:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isDownloadable() && !track.source.isLive())
                         {
                             // When the cache service is bound it is called directly; otherwise the
                             // same request is sent as an intent. The last download argument
                             // corresponds to the AUTOPLAY extra.
                             if (cacheService != null)
                             {
-                                cacheService.requestDownload(item2.uri, false, false);
+                                cacheService.requestDownload(track.uri, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.wellatix.lagu.anak.TK.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.wellatix.lagu.anak.TK.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2428,9 +2427,9 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                 case GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null)
+                            cacheService.cancelDownload(track.uri);
                     }
 
                     handled = true;
@@ -2439,17 +2438,17 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                 case GROUP_DELETE_FROM_LIBRARY:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.wellatix.lagu.anak.TK.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -2461,17 +2460,17 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                 case GROUP_SAVE_AND_PLAY:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isDownloadable() && !track.source.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.requestDownload(item2.uri, false, true);
+                                cacheService.requestDownload(track.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.wellatix.lagu.anak.TK.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.wellatix.lagu.anak.TK.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -3126,7 +3125,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
     // Background color of the music controls, from the toolbar swatch
     private int toolbarColor;
 
-    int defaultColor = Color.WHITE;
+    int appNameResId = Color.WHITE;
 
     /**
      * Dialog ids for showDialog; onCreateDialog passes every other id to the superclass.
@@ -3330,12 +3329,12 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Takes the track index first and the RingtoneManager type second, the reverse of
-     * setRingtoneWithPermission(types, index). Callers pass a RingtoneManager constant here, not
-     * the 1–3 sound code. Nothing is set when external storage is not mounted, the playlist is
+     * setRingtoneWithPermission(soundType, index). Callers pass a RingtoneManager constant here,
+     * not the 1–3 sound code. Nothing is set when external storage is not mounted, the playlist is
      * missing, the index is invalid or the item is a live stream; each of those cases shows a
      * toast instead.
      */
-    private void setRingtoneOfType(int index, int types)
+    private void setRingtoneOfType(int index, int soundType)
     {
         // See if the external storage is mounted
         String storageState = Environment.getExternalStorageState();
@@ -3352,7 +3351,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLive())
                     {
                         // A live stream cannot be saved as a sound
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(types)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else
                     {
@@ -3360,7 +3359,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
                         boolean isCellular = isCellularDevice();
                         // Only the ringtone needs a phone; notification and alarm sounds are set
                         // on any device.
-                        if (!isCellular && types == RingtoneManager.TYPE_RINGTONE)
+                        if (!isCellular && soundType == RingtoneManager.TYPE_RINGTONE)
                         {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -3374,7 +3373,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
 
                             // Pass the playlist's folder so the service can find the file
                             intent.putExtra("com.wellatix.lagu.anak.TK.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.wellatix.lagu.anak.TK.SetRingtoneService.RINGTONE_TYPE", types);
+                            intent.putExtra("com.wellatix.lagu.anak.TK.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
                     }
@@ -3391,7 +3390,7 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(types)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3399,13 +3398,13 @@ public class Audio241924 extends AndromoActivity implements View.OnClickListener
      * Accepts only the three RingtoneManager types used by this class; anything else throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int types)
+    private String getRingtoneTypeName(int soundType)
     {
         String typeName;
-        switch (types)
+        switch (soundType)
         {
             default:
-                throw new IllegalArgumentException("Invalid type: " + types);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
 
             case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
