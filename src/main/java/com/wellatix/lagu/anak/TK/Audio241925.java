@@ -59,7 +59,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
             // Each cache change is reconciled with the playlist and shown in the list.
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheLoader(pendingLoader);
+                adapter.setCacheLoader(cacheLoader);
             }
             if (cacheStateTask == null || cacheStateTask.getStatus() == AsyncTask.Status.FINISHED) {
                 cacheStateTask = new CacheStateTask();
@@ -431,7 +431,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader pendingLoader;
+    private CacheLoader cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -441,7 +441,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it from DeviceInfo.getAppNameResId.
      */
-    int stationId = -1;
+    int appNameResId = -1;
     /**
      * -1 in both pending fields means no ringtone request is in flight. The pair carries the type
      * and track through the rationale dialog, the system settings screen (request 50) and the
@@ -540,7 +540,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
-            pendingLoader = audioCacheService;
+            cacheLoader = audioCacheService;
             cacheServiceBound = true;
             // Each bind points the cache service at this screen's own cache file name.
             audioCacheService.switchCache("Audio241925_cache.dat");
@@ -551,7 +551,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // A loader waiting on the cache service is dropped when the service goes away.
-            pendingLoader = null;
+            cacheLoader = null;
             isAutoRefreshEnabled();
         }
     };
@@ -636,7 +636,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                 // Runs only when the service's list is a different instance from the one held
                 // here. If that list is for another playlist, the method returns before
                 // setPlaylist, so the service keeps playing what it has.
-                if (!serviceList.isSameObject((Object) playlist)) {
+                if (!serviceList.isSameObject(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
@@ -984,37 +984,37 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent = null;
         boolean handled = false;
-        String metaSpec = null;
+        String shareText = null;
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.share: {
-                metaSpec = "";
+                shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
-                            metaSpec = getString(R.string.listening_to, trackTitle);
+                            shareText = getString(R.string.listening_to, trackTitle);
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (metaSpec.length() > 0) {
-                            metaSpec = metaSpec + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
                         // When the title is the placeholder, the shared text is the uri alone.
-                        metaSpec = metaSpec + audioItem.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    metaSpec = buildListeningText(audioItem);
+                    shareText = buildListeningText(audioItem);
                 }
-                if (metaSpec.length() == 0) {
-                    metaSpec = getString(R.string.listening_to, DeviceInfo.getAppName(this, stationId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, DeviceInfo.getAppName(this, appNameResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, metaSpec);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1409,14 +1409,14 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                String metaSpec = buildListeningText(audioItem);
+                                String shareText = buildListeningText(audioItem);
 
-                                if (metaSpec.length() == 0) {
-                                    metaSpec = getString(R.string.listening_to, DeviceInfo.getAppName(this, stationId));
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, DeviceInfo.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, metaSpec);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1431,10 +1431,10 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            item1.source.isLive();
-                            pendingTrackInfoItem = item1;
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            track.source.isLive();
+                            pendingTrackInfoItem = track;
                             showDialog(3);
                         }
                     }
@@ -1442,16 +1442,16 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             // Uses the bound cache service directly when available; otherwise a
                             // DELETE intent starts the service with the uri.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                                 break;
                             } else {
                                 Intent deleteCacheIntent = new Intent("com.wellatix.lagu.anak.TK.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteCacheIntent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", item1.uri);
+                                deleteCacheIntent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", track.uri);
                                 startService(deleteCacheIntent);
                                 break;
                             }
@@ -1461,16 +1461,16 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             // Live streams and non-downloadable items are never queued for
                             // download. This group asks for autoplay, while group 12 does not.
-                            if (item1.isDownloadable() && !item1.source.isLive()) {
+                            if (track.isDownloadable() && !track.source.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(item1.uri, false, true);
+                                    audioCacheService.requestDownload(track.uri, false, true);
                                 } else {
                                     Intent downloadIntent = new Intent("com.wellatix.lagu.anak.TK.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", track.uri);
                                     downloadIntent.putExtra("com.wellatix.lagu.anak.TK.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -1483,13 +1483,13 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(item1.uri, false, false);
+                                audioCacheService.requestDownload(track.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.wellatix.lagu.anak.TK.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.wellatix.lagu.anak.TK.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.wellatix.lagu.anak.TK.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1499,9 +1499,9 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                 }
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -2025,8 +2025,8 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (stationId == -1) {
-            stationId = DeviceInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = DeviceInfo.getAppNameResId(this);
         }
         boolean needPlaylist;
         // A fetch or dialog in progress before recreation means the playlist is needed now. That
@@ -2035,7 +2035,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             boolean wasShowingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 needPlaylist = true;
             } else {
@@ -2776,7 +2776,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
      * fall back to the app name.
      */
     private String buildListeningText(AudioItem item) {
-        String metaSpec = "";
+        String shareText = "";
         String trackTitle = "";
         String trackArtist = "";
         String trackAlbum = "";
@@ -2790,7 +2790,7 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
             trackTitle = item.title;
             hasTrackTitle = trackTitle != null && trackTitle.length() > 0;
             if (hasTrackTitle) {
-                metaSpec = trackTitle;
+                shareText = trackTitle;
 
                 trackArtist = item.artist;
                 trackAlbum = item.album;
@@ -2801,44 +2801,44 @@ public class Audio241925 extends AndromoActivity implements View.OnClickListener
                 hasTrackYear = trackYear != null && trackYear.length() > 0;
 
                 if (hasTrackArtist || hasTrackAlbum || hasTrackYear) {
-                    metaSpec += " (";
+                    shareText += " (";
                     if (hasTrackArtist) {
-                        metaSpec += trackArtist;
+                        shareText += trackArtist;
                         if (hasTrackAlbum) {
-                            metaSpec += ", " + trackAlbum;
+                            shareText += ", " + trackAlbum;
                         }
                         if (hasTrackYear) {
-                            metaSpec += ", " + trackYear;
+                            shareText += ", " + trackYear;
                         }
 
                     } else if (hasTrackAlbum) {
-                        metaSpec += trackAlbum;
+                        shareText += trackAlbum;
                         if (hasTrackYear) {
-                            metaSpec += ", " + trackYear;
+                            shareText += ", " + trackYear;
                         }
                     } else if (hasTrackYear) {
-                        metaSpec += trackYear;
+                        shareText += trackYear;
                     }
-                    metaSpec += ")";
+                    shareText += ")";
                 }
                 if (item.isRemote()) {
-                    if (metaSpec.length() > 0) {
-                        metaSpec += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    metaSpec += item.uri;
+                    shareText += item.uri;
                 }
 
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    metaSpec = item.uri;
+                    shareText = item.uri;
                 } else {
-                    metaSpec = "";
+                    shareText = "";
                 }
             }
         }
 
-        return metaSpec.length() == 0 ? "" : getString(R.string.listening_to, metaSpec);
+        return shareText.length() == 0 ? "" : getString(R.string.listening_to, shareText);
     }
 
     private void expandPlaylist() {
