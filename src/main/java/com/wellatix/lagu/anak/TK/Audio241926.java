@@ -376,7 +376,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 			// Each cache change is reconciled with the playlist and shown in the list.
 			AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheLoader(pendingCacheConnection);
+				adapter.setCacheLoader(cacheLoader);
 			if (cacheStatusTask == null || cacheStatusTask.getStatus() == AsyncTask.Status.FINISHED)
 			{
 				cacheStatusTask = new CacheStatusTask();
@@ -716,7 +716,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 	private boolean bindingRequested = false;
 	private TextView trackTitleView;
 	private AudioCacheService cacheService;
-	int defaultIcon = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 in pendingType and pendingIndex means no ringtone, notification or alarm request is
 	 * waiting.
@@ -861,7 +861,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -872,20 +872,20 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
-			pendingCacheConnection = cacheService;
+			cacheLoader = cacheService;
 			cacheBound = true;
 			// Each activity uses its own cache data file in the shared cache service.
 			cacheService.switchCache("Audio241926_cache.dat");
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			pendingCacheConnection = null;
+			cacheLoader = null;
 		}
 	};
-	private CacheLoader pendingCacheConnection;
+	private CacheLoader cacheLoader;
 	protected static final String PARENT_KEY = "material";
 	private boolean needRefreshAction;
 	private MenuItem refreshMenuItem;
@@ -1181,7 +1181,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 							{
 								String shareString = describeTrack(audioItem);
 								if (shareString.length() == 0)
-									shareString = getString(R.string.listening_to, DeviceInfo.getAppName(this, defaultIcon));
+									shareString = getString(R.string.listening_to, DeviceInfo.getAppName(this, appNameResId));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -1418,8 +1418,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isNewHtml(String uri)
 	{
-		boolean result = (uri != null && !uri.equals(lastBadHtml));
-		return result;
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	@Override
@@ -1463,8 +1462,8 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (defaultIcon == -1)
-			defaultIcon = DeviceInfo.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = DeviceInfo.getAppNameResId(this);
 
 		boolean isShowingInfo = false;
 		if (savedInstanceState != null)
@@ -1742,7 +1741,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 						shareString = describeTrack(playlist.getCurrentItem());
 					}
 					if (shareString.length() == 0)
-						shareString = getString(R.string.listening_to, DeviceInfo.getAppName(this, defaultIcon));
+						shareString = getString(R.string.listening_to, DeviceInfo.getAppName(this, appNameResId));
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -2390,7 +2389,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.reset();
 				// Only when the active playlist is not the stored playlist
-				if (!activePlaylist.isSameObject((Object)this.playlist))
+				if (!activePlaylist.isSameObject(this.playlist))
 				{
 					// The active playlist and the new playlist should be the same track list
 					if (!activePlaylist.matches(list))
@@ -3027,8 +3026,7 @@ public class Audio241926 extends AndromoActivity implements View.OnClickListener
 	private static String getEventName()
 	{
 		// "Audio" in lower case plus "_event" gives "audio_event".
-		String result = "Audio".toLowerCase() + "_" + "event";
-		return result;
+		return "Audio".toLowerCase() + "_" + "event";
 	}
 
 	private void playTrackAt(final int index)
