@@ -272,6 +272,7 @@ public class Audio241915_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else {
                         if (oldPlaylist != null) {
@@ -299,8 +300,7 @@ public class Audio241915_PlaylistManager extends IntentService {
                     }
                     // A cancelled expander discards whatever build produced; this is checked
                     // before newPlaylist.
-                    if (status != PlaylistStatus.CANCELLED_EXPANDING
-                            && (cancelRequested || playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelRequested || playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     }
@@ -324,7 +324,7 @@ public class Audio241915_PlaylistManager extends IntentService {
                             savePlaylist(newPlaylist, newPlaylistFilename);
                         }
                     }
-                    else if (status != PlaylistStatus.CANCELLED_EXPANDING) { // newPlaylist == null and not cancelled
+                    else { // newPlaylist == null and not cancelled
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     }

@@ -194,6 +194,7 @@ public class Audio241920_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, startingPlaylist.id);
+            return;
           } else {
             Resources r = getResources();
             if (r != null) {
@@ -213,9 +214,7 @@ public class Audio241920_PlaylistManager extends IntentService {
           }
           // A cancel is checked first, so a cancelled build reports CANCELLED_EXPANDING even when
           // it returned null.
-          if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-            // the early cancel above has already been reported
-          } else if (cancelled || (expander != null && expander.isCancelled())) {
+          if (cancelled || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, startingPlaylistId);
           } else if (expanded == null) {

@@ -308,6 +308,7 @@ public class Audio241922_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -330,9 +331,7 @@ public class Audio241922_PlaylistManager extends IntentService {
                         }
                     }
                     boolean cancelledExpand = this.cancelled || (this.expander != null) && (this.expander.isCancelled());
-                    if (isCancelled) {
-                        // The cancel was already reported before building.
-                    } else if (cancelledExpand) {
+                    if (cancelledExpand) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistId);

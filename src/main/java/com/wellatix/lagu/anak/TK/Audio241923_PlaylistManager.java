@@ -167,6 +167,7 @@ public class Audio241923_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -187,9 +188,7 @@ public class Audio241923_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancelled expander takes precedence over any playlist that was built.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Already reported when the cancel flag was seen before expanding.
-                    } else if (cancelled || expander != null && expander.isCancelled()) {
+                    if (cancelled || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     } else if (playlist != null) {

@@ -269,10 +269,10 @@ public class Audio241926_PlaylistManager extends IntentService {
                 	final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // A cancel that arrived before this intent was taken from the queue skips the
                     // build entirely.
-                    final boolean cancelledBeforeBuild = cancelled;
-                    if (cancelledBeforeBuild) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistTemplate.id);
+                        return;
                     } else if (playlistTemplate != null) {
                     	Resources res = getResources();
                     	if (res != null) {
@@ -292,9 +292,7 @@ public class Audio241926_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked before the null result, so a cancelled build is
                     // reported as CANCELLED_EXPANDING and not as ERROR_EXPANDING.
-                    if (cancelledBeforeBuild) {
-                        // the cancellation was already reported above
-                    } else if (cancelled || playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    if (cancelled || playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist == null) {
