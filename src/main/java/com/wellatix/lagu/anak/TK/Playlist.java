@@ -334,7 +334,7 @@ public class Playlist {
                 String[] types) {
             state = State.RUNNING;
             for (int i = 0; i < files.length && !cancelled; i++) {
-                String type = i < types.length ? types[i] : "";
+                String type = i < types.length ? types[i] : "url";
                 if (TYPE_FEED.equals(type)) {
                     try {
                         readFeed(files[i]);

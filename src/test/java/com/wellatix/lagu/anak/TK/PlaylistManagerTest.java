@@ -146,6 +146,11 @@ public class PlaylistManagerTest {
     assertEquals(feed.replace("feed.xml", "two.mp3"), playlist.getUri(1));
     assertEquals(AudioItem.Source.URL, playlist.getItem(1).source);
     assertEquals(AudioItem.Source.ASSET, playlist.getItem(2).source);
+    // An entry past the end of the types array is a file on the web, an AudioItem's default.
+    Playlist untyped = new Playlist.PlaylistExpander("Audio241914", "Songs").addTracks(
+        new String[] {"song1.ogg", "song2.ogg"}, new String[] {"One", "Two"},
+        new String[] {"", ""}, new String[] {"asset"}).build();
+    assertEquals(AudioItem.Source.URL, untyped.getItem(1).source);
   }
 
   @Test
