@@ -293,8 +293,8 @@ public class Audio241914_PlaylistManager extends IntentService {
                 // The time is taken before reading, so age is measured from when the read started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or failed, playlist stays null; the status set by the
-                // caller is left unchanged.
+                // If the loader was cancelled or failed, playlist stays null; a cancel leaves the
+                // status set by the caller unchanged.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age, meaning a modification time in the future, also counts as
@@ -307,6 +307,8 @@ public class Audio241914_PlaylistManager extends IntentService {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

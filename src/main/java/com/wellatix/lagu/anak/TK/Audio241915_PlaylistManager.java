@@ -392,6 +392,9 @@ public class Audio241915_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled() ||
                     playlistLoader.hasFailed()) {
                     playlist = null;
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
              // ---don't load stale playlists---
                 else {

@@ -136,7 +136,7 @@ public class Audio241916_PlaylistManager extends IntentService {
     }
     /**
      * Returns null when the load was cancelled, failed, is stale, was not found or hit an
-     * IOException. A cancelled or failed load that throws nothing leaves the status as it was.
+     * IOException. A cancelled load that throws nothing leaves the status as it was.
      */
     private Playlist loadPlaylist(String filename, long maxPlaylistAgeInMillis) {
         Playlist result = null;
@@ -158,6 +158,8 @@ public class Audio241916_PlaylistManager extends IntentService {
                         result = this.playlistStore.readPlaylist(this);
                         this.writeStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.playlistStore.hasFailed()) {
+                    this.writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.writeStatus(PlaylistStatus.NOT_FOUND);

@@ -172,8 +172,8 @@ public class Audio241917_PlaylistManager extends IntentService
 
 	/**
 	 * Returns a playlist only if it loaded and is fresh; otherwise it returns null. The status
-	 * becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. If the loader reports cancelled or failed,
-	 * the status stays as it was.
+	 * becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. If the loader reports failed, it becomes
+	 * ERROR_LOADING; if cancelled, the status stays as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxMillisecsOld)
 	{
@@ -203,6 +203,10 @@ public class Audio241917_PlaylistManager extends IntentService
 						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

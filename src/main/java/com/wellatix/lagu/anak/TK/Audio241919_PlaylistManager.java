@@ -149,7 +149,7 @@ public class Audio241919_PlaylistManager extends IntentService {
 
 				storeTask.load(this, filename);
 
-				// A cancelled or failed loader sets no status here; the caller's LOADING status
+				// A cancelled loader sets no status here; the caller's LOADING status
 				// stays and null is returned.
 				if (!storeTask.isCancelled() && !storeTask.hasFailed()) {
 					long age = now - storeTask.timestamp;
@@ -165,6 +165,8 @@ public class Audio241919_PlaylistManager extends IntentService {
 						// Playlist is too old
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (storeTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Playlist file not found

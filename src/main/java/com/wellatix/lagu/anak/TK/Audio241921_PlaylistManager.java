@@ -43,7 +43,7 @@ public class Audio241921_PlaylistManager extends IntentService
 	/**
 	 * Returns a playlist only when it loads and is fresh. Otherwise it returns null with status
 	 * STALE, NOT_FOUND or ERROR_LOADING, or leaves the status unchanged if the loader reports
-	 * cancelled or failed.
+	 * cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -74,6 +74,10 @@ public class Audio241921_PlaylistManager extends IntentService
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -290,8 +294,7 @@ public class Audio241921_PlaylistManager extends IntentService
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.wellatix.lagu.anak.TK.Audio241921.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING if the loader stopped on its own.
+							// The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcast);

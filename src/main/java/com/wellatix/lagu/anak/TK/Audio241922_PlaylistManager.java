@@ -82,8 +82,8 @@ public class Audio241922_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is cancelled, failed, stale, missing or unreadable. On cancel or
-     * failure without an exception the status is left as the caller set it (LOADING).
+     * Returns null when the file is cancelled, failed, stale, missing or unreadable. On cancel the
+     * status is left as the caller set it (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -110,6 +110,8 @@ public class Audio241922_PlaylistManager extends IntentService {
                         playlist = this.storage.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.storage.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFound) {
                 updateStatus(PlaylistStatus.NOT_FOUND);

@@ -151,8 +151,7 @@ public class Audio241924_PlaylistManager extends IntentService
                         result.setAction("com.wellatix.lagu.anak.TK.Audio241924.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         result.addCategory(Intent.CATEGORY_DEFAULT);
                         // Here status is whatever loadPlaylist left: NOT_FOUND, STALE,
-                        // ERROR_LOADING, FRESH when readPlaylist returned null, or LOADING when the
-                        // loader failed.
+                        // ERROR_LOADING, or FRESH when readPlaylist returned null.
                         result.putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.STATUS", status.name());
                         result.putExtra("com.wellatix.lagu.anak.TK.PlaylistManager.extra.FILENAME", filename);
 
@@ -363,6 +362,10 @@ public class Audio241924_PlaylistManager extends IntentService
                     }
                     else
                         setStatus(PlaylistStatus.STALE);
+                }
+                else if (loadTask.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -155,6 +155,8 @@ public class Audio241925_PlaylistManager extends IntentService {
                         playlist = loader.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 updateStatus(PlaylistStatus.NOT_FOUND);

@@ -99,8 +99,7 @@ public class Audio241926_PlaylistManager extends IntentService {
 				// file's age.
 				long timeNow = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// On a cancelled or failed read, the status stays LOADING and the playlist stays
-				// null.
+				// On a cancelled read, the status stays LOADING and the playlist stays null.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long fileAge = timeNow - playlistStore.timestamp;
 					// A maxAgeMs of zero or less turns off the age check. A negative age, where
@@ -112,6 +111,8 @@ public class Audio241926_PlaylistManager extends IntentService {
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
